@@ -1,0 +1,112 @@
+package info.fennero.android.room;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import info.fennero.R;
+import info.fennero.android.nawrs.MelodyService;
+
+import java.util.Collection;
+
+import other.melody.ejabberd.XMPPException;
+import other.melody.xmpp.muc.Affiliate;
+import other.melody.xmpp.muc.MultiUserChat;
+
+/**
+ * Admins tab of Owner. It fills its list from the room's admin affiliations and reloads on UPDATE
+ * broadcasts carrying "updatex".
+ */
+public class AdminsFragment extends Fragment {
+
+    private MultiUserChat chat;
+    private ListView list;
+    private BroadcastReceiver updateReceiver;
+
+    public static void refresh(AdminsFragment fragment) {
+        fragment.loadAdmins();
+    }
+
+    public static MultiUserChat getChat(AdminsFragment fragment) {
+        return fragment.chat;
+    }
+
+    public static ListView getList(AdminsFragment fragment) {
+        return fragment.list; 
+    }
+
+    private void loadAdmins() {
+        new Thread() {
+            @Override
+            public void run() {
+                // Both the admin query and the adapter update run inside this posted Runnable.
+                e().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // With no room found, the list keeps its current contents.
+                        if (getChat(AdminsFragment.this) != null) {
+                            try {
+                                Collection<Affiliate> admins = getChat(AdminsFragment.this).getAdmins();
+                                // Relies on onCreateView having set an AffiliateAdapter on the
+                                // list.
+                                AffiliateAdapter affAdapter = (AffiliateAdapter)getList(AdminsFragment.this).getAdapter();
+                                affAdapter.replaceMembers(admins);
+                            } catch (XMPPException e) {
+                                // 0 is Toast.LENGTH_SHORT.
+                                Toast.makeText(e(), "Admins: " + e.getLocalizedMessage() , 0).show();
+                            }
+                        }
+                    }
+                });
+            }
+        }.start();
+    }
+
+    @Override
+    public void O() {
+        super.O();
+        // Unregisters the receiver created by the latest P(). Each P() builds a new one, so every
+        // P() needs a matching call here.
+        e().unregisterReceiver(updateReceiver);
+    }
+    
+    @Override
+    public void P() {
+        super.P();
+        updateReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if(intent.getBooleanExtra("updatex", false)){
+                    refresh(AdminsFragment.this);
+                }
+            }
+        };
+        e().registerReceiver(updateReceiver, new IntentFilter("info.fennero.android.UPDATE"));
+        loadAdmins();
+    }
+    
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        MelodyService nawrs = MelodyService.getInstance();
+        // The room comes from Owner's statics, which Owner sets before building its pager.
+        chat = (MultiUserChat) MelodyService.getInstance().getRooms(Owner.accountName).get(Owner.groupName);
+        View view = inflater.inflate(R.layout.listmuc_admin, null);
+        list = (ListView)view.findViewById(R.id.muc);
+        list.setDividerHeight(3);
+        list.setAdapter(new AffiliateAdapter(e(), chat));
+        return view;
+    }
+    
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+    }
+}

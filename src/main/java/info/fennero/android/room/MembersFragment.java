@@ -1,0 +1,156 @@
+package info.fennero.android.room;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import info.fennero.R;
+import info.fennero.android.nawrs.MelodyService;
+
+import java.util.Collection;
+
+import other.melody.ejabberd.XMPPException;
+import other.melody.xmpp.muc.Affiliate;
+import other.melody.xmpp.muc.MultiUserChat;
+
+public class MembersFragment extends android.support.v4.app.f_2 {
+
+	
+		/**
+		 * Null when Owner.roomJid has no chat under Owner.profile, and loadMembers then does
+		 * nothing.
+		 */
+		private MultiUserChat muc;
+		private ListView membersList;
+
+		private BroadcastReceiver updateReceiver;
+
+		/**
+		 * The thread only posts to runOnUiThread, so muc.getMembers() itself runs on the UI
+		 * thread. A failure shows as a toast prefixed "Members: ".
+		 */
+		private void loadMembers() {
+			new Thread() {
+				@Override
+				public void run() {
+					e().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (muc != null) {
+								try {
+									// Remove any old members and add the new
+									// members
+									Collection<Affiliate> occupants = muc
+											.getMembers();
+									((AffiliateAdapter) membersList
+											.getAdapter())
+											.replaceMembers(occupants);
+								} catch (XMPPException e) {
+									Toast.makeText(e(),
+											"Members: " + e.getLocalizedMessage(),
+											Toast.LENGTH_SHORT).show();
+								}
+							}
+						}
+					});
+				}
+			}.start();
+		}
+
+		@Override
+		public void O() {
+			super.O();
+			// Pairs with the registration in P(). Unregistering a receiver that was never
+			// registered throws IllegalArgumentException.
+			e().unregisterReceiver(updateReceiver);
+		}
+
+		@Override
+		public void P() {
+			super.P();
+
+			updateReceiver = new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					// Only UPDATE intents with updatex set to true trigger a reload, as
+					// AffiliateAdapter sends after an affiliation change.
+					if (intent.getBooleanExtra("updatex", false)) 
+					{
+						
+						refreshMembers(MembersFragment.this);
+						
+					}
+
+				}
+			};
+			e().registerReceiver(updateReceiver,new IntentFilter("info.fennero.android.UPDATE"));
+
+			// The initial load, run each time the receiver is registered.
+			loadMembers();
+		}
+
+		/**
+		 * Called to have the fragment instantiate its user interface view.
+		 * 
+		 * @param inflater
+		 *            - The LayoutInflater object that can be used to inflate
+		 *            any views in the fragment
+		 * @param container
+		 *            - If non-null, this is the parent view that the fragment's
+		 *            UI should be attached to. The fragment should not add the
+		 *            view itself, but this can be used to generate the
+		 *            LayoutParams of the view.
+		 * @param savedInstanceState
+		 *            - If non-null, this fragment is being re-constructed from a
+		 *            previous saved state as given
+		 */
+		@Override
+		public View a(
+				LayoutInflater inflater, ViewGroup container,
+				Bundle savedInstanceState) {
+
+			MelodyService SS = MelodyService.getInstance();
+			muc = (MultiUserChat) SS.getMultiUserChats(Owner.profile)
+					.get(Owner.roomJid);
+			// Inflate the view for this fragment
+			View v = inflater.inflate(R.layout.listmuc_admin, null);
+			membersList = (ListView) v.findViewById(R.id.muc);
+			   membersList.setDividerHeight(3);
+			// The adapter gets the same muc, possibly null, and uses it for its affiliation change
+			// requests.
+			membersList.setAdapter(new AffiliateAdapter(e(),muc));
+			return v;
+		}
+
+		public static void refreshMembers(MembersFragment fragment) {
+			fragment.loadMembers();
+			
+		}
+
+		public static MultiUserChat getMuc(MembersFragment fragment) {
+			
+			return fragment.muc;
+		}
+		
+		public static ListView getMembersList(MembersFragment fragment) {
+			
+			return fragment.membersList;
+		}
+	 
+	@Override
+	public void c(Bundle savedInstanceState) {
+		
+		super.c(savedInstanceState);
+		
+	}
+
+	
+
+}
