@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -12,11 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import info.fennero.R;
 
 /** J43: the client icon is chosen from the caps node; no caps hides the view. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class ClientIconLoaderTest {
 
     /** Loads the icon as the profile screens do, and waits for the loader's thread to post its result. */
