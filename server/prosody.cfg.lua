@@ -1,10 +1,11 @@
 -- Prosody configuration for the local XMPP server the app and its tests run against.
--- server/start.sh fills in PROSODY_DIR (this run's data folder) before starting it.
+-- server/start.sh fills in PROSODY_DIR (this run's data folder) and SERVER_DIR (this folder) before starting it.
 pidfile = "PROSODY_DIR/prosody.pid"
 data_path = "PROSODY_DIR/data"
 log = { info = "PROSODY_DIR/prosody.log" }
 daemonize = true
 certificates = "PROSODY_DIR/certs"
+plugin_paths = { "SERVER_DIR/modules" }
 
 interfaces = { "127.0.0.1" }
 c2s_ports = { 5222 }
@@ -16,8 +17,8 @@ proxy65_ports = { 5000 }
 admins = { "admin@messenger.example" }
 
 modules_enabled = {
-    "roster"; "saslauth"; "disco"; "private"; "vcard_legacy"; "version"; "uptime"; "time"; "ping";
-    "register"; "admin_adhoc"; "announce"; "blocklist"; "lastactivity"; "offline"; "proxy65"; "posix";
+    "roster"; "saslauth"; "disco"; "private"; "vcard"; "version"; "uptime"; "time"; "ping";
+    "register"; "admin_adhoc"; "announce"; "commands_item"; "msg_users"; "blocklist"; "lastactivity"; "offline"; "proxy65"; "posix";
 }
 modules_disabled = { "s2s"; "tls"; }
 
@@ -36,6 +37,7 @@ Component "conference.server.example" "muc"
     restrict_room_creation = false
     muc_room_default_persistent = true
     muc_room_default_public = true
+    muc_room_locking = false
 
 Component "proxy.messenger.example" "proxy65"
     proxy65_address = "127.0.0.1"

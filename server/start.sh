@@ -6,7 +6,7 @@ here=$(cd "$(dirname "$0")" && pwd)
 base=$(dirname "$here")
 dir="$base/target/prosody"
 mkdir -p "$dir/data" "$dir/certs"
-sed "s|PROSODY_DIR|$dir|g" "$here/prosody.cfg.lua" > "$dir/prosody.cfg.lua"
+sed "s|PROSODY_DIR|$dir|g; s|SERVER_DIR|$here|g" "$here/prosody.cfg.lua" > "$dir/prosody.cfg.lua"
 chown -R prosody:prosody "$dir" 2>/dev/null || true
 ctl() { prosodyctl --config "$dir/prosody.cfg.lua" "$@"; }
 ctl status >/dev/null 2>&1 || ctl start

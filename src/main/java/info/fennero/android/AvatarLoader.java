@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import info.fennero.R;
-import info.fennero.android.m.ChatInfo;
-import info.fennero.android.m.ChatInfo.ContactKind;
+import info.fennero.android.model.ChatInfo;
+import info.fennero.android.model.ChatInfo.ContactKind;
 import info.fennero.android.nawrs.MelodyService;
 import info.fennero.android.talk.TalkHub;
 
@@ -87,8 +87,8 @@ public class AvatarLoader {
         			   try {
         				   // Only available contacts are queried. A refresh for an offline contact
         				   // does nothing.
-        				   if (service.getPresence(MelodyService.activeAccount, jid).isAvailable()) {
-        						AvatarRefreshTask avt = new AvatarRefreshTask(MelodyService.getInstance().getConnection(MelodyService.activeAccount), jid.replace("/", "%"));
+        				   if (service.getPresence(MelodyService.currentAccount, jid).isAvailable()) {
+        						AvatarRefreshTask avt = new AvatarRefreshTask(MelodyService.getInstance().getConnection(MelodyService.currentAccount), jid.replace("/", "%"));
         						avt.execute();
         				   } 
         			   } catch (Exception ex) { }            	   	    		   
@@ -111,22 +111,22 @@ public class AvatarLoader {
 			   MelodyService service = getService();
 
 			   try {
-				   if (service.getPresence(MelodyService.activeAccount, jid).isAvailable()) {
+				   if (service.getPresence(MelodyService.currentAccount, jid).isAvailable()) {
 						// The first request for an account creates its list; later requests append
 						// only jids not already present.
-						if (getRequested().containsKey(MelodyService.activeAccount)) {
-							List avrequested = (List) getRequested().get(MelodyService.activeAccount);
+						if (getRequested().containsKey(MelodyService.currentAccount)) {
+							List avrequested = (List) getRequested().get(MelodyService.currentAccount);
 							
 							if (!avrequested.contains(jid.replace("/", "%"))) {
 								avrequested.add(jid.replace("/", "%"));
-								AvatarDownloadTask avt = new AvatarDownloadTask(MelodyService.getInstance().getConnection(MelodyService.activeAccount), jid.replace("/", "%"));
+								AvatarDownloadTask avt = new AvatarDownloadTask(MelodyService.getInstance().getConnection(MelodyService.currentAccount), jid.replace("/", "%"));
 								avt.execute();
 							}							
 						} else {
 							List avrequested = new ArrayList();
 							avrequested.add(jid.replace("/", "%"));
-							getRequested().put(MelodyService.activeAccount, avrequested);
-							AvatarDownloadTask avt = new AvatarDownloadTask(MelodyService.getInstance().getConnection(MelodyService.activeAccount), jid.replace("/", "%"));
+							getRequested().put(MelodyService.currentAccount, avrequested);
+							AvatarDownloadTask avt = new AvatarDownloadTask(MelodyService.getInstance().getConnection(MelodyService.currentAccount), jid.replace("/", "%"));
 							avt.execute();
 						}					  
 				   } 
@@ -185,9 +185,7 @@ public class AvatarLoader {
 		     public Void doInBackground(Void... voids) {
 		    	     
 		    	    File folder = new File (AppPaths.avatarDir);
-		    	    // mkdir creates only the last directory. If the parent is missing, list()
-		    	    // returns null and the resulting exception is swallowed.
-		    	    folder.mkdir();
+		    	    folder.mkdirs();
 		    	    
 				    try {
 					    // Returns early if any file name contains this jid, so an existing avatar
@@ -221,7 +219,7 @@ public class AvatarLoader {
 		    	            	if (TalkHub.chatStore.getChat(jid) == null) {
 	    	            			//add contact
 		    	            		acontact_info = new ChatInfo();
-	    	        				acontact_info.type = jid.contains("conference")&&StringUtils.parseResource(jid) == "" ? ContactKind.room : (jid.contains("conference")&&StringUtils.parseResource(jid) != "" ? ContactKind.chatroom : ContactKind.user);
+	    	        				acontact_info.kind = jid.contains("conference")&&StringUtils.parseResource(jid) == "" ? ContactKind.room : (jid.contains("conference")&&StringUtils.parseResource(jid) != "" ? ContactKind.chatroom : ContactKind.user);
 	    	        				acontact_info.jid = jid.replace("/", "%");
 	    	        				TalkHub.chatStore.addChat(acontact_info);
 	    	        			} else {
@@ -265,7 +263,7 @@ public class AvatarLoader {
 
 		    	    File folder = new File (AppPaths.avatarDir);
 		    	    if (!folder.exists()) {
-		    	    	folder.mkdir();
+		    	    	folder.mkdirs();
 		    	    }
 
 				    try {
@@ -288,7 +286,7 @@ public class AvatarLoader {
 		    	            data.putString("jid", jid);
 		    	            // Unlike the download task, this one notifies through the event bus
 		    	            // and does not touch the requested list or the chat store.
-		    	            TalkHub.eventBus.send(266, "CONTACT_UPDATED", data, null);
+		    	            TalkHub.events.dispatch(266, "CONTACT_UPDATED", data, null);
 				        }
 				    } catch(Exception ex){ }
 				return null;
@@ -352,20 +350,20 @@ public class AvatarLoader {
                              // a later call finds the file.
                              if (!imgFile.exists()) {
 
-									   if (service.getPresence(MelodyService.activeAccount, thread.jid).isAvailable()) {
-												  if (getRequested().containsKey(MelodyService.activeAccount)) {
-													  List avrequested = (List) getRequested().get(MelodyService.activeAccount);
+									   if (service.getPresence(MelodyService.currentAccount, thread.jid).isAvailable()) {
+												  if (getRequested().containsKey(MelodyService.currentAccount)) {
+													  List avrequested = (List) getRequested().get(MelodyService.currentAccount);
 
 													  if (!avrequested.contains(thread.jid.replace("/", "%"))) {
 														  avrequested.add(thread.jid.replace("/", "%"));
-														  AvatarDownloadTask avt = new AvatarDownloadTask(MelodyService.getInstance().getConnection(MelodyService.activeAccount), thread.jid.replace("/", "%"));
+														  AvatarDownloadTask avt = new AvatarDownloadTask(MelodyService.getInstance().getConnection(MelodyService.currentAccount), thread.jid.replace("/", "%"));
 														  avt.execute();
 													  }
 												  } else {
 													  List avrequested = new ArrayList();
 													  avrequested.add(thread.jid.replace("/", "%"));
-													  getRequested().put(MelodyService.activeAccount, avrequested);
-													  AvatarDownloadTask avt = new AvatarDownloadTask(MelodyService.getInstance().getConnection(MelodyService.activeAccount), thread.jid.replace("/", "%"));
+													  getRequested().put(MelodyService.currentAccount, avrequested);
+													  AvatarDownloadTask avt = new AvatarDownloadTask(MelodyService.getInstance().getConnection(MelodyService.currentAccount), thread.jid.replace("/", "%"));
 													  avt.execute();
 												  }
 									   }
@@ -430,7 +428,7 @@ public class AvatarLoader {
                              else {                           	 
                             	 // Conference jids with no resource get the group placeholder;
                             	 // occupants with a resource get the contact one.
-                            	 if (thread.jid.contains("@conference.app.example")) { 
+                            	 if (thread.jid.contains("@conference.server.example")) { 
 	                            	 if (StringUtils.parseResource(thread.jid).length() < 1) {
 	                            		 thread.view.setImageResource(R.drawable.avatar_group);
 	                            	 } else {
@@ -530,7 +528,7 @@ public class AvatarLoader {
 		    	            	  if (TalkHub.chatStore.getChat(thread.jid) == null) {
 		    	            			//add contact
 			    	            	  acontact_info = new ChatInfo();
-		    	        				acontact_info.type = thread.jid.contains("conference")&&StringUtils.parseResource(thread.jid) == "" ? ContactKind.room : (thread.jid.contains("conference")&&StringUtils.parseResource(thread.jid) != "" ? ContactKind.chatroom : ContactKind.user);
+		    	        				acontact_info.kind = thread.jid.contains("conference")&&StringUtils.parseResource(thread.jid) == "" ? ContactKind.room : (thread.jid.contains("conference")&&StringUtils.parseResource(thread.jid) != "" ? ContactKind.chatroom : ContactKind.user);
 		    	        				acontact_info.jid = thread.jid.replace("/", "%");
 		    	        				TalkHub.chatStore.addChat(acontact_info);
 		    	        			} else {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,13 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import info.fennero.R;
 
 /** J43: the client icon is chosen from the caps node; no caps hides the view. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ClientIconLoaderTest {
 
     /** Loads the icon as the profile screens do, and waits for the loader's thread to post its result. */
@@ -41,7 +38,7 @@ public class ClientIconLoaderTest {
 
         assertEquals(R.drawable.client_aceim, load(activity, view, "http://MelodyTalk.org/caps/bot#1"));
         assertEquals(View.VISIBLE, view.getVisibility());
-        assertEquals(R.mipmap.ic_launcher, load(activity, view, "http://app.example/caps"));
+        assertEquals(R.mipmap.ic_launcher, load(activity, view, "http://server.example/caps"));
         // "qip" is checked before the Google node, so a node naming both gets the QIP icon.
         assertEquals(R.drawable.client_qip, load(activity, view, "www.google.com/xmpp/client/caps#QIP"));
         assertEquals(R.drawable.client_talkonaut, load(activity, view, "http://www.google.com/xmpp/client/caps"));

@@ -33,7 +33,12 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.Html;
@@ -71,8 +76,8 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import d.g.a.t;
-import d.g.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import info.appeaser.sublimenavigationviewlibrary.SublimeNavigationView;
 import info.daasuu.library.FPSTextureView;
@@ -81,7 +86,6 @@ import info.fennero.android.AppCleaner;
 import info.fennero.android.AppPaths;
 import info.fennero.android.ChatEntry;
 import info.fennero.android.MessageSender;
-import info.fennero.android.OccupantItem;
 import info.fennero.android.MemberAdapter.profail.PageProfailShow;
 import info.fennero.android.activity.AnimButton;
 import info.fennero.android.activity.anim.ViewHelper;
@@ -98,9 +102,9 @@ import info.fennero.android.emoji.listeners.OnSoftKeyboardCloseListener;
 import info.fennero.android.emoji.listeners.OnSoftKeyboardOpenListener;
 import info.fennero.android.emoji.model.Emoji;
 import info.fennero.android.model.ChatInfo;
-import info.fennero.android.model.data.ContactItem;
-import info.fennero.android.chatlist.ArchiveChatTask;
-import info.fennero.android.mymenu.CircleTransform;
+import info.fennero.android.chatlist.ContactItem;
+import info.fennero.android.chatlist.ChatListFragment.ArchiveChatTask;
+import info.fennero.android.mymenu.CircleTransformation;
 import info.fennero.android.nawrs.DataFormActivity;
 import info.fennero.android.nawrs.MainActivity;
 import info.fennero.android.nawrs.MelodyService;
@@ -109,11 +113,12 @@ import info.fennero.android.nawrs.ProfailActivity;
 import info.fennero.android.nawrs.service;
 import info.fennero.android.quickaction.ActionItem;
 import info.fennero.android.quickaction.QuickAction;
+import info.fennero.android.room.OccupantItem;
 import info.fennero.android.room.Owner;
 import info.fennero.android.room.RoomOccupantAdapter;
 import info.fennero.android.room.SubjectActivity;
 import info.fennero.android.room.UserCommands;
-import info.fennero.android.session.ParticipantStatusListener;
+import info.fennero.android.muc.RoomParticipantStatusListener;
 import info.fennero.android.session.UserInfo;
 import info.fennero.android.talk.ChatEventListener;
 import info.fennero.android.talk.MeloDyTalkApp;
@@ -149,7 +154,7 @@ import other.melody.xmpp.ChatState;
 import other.melody.xmpp.muc.MultiUserChat;
 import other.melody.xmpp.muc.Occupant;
 
-public class ActivityChatDetails extends android.support.v7.app.e_2 implements ChatEventListener,
+public class ActivityChatDetails extends AppCompatActivity implements ChatEventListener,
 		AbsListView.OnScrollListener {
 
 	public static String contactExtraKey = "info.fennero.android.adapter.Contact";
@@ -228,7 +233,7 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 	private RelativeLayout rocketLayout;
 	private ImageView rocketSmoke;
 	private Animation shakeAnimation;
-	private android.support.v7.app.a_2 actionBar;
+	private ActionBar actionBar;
 	private ImageView firstSnowImage;
 	private AnimButton sendButton;
 	private Animation bottomTopAnimation;
@@ -449,7 +454,7 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 	public static String countUnreadText() {
 		int unreadCount = 0;
 		try {
-			for (ContactItem chatItem : TalkHub.chatList.items) {
+			for (ContactItem chatItem : TalkHub.chatItems.list) {
 				if (chatItem.unreadCount > 0) {
 					unreadCount += chatItem.unreadCount;
 				}
@@ -548,7 +553,7 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 
 	private void refreshChatStatus() {
 		if (!isMuc) {
-			melodyService.runOnUi(new Runnable() {
+			melodyService.post(new Runnable() {
 				@Override
 				public void run() {
 					Roster roster = melodyService.getRoster(MelodyService.currentAccount);
@@ -571,7 +576,7 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 				}
 			});
 		} else {
-			actionBar.a("");
+			actionBar.setTitle("");
 		}
 	}
 
@@ -615,10 +620,10 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 				@Override
 				public void onClick(View view) {
 					DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-					if (drawerLayout.e(Gravity.START)) {
-						mDrawerLayout.a(Gravity.START);
-					} else if (drawerLayout.e(Gravity.END)) {
-						mDrawerLayout.a(Gravity.END);
+					if (drawerLayout.isDrawerOpen(Gravity.START)) {
+						mDrawerLayout.closeDrawer(Gravity.START);
+					} else if (drawerLayout.isDrawerOpen(Gravity.END)) {
+						mDrawerLayout.closeDrawer(Gravity.END);
 					}
 					showNickDialog(ActivityChatDetails.this, MelodyService.currentAccount, contact.jid);
 				}
@@ -627,10 +632,10 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 			String path = AppPaths.avatarDir + "/" + contact.jid;
 			File fil = new File(path);
 			if (fil.exists()) {
-				x request = t.a(this).b(fil);
-				request.a(100, 100);
-				request.a(new CircleTransform());
-				request.a(userAvatarNav);
+				RequestCreator request = Picasso.with(this).load(fil);
+				request.resize(100, 100);
+				request.transform(new CircleTransformation());
+				request.into(userAvatarNav);
 			}
 
 			String countText = buildChatTitle();
@@ -730,7 +735,7 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 					String nickName = listener.getNick();
 					String pasteText = nickName + ":\n";
 
-					String newtext = (caret > 0 && currentText.length() > 1 && !currentText.substring(caret - 1).equals(" "))
+					String newtext = (caret > 0 && currentText.length() > 1 && !currentText.substring(caret - 1, caret).equals(" "))
 							? currentText.substring(0, caret) + " " + pasteText + currentText.substring(caret)
 							: currentText.substring(0, caret) + pasteText + currentText.substring(caret);
 					messageInput.setText(newtext);
@@ -777,6 +782,7 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 				}
 				mediaSeekBar.setMax(mediaPlayer.getDuration());
 				long duration = mediaPlayer.getDuration();
+				totalMillis = duration;
 				totalTimeView.setText(String.format("%d:%d ", TimeUnit.MILLISECONDS.toMinutes(duration),
 						TimeUnit.MILLISECONDS.toSeconds(duration)
 								- TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration))));
@@ -851,7 +857,7 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 					String currentText = messageInput.getText().toString();
 					String pasteText = ":\n";
 
-					String newtext = (caret > 0 && currentText.length() > 1 && !currentText.substring(caret - 1).equals(" "))
+					String newtext = (caret > 0 && currentText.length() > 1 && !currentText.substring(caret - 1, caret).equals(" "))
 							? currentText.substring(0, caret) + " " + pasteText + currentText.substring(caret)
 							: currentText.substring(0, caret) + pasteText + currentText.substring(caret);
 					messageInput.setText(newtext);
@@ -967,7 +973,7 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 				MessageSender.send(message);
 			}
 		} else if (fileAudio.exists()) {
-			MultiUserChat chat = (MultiUserChat) melodyService.getRooms(MelodyService.currentAccount).get(jid);
+			MultiUserChat chat = (MultiUserChat) melodyService.getJoinedRooms(MelodyService.currentAccount).get(jid);
 			String audioPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Messenger/Audio/Sent/"
 					+ recordFileName + ".3gpp";
 			String msgcolornew = preferences.getString("msgcolornew", "@");
@@ -996,7 +1002,7 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 		}
 		if (countUnread(chatJid) < 1) {
 			clearUnread(chatJid);
-			melodyService.runOnUi(new Runnable() {
+			melodyService.post(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -1074,12 +1080,12 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 	}
 
 	@Override
-	public void onEvent(int event, String source, final Bundle extras, ChatActionListener entry) {
+	public void onTalkEvent(int event, String source, final Bundle extras, ChatActionListener entry) {
 		switch (event) {
 			case 4: {
 				String changedJid = extras.getString("jid");
 				if (changedJid != null && changedJid.equals(jid)) {
-					melodyService.runOnUi(new Runnable() {
+					melodyService.post(new Runnable() {
 						@Override
 						public void run() {
 							chatAdapter.setJid(contact.jid);
@@ -1110,7 +1116,7 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 				refreshChatStatus();
 				break;
 			case 8:
-				melodyService.runOnUi(new Runnable() {
+				melodyService.post(new Runnable() {
 					@Override
 					public void run() {
 						String nick = extras.getString("nick");
@@ -1178,7 +1184,7 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 				break;
 			case 16: {
 				final String changedJid = extras.getString("jid");
-				melodyService.runOnUi(new Runnable() {
+				melodyService.post(new Runnable() {
 					@Override
 					public void run() {
 						refreshUnreadBadge(changedJid);
@@ -1187,7 +1193,7 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 				break;
 			}
 			case 64:
-				melodyService.runOnUi(new Runnable() {
+				melodyService.post(new Runnable() {
 					@Override
 					public void run() {
 						d.e.b_2.a(activity, extras.getString("msg"));
@@ -1195,7 +1201,7 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 				});
 				break;
 			case 266:
-				melodyService.runOnUi(new Runnable() {
+				melodyService.post(new Runnable() {
 					@Override
 					public void run() {
 						refreshChatStatus();
@@ -1203,7 +1209,7 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 				});
 				break;
 			case 465:
-				melodyService.runOnUi(new Runnable() {
+				melodyService.post(new Runnable() {
 					@Override
 					public void run() {
 						if (extras.getString("jid").equals(contact.jid)) {
@@ -1227,8 +1233,8 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 		progressDialog.setMessage("انتظر قليلا...");
 		progressDialog.setCancelable(true);
 		progressDialog.show();
-		if (ms.getRooms(account).containsKey(room)) {
-			final MultiUserChat muc = (MultiUserChat) ms.getRooms(account).get(room);
+		if (ms.getJoinedRooms(account).containsKey(room)) {
+			final MultiUserChat muc = (MultiUserChat) ms.getJoinedRooms(account).get(room);
 			if (muc.isJoined()) {
 				String nickname = muc.getNickname();
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
@@ -1278,7 +1284,7 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 		boolean occupantModerator = false;
 		boolean moderator;
 		try {
-			MultiUserChat muc = (MultiUserChat) ms.getRooms(MelodyService.currentAccount).get(room);
+			MultiUserChat muc = (MultiUserChat) ms.getJoinedRooms(MelodyService.currentAccount).get(room);
 			Occupant yourOcc = muc.getOccupant(muc.getRoom() + "/" + muc.getNickname());
 			moderator = yourOcc.getRole().equals("moderator");
 			try {
@@ -1342,12 +1348,12 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 						String currentText = messageInput.getText().toString();
 						String nickName = currentText.length() > 0 ? nick + " " : nick + nickSeparator;
 
-						String newtext = (caret > 0 && currentText.length() > 1 && !currentText.substring(caret - 1).equals(" "))
+						String newtext = (caret > 0 && currentText.length() > 1 && !currentText.substring(caret - 1, caret).equals(" "))
 								? currentText.substring(0, caret) + " " + nickName + currentText.substring(caret)
 								: currentText.substring(0, caret) + nickName + currentText.substring(caret);
 						messageInput.setText(newtext);
 						messageInput.setSelection(messageInput.getText().length());
-						((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+						((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
 						break;
 					}
 					case 2:
@@ -1361,20 +1367,20 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 						}
 						break;
 					case 3:
-						if (ms.getRooms(MelodyService.currentAccount).containsKey(room)) {
-							MultiUserChat muc = (MultiUserChat) ms.getRooms(MelodyService.currentAccount).get(room);
+						if (ms.getJoinedRooms(MelodyService.currentAccount).containsKey(room)) {
+							MultiUserChat muc = (MultiUserChat) ms.getJoinedRooms(MelodyService.currentAccount).get(room);
 							new UserCommands(ActivityChatDetails.this, muc, nick).show();
 						}
 						break;
 					case 4:
-						if (ms.getRooms(MelodyService.currentAccount).containsKey(room)) {
-							MultiUserChat muc = (MultiUserChat) ms.getRooms(MelodyService.currentAccount).get(room);
+						if (ms.getJoinedRooms(MelodyService.currentAccount).containsKey(room)) {
+							MultiUserChat muc = (MultiUserChat) ms.getJoinedRooms(MelodyService.currentAccount).get(room);
 							MucDialogs.showKickDialog(ActivityChatDetails.this, muc, nick);
 						}
 						break;
 					case 5:
-						if (ms.getRooms(MelodyService.currentAccount).containsKey(room)) {
-							MultiUserChat muc = (MultiUserChat) ms.getRooms(MelodyService.currentAccount).get(room);
+						if (ms.getJoinedRooms(MelodyService.currentAccount).containsKey(room)) {
+							MultiUserChat muc = (MultiUserChat) ms.getJoinedRooms(MelodyService.currentAccount).get(room);
 							String occupantJid = muc.getOccupant(room + "/" + nick).getJid();
 							if (occupantJid != null) {
 								MucDialogs.showBanDialog(ActivityChatDetails.this, muc, occupantJid);
@@ -1385,8 +1391,8 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 						break;
 				}
 				DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-				if (mDrawerLayout.e(Gravity.END)) {
-					mDrawerLayout.a(Gravity.END);
+				if (mDrawerLayout.isDrawerOpen(Gravity.END)) {
+					mDrawerLayout.closeDrawer(Gravity.END);
 				}
 			}
 		});
@@ -1420,7 +1426,7 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 			cursor.close();
 		}
 		melodyService.setMessages(MelodyService.currentAccount, contact.jid, chat);
-		melodyService.runOnUi(new Runnable() {
+		melodyService.post(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -1462,10 +1468,10 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 		File fil = new File(path);
 		if (fil.exists()) {
 			try {
-				x request = t.a(this).b(fil);
-				request.a(100, 100);
-				request.a(new CircleTransform());
-				request.a((ImageView) dialog.findViewById(R.id.image));
+				RequestCreator request = Picasso.with(this).load(fil);
+				request.resize(100, 100);
+				request.transform(new CircleTransformation());
+				request.into((ImageView) dialog.findViewById(R.id.image));
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			}
@@ -1503,13 +1509,13 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 	}
 
 	public void scrollToLatest() {
-		melodyService.runOnUi(new Runnable() {
+		melodyService.post(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					chatAdapter.setJid(contact.jid);
 					chatAdapter.notifyDataSetChanged();
-					if (chatListView.getCount() <= 1) {
+					if (chatListView.getCount() >= 1) {
 						chatListView.setSelectionFromTop(chatAdapter.getCount(), 0);
 						chatListView.setSelection(chatListView.getCount());
 					}
@@ -1572,10 +1578,10 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 	public void onBackPressed() {
 		DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-		if (drawerLayout.e(Gravity.START)) {
-			mDrawerLayout.a(Gravity.START);
-		} else if (drawerLayout.e(Gravity.END)) {
-			mDrawerLayout.a(Gravity.END);
+		if (drawerLayout.isDrawerOpen(Gravity.START)) {
+			mDrawerLayout.closeDrawer(Gravity.START);
+		} else if (drawerLayout.isDrawerOpen(Gravity.END)) {
+			mDrawerLayout.closeDrawer(Gravity.END);
 		} else if (chatMode == ChatMode.multi) {
 			clearUnread(contact.jid);
 		} else {
@@ -1681,15 +1687,15 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 		jid = intent.getExtras().getString("jid");
 		contact = intent.getExtras().getSerializable(contactExtraKey) != null
 				? (ChatInfo) intent.getExtras().getSerializable(contactExtraKey)
-				: TalkHub.contacts.get(jid);
+				: TalkHub.chatStore.getChat(jid);
 
 		if (contact == null) {
 			ChatInfo user = new ChatInfo();
 			user.name = user.jid = jid;
 			user.status = 6;
 			user.kind = ChatInfo.ContactKind.user;
-			TalkHub.contacts.add(user);
-			contact = TalkHub.contacts.get(jid);
+			TalkHub.chatStore.addChat(user);
+			contact = TalkHub.chatStore.getChat(jid);
 		}
 
 		setContentView(R.layout.activity_chat_detailsz);
@@ -1726,7 +1732,7 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 
 		if (contact.jid.contains("conference") && StringUtils.parseResource(contact.jid) == "") {
 			isMuc = true;
-			multiUserChat = (MultiUserChat) melodyService.getRooms(MelodyService.currentAccount).get(contact.jid);
+			multiUserChat = (MultiUserChat) melodyService.getJoinedRooms(MelodyService.currentAccount).get(contact.jid);
 			if (multiUserChat != null) {
 				mucNickname = multiUserChat.getNickname();
 			}
@@ -1738,7 +1744,6 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 						OccupantItem item = (OccupantItem) parent.getItemAtPosition(position);
 						if (item.isOccupant()) {
 							openingFromReply = true;
-							contact = TalkHub.contacts.get(item.getJid());
 							Intent occupantIntent = new Intent(ActivityChatDetails.this, ActivityChatDetails.class);
 							occupantIntent.putExtra("jid", item.getJid());
 							startActivity(occupantIntent);
@@ -1809,34 +1814,28 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 							break;
 						}
 						case R.id.text_with_badge_item_11: {
-							android.support.v7.app.d_2.a_2 unreadDialog = new android.support.v7.app.d_2.a_2(
+							android.support.v7.app.AlertDialog.Builder unreadDialog = new android.support.v7.app.AlertDialog.Builder(
 									ActivityChatDetails.this);
-							unreadDialog.b(getString(R.string.Unreadmessages));
+							unreadDialog.setTitle(getString(R.string.Unreadmessages));
 							final UnreadChatsAdapter adapter = new UnreadChatsAdapter(ActivityChatDetails.this);
-							unreadDialog.a(adapter, new DialogInterface.OnClickListener() {
+							unreadDialog.setAdapter(adapter, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									String value = ((ChatEntry) adapter.getItem(which)).getJid();
 									if (value.contains("conference") && StringUtils.parseResource(value) == "") {
 										if (!melodyService.getJoinedRooms(MelodyService.currentAccount).containsKey(value)) {
 											d.e.b_2.a(activity, getString(R.string.Imnotconnectedtotheroom));
-										} else {
-											contact.jid = value;
-											getIntent().putExtra("jid", value);
-											roomAdapter = new RoomOccupantAdapter(ActivityChatDetails.this,
-													MelodyService.currentAccount, value);
-											onResume();
+											return;
 										}
-									} else {
-										Intent chatIntent = new Intent(ActivityChatDetails.this, ActivityChatDetails.class);
-										chatIntent.putExtra("account", MelodyService.currentAccount);
-										chatIntent.putExtra("jid", value);
-										startActivity(chatIntent);
-										finish();
 									}
+									Intent chatIntent = new Intent(ActivityChatDetails.this, ActivityChatDetails.class);
+									chatIntent.putExtra("account", MelodyService.currentAccount);
+									chatIntent.putExtra("jid", value);
+									startActivity(chatIntent);
+									finish();
 								}
 							});
-							unreadDialog.a().show();
+							unreadDialog.create().show();
 							break;
 						}
 						case R.id.text_with_badge_item_15: {
@@ -1877,14 +1876,14 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 						case R.id.text_with_badge_item_6:
 							finish();
 							melodyService.leaveRoom(MelodyService.currentAccount, contact.jid);
-							ParticipantStatusListener.rooms.remove(contact.jid);
+							RoomParticipantStatusListener.rooms.remove(contact.jid);
 							break;
 						default:
 							return false;
 					}
 				}
-				if (drawerLayout.e(Gravity.START)) {
-					drawerLayout.a(Gravity.START);
+				if (drawerLayout.isDrawerOpen(Gravity.START)) {
+					drawerLayout.closeDrawer(Gravity.START);
 				}
 				return true;
 			}
@@ -1892,29 +1891,29 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		activity = this;
 		setupToolbar();
-		android.support.v7.app.b_2 mDrawerToggle = new android.support.v7.app.b_2(this, drawerLayout, toolbar,
+		ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
 				R.string.app_name, R.string.app_name) {
 			@Override
-			public void a(View drawerView) {
-				super.a(drawerView);
+			public void onDrawerOpened(View drawerView) {
+				super.onDrawerOpened(drawerView);
 				if (!floatingButton.isHidden()) {
 					floatingButton.hide();
 				}
 				loadMessagesAsync();
 				updateRosterInfo();
-				if (drawerLayout.e(Gravity.START) && drawerLayout.e(Gravity.END)) {
-					drawerLayout.a(Gravity.END);
+				if (drawerLayout.isDrawerOpen(Gravity.START) && drawerLayout.isDrawerOpen(Gravity.END)) {
+					drawerLayout.closeDrawer(Gravity.END);
 				}
 			}
 
 			@Override
-			public void b(View drawerView) {
-				super.b(drawerView);
+			public void onDrawerClosed(View drawerView) {
+				super.onDrawerClosed(drawerView);
 			}
 		};
 		if (isMuc) {
 			drawerLayout.setDrawerListener(mDrawerToggle);
-			mDrawerToggle.b();
+			mDrawerToggle.syncState();
 		}
 		chatListView = (ListView) findViewById(R.id.listview);
 		melodyService.getMessages(MelodyService.currentAccount, contact.jid);
@@ -1927,7 +1926,7 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 		registerForContextMenu(chatListView);
 		setupRecordButton();
 		ChatUtils.init(this);
-		TalkHub.activityWatcher.start(this, 1500);
+		TalkHub.events.addListener(this, 1500);
 	}
 
 	@Override
@@ -1940,6 +1939,9 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (activity != this) {
+			return;
+		}
 		if (handler != null) {
 			handler.removeCallbacks(progressUpdater);
 		}
@@ -2000,7 +2002,7 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 											.setPositiveButton(getString(R.string.Buypoints), new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
-													android.support.v4.app.g host = ActivityChatDetails.this;
+													FragmentActivity host = ActivityChatDetails.this;
 													host.startActivityForResult(new Intent(host, service.class), 11);
 												}
 											})
@@ -2054,17 +2056,17 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 			}
 			case R.id.sidebar: {
 				DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-				if (mDrawerLayout.e(Gravity.START)) {
-					mDrawerLayout.a(Gravity.START);
+				if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
+					mDrawerLayout.closeDrawer(Gravity.START);
 				}
 				try {
-					if (!mDrawerLayout.e(Gravity.END)) {
-						mDrawerLayout.g(Gravity.END);
+					if (!mDrawerLayout.isDrawerOpen(Gravity.END)) {
+						mDrawerLayout.openDrawer(Gravity.END);
 						if (!floatingButton.isHidden()) {
 							floatingButton.hide();
 						}
 					} else {
-						mDrawerLayout.a(Gravity.END);
+						mDrawerLayout.closeDrawer(Gravity.END);
 						rightDrawerList.setAdapter(null);
 					}
 				} catch (IllegalArgumentException e) {
@@ -2074,7 +2076,7 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 			case R.id.history:
 				try {
 					melodyService.setMessages(MelodyService.currentAccount, contact.jid, new ArrayList<ChatActionListener>());
-					chatAdapter.loadHistory(activity, contact, true);
+					loadHistory(true);
 					try {
 						scrollToLatest();
 					} catch (ConcurrentModificationException | NullPointerException | IllegalStateException e) {
@@ -2144,7 +2146,7 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 		super.onPause();
 		melodyService.setCurrentChat("me");
 		melodyService.saveDraft(contact.jid, messageInput.getText().toString());
-		TalkHub.activityWatcher.stop(this);
+		TalkHub.events.removeListener(this);
 		if (!isMuc) {
 			melodyService.sendChatState(MelodyService.currentAccount, jid, ChatState.active);
 		}
@@ -2164,7 +2166,7 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 		MelodyService service1 = melodyService;
 		if (service1.presenceChanged) {
 			service1.presenceChanged = false;
-			service1.updatePresence(service1.lastPresence.getStatus(), melodyService.lastPresence.getMode().name(), 0);
+			service1.sendPresence(service1.lastPresence.getStatus(), melodyService.lastPresence.getMode().name(), 0);
 		}
 
 		int color = preferences.getInt("tollb_arcolorxcgg", 0xFF00796B);
@@ -2197,7 +2199,7 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 		refreshChatStatus();
 		isAnimating = false;
 		loadBackground();
-		TalkHub.activityWatcher.start(this, 1500);
+		TalkHub.events.addListener(this, 1500);
 		try {
 			scrollToLatest();
 			List<ChatActionListener> chat = melodyService.getMessages(MelodyService.currentAccount, contact.jid);
@@ -2224,7 +2226,7 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 			floatingButton.hide();
 		} else if (currentPosition < totalItemCount - 1) {
 			DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-			if (!mDrawerLayout.e(Gravity.END) && !mDrawerLayout.e(Gravity.START)) {
+			if (!mDrawerLayout.isDrawerOpen(Gravity.END) && !mDrawerLayout.isDrawerOpen(Gravity.START)) {
 				floatingButton.show();
 			}
 		}
@@ -2287,7 +2289,7 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 	public String buildChatTitle() {
 		int unreadCount = 0;
 		try {
-			for (ContactItem chatItem : TalkHub.chatList.items) {
+			for (ContactItem chatItem : TalkHub.chatItems.list) {
 				if (chatItem.unreadCount > 0) {
 					int count = chatItem.unreadCount;
 					unreadCount++;
@@ -2372,8 +2374,8 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 				emojiPopup.dismiss();
 			}
 		});
-		android.support.v4.view.u.a(inpugrtPaneggl, contactExtraKey);
-		android.support.v4.view.u.a(toolbar, contactzExtraKey);
+		ViewCompat.setTransitionName(inpugrtPaneggl, contactExtraKey);
+		ViewCompat.setTransitionName(toolbar, contactzExtraKey);
 
 		sendButton.setEnabled(true);
 
@@ -2564,10 +2566,10 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 				floatingButton.hide();
 			}
 		});
-		a((Toolbar) findViewById(R.id.toolbar));
-		actionBar = l();
-		actionBar.d(false);
-		actionBar.e(false);
+		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(false);
 
 		ImageView conversationContactPhoto = (ImageView) findViewById(R.id.conversation_contact_photo);
 		TextView actionBarTitleText1 = (TextView) findViewById(R.id.action_bar_title_1);
@@ -2603,22 +2605,22 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 		File fil = new File(path);
 		if (fil.exists()) {
 			if (!isFinishing()) {
-				x request = t.a(this).b(fil);
-				request.a(100, 100);
-				request.a(new CircleTransform());
-				request.a(conversationContactPhoto);
+				RequestCreator request = Picasso.with(this).load(fil);
+				request.resize(100, 100);
+				request.transform(new CircleTransformation());
+				request.into(conversationContactPhoto);
 			}
-		} else if (contact.jid.contains("@conference.server.example") && StringUtils.parseResource(contact.jid).length() < 1) {
-			if (!isFinishing()) {
-				x request = t.a(this).a(R.drawable.avatar_group);
-				request.a(100, 100);
-				request.a(new CircleTransform());
-				request.a(conversationContactPhoto);
-			} else if (!isFinishing()) {
-				x request = t.a(this).a(R.drawable.avatar_contact);
-				request.a(100, 100);
-				request.a(new CircleTransform());
-				request.a(conversationContactPhoto);
+		} else if (!isFinishing()) {
+			if (contact.jid.contains("@conference.server.example") && StringUtils.parseResource(contact.jid).length() < 1) {
+				RequestCreator request = Picasso.with(this).load(R.drawable.avatar_group);
+				request.resize(100, 100);
+				request.transform(new CircleTransformation());
+				request.into(conversationContactPhoto);
+			} else {
+				RequestCreator request = Picasso.with(this).load(R.drawable.avatar_contact);
+				request.resize(100, 100);
+				request.transform(new CircleTransformation());
+				request.into(conversationContactPhoto);
 			}
 		}
 
@@ -2883,7 +2885,7 @@ public class ActivityChatDetails extends android.support.v7.app.e_2 implements C
 			if (newNick.length() == 0 || newNick.equals(oldNick)) {
 				return;
 			}
-			service.runOnUi(new Runnable() {
+			service.post(new Runnable() {
 				@Override
 				public void run() {
 					try {

@@ -32,9 +32,9 @@ import info.fennero.android.ArchiveEntry;
 import info.fennero.android.ContactPresence;
 import info.fennero.android.Chats.ActivityChatDetails;
 import info.fennero.android.Chats.ChatActionListener;
-import info.fennero.android.chat.ChatInfo;
+import info.fennero.android.model.ChatInfo;
 import info.fennero.android.dbsqlitfor.MelodyProvider;
-import info.fennero.android.muc.RoomParticipantListener;
+import info.fennero.android.muc.RoomParticipantStatusListener;
 import info.fennero.android.nawrs.MelodyService;
 import info.fennero.android.room.RoomEntry;
 import info.fennero.android.room.RoomListFragment;
@@ -87,12 +87,12 @@ public class ChatListFragment extends Fragment
       new d.b.a.a.a.b_2.c_2() {
         @Override public void a(View view, int actionId) {
           if (actionId == 1) {
-            RoomEntry room = TalkHub.rooms.get(getRoomJid(ChatListFragment.this));
+            RoomEntry room = TalkHub.rooms.find(getRoomJid(ChatListFragment.this));
             String roomName;
             if (room != null) {
               roomName = room.name;
             } else {
-              roomName = jidToRoomName(MelodyService.activeAccount);
+              roomName = jidToRoomName(MelodyService.currentAccount);
             }
             new ConnectAndJoinTask(getRoomJid(ChatListFragment.this), "").execute();
           } else if (actionId == 2) {
@@ -102,10 +102,10 @@ public class ChatListFragment extends Fragment
           } else if (actionId == 4) {
             // Cleanup runs while the activity still exists. System.exit(0) then ends the process,
             // so nothing after it runs.
-            AppCleaner.clean(ChatListFragment.this.e());
+            AppCleaner.clear(ChatListFragment.this.getActivity());
 
-            ChatListFragment.this.e().stopService(new Intent(ChatListFragment.this.e(), MelodyService.class));
-            ChatListFragment.this.e().finish();
+            ChatListFragment.this.getActivity().stopService(new Intent(ChatListFragment.this.getActivity(), MelodyService.class));
+            ChatListFragment.this.getActivity().finish();
             System.exit(0);
           }
         }
@@ -143,9 +143,9 @@ public class ChatListFragment extends Fragment
    * its messages, and leaves a conference jid's room.
    */
   private void showChatOptions(final String jid, final String senderJid, String contactName) {
-    BottomSheet.Builder mMenu = new BottomSheet.Builder(e(), R.style.BottomSheet_StyleDialog);
-    mMenu.b(R.string.Chatoptions);
-    mMenu.a(R.menu.menu_dialog_chatnew);
+    BottomSheet.Builder mMenu = new BottomSheet.Builder(getActivity(), R.style.BottomSheet_StyleDialog);
+    mMenu.title(R.string.Chatoptions);
+    mMenu.sheet(R.menu.menu_dialog_chatnew);
     mMenu.listener(
       new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
@@ -165,11 +165,11 @@ public class ChatListFragment extends Fragment
                 Thread delThread =
                   new Thread() {
                     public void run() {
-                      ChatListFragment.this.e()
+                      ChatListFragment.this.getActivity()
                         .runOnUiThread(
                           new Runnable() {
                             public void run() {
-                              ChatListFragment.this.e()
+                              ChatListFragment.this.getActivity()
                                 .getContentResolver()
                                 .delete(MelodyProvider.MESSAGES_URI, "jid = ?", new String[] {jid});
                             }
@@ -193,12 +193,12 @@ public class ChatListFragment extends Fragment
               e.printStackTrace();
             }
           } else {
-            new ChatListFragment.ArchiveChatTask(ChatListFragment.this.e(), jid, coordinatorLayout)
+            new ChatListFragment.ArchiveChatTask(ChatListFragment.this.getActivity(), jid, coordinatorLayout)
               .execute();
           }
         }
       });
-    mMenu.a().show();
+    mMenu.build().show();
   }
 
   public static ContactItem getSelectedChat(ChatListFragment chatListFragment) {
@@ -216,7 +216,7 @@ public class ChatListFragment extends Fragment
     } else if (jid.contains("conference") && StringUtils.parseResource(jid) == "") {
       roomName = jid.split("\\@")[0];
     } else {
-      roomName = jid.replaceAll("@conference.chat.example/", "_");
+      roomName = jid.replaceAll("@conference.server.example/", "_");
     }
     return roomName;
   }
@@ -353,11 +353,11 @@ public class ChatListFragment extends Fragment
               file.delete();
             }
           });
-        snackbar.e(Color.YELLOW);
-        View view = snackbar.g();
+        snackbar.setActionTextColor(Color.YELLOW);
+        View view = snackbar.getView();
         TextView textView = (TextView) view.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
-        snackbar.l();
+        snackbar.show();
       } else {
         Toast.makeText(activity, "Error: " + result, Toast.LENGTH_LONG).show();
       }
@@ -376,7 +376,7 @@ public class ChatListFragment extends Fragment
     @Override public void onPreExecute() {
       getSnackbar();
       ChatListFragment.setSnackbar(
-        d.b.a.a.a.b_2.a(ChatListFragment.this.e(), new d.b.a.a.a.a_2(), 3));
+        d.b.a.a.a.b_2.a(ChatListFragment.this.getActivity(), new d.b.a.a.a.a_2(), 3));
       if (getSnackbar() != null) {
         d.b.a.a.a.b_2 mSnackbar = getSnackbar();
         mSnackbar.e(R.drawable.icon_msg);
@@ -393,15 +393,15 @@ public class ChatListFragment extends Fragment
     public ConnectAndJoinTask(String jid, String password) {
       this.jid = jid;
       String[] accountParts =
-        (MelodyService.activeAccount.split("\\@").equals("") ? RoomListFragment
-          .findFirstAccountJid() : MelodyService.activeAccount).split("\\@");
+        (MelodyService.currentAccount.split("\\@").equals("") ? RoomListFragment
+          .findFirstAccountJid() : MelodyService.currentAccount).split("\\@");
       // The stored nickname wins. Otherwise the account's local part is used: "alice@host" gives
       // "alice".
       nickname = getPrefs().getString("some_key", accountParts[0]);
     }
 
     @Override public String doInBackground(Void... params) {
-      ChatInfo chatInfo = TalkHub.chats.get(jid);
+      ChatInfo chatInfo = TalkHub.chatStore.getChat(jid);
 
       String[] parts = jid.split("\\@");
       // An unknown jid is registered as a room chat named by its local part, so later lookups find
@@ -413,10 +413,10 @@ public class ChatListFragment extends Fragment
         chatInfo1.jid = jid;
         chatInfo1.kind = ChatInfo.ContactKind.room;
         chatInfo1.name = parts[0];
-        TalkHub.chats.add(chatInfo1);
+        TalkHub.chatStore.addChat(chatInfo1);
       }
 
-      String account = MelodyService.activeAccount;
+      String account = MelodyService.currentAccount;
 
       XMPPConnection connection = getService().getConnection(account);
       MultiUserChat muc;
@@ -430,8 +430,8 @@ public class ChatListFragment extends Fragment
       } else {
         // Any earlier MultiUserChat for this jid is dropped first, so the map holds only the
         // instance created below.
-        while (getService().getRoomChats(account).containsKey(jid)) {
-          getService().getRoomChats(account).remove(jid);
+        while (getService().getJoinedRooms(account).containsKey(jid)) {
+          getService().getJoinedRooms(account).remove(jid);
         }
 
         DiscussionHistory history = new DiscussionHistory();
@@ -441,9 +441,9 @@ public class ChatListFragment extends Fragment
         Presence presence;
         try {
           muc = new MultiUserChat(connection, jid);
-          muc.addParticipantStatusListener(new RoomParticipantListener(account, jid));
+          muc.addParticipantStatusListener(new RoomParticipantStatusListener(account, jid));
           // The MultiUserChat is stored before join, so it stays in the map even when join throws.
-          getService().getRoomChats(account).put(jid, muc);
+          getService().getJoinedRooms(account).put(jid, muc);
 
           presence = new Presence(Presence.Type.available);
           presence.setStatus(getPrefs().getString("currentStatus", ""));
@@ -458,10 +458,10 @@ public class ChatListFragment extends Fragment
           // The join waits up to 10000 ms for the room's reply. The joined-room entry is written
           // only when none exists, so an older nickname/password record is kept.
           muc.join(nickname, password, history, 10000, presence);
-          if (!getService().getJoinedRooms(account).containsKey(jid)) {
+          if (!getService().getRoomBookmarks(account).containsKey(jid)) {
             ContactPresence member = new ContactPresence(jid, nickname, password);
 
-            getService().getJoinedRooms(account).put(jid, member);
+            getService().getRoomBookmarks(account).put(jid, member);
           }
         } catch (Exception xmppException) {
           // Join errors are mapped by substrings of the message: "400", "999" and "Not connected
@@ -509,7 +509,7 @@ public class ChatListFragment extends Fragment
             if (ChatListFragment.getSnackbar() != null) {
               getSnackbar();
               d.b.a.a.a.b_2 mSnackbar =
-                d.b.a.a.a.b_2.a(ChatListFragment.this.e(), new d.b.a.a.a.a_2(), 2);
+                d.b.a.a.a.b_2.a(ChatListFragment.this.getActivity(), new d.b.a.a.a.a_2(), 2);
               mSnackbar.e(R.drawable.icon_msg);
               mSnackbar.f(Color.WHITE);
               mSnackbar.a("good_tag_name", 4, getActionCallback(ChatListFragment.this));
@@ -528,7 +528,7 @@ public class ChatListFragment extends Fragment
             if (ChatListFragment.getSnackbar() != null) {
               getSnackbar();
               d.b.a.a.a.b_2 mSnackbar =
-                d.b.a.a.a.b_2.a(ChatListFragment.this.e(), new d.b.a.a.a.a_2(), 2);
+                d.b.a.a.a.b_2.a(ChatListFragment.this.getActivity(), new d.b.a.a.a.a_2(), 2);
               mSnackbar.e(R.drawable.icon_msg);
               mSnackbar.f(Color.WHITE);
               mSnackbar.a("good_tag_name", 3, getActionCallback(ChatListFragment.this));
@@ -548,7 +548,7 @@ public class ChatListFragment extends Fragment
           if (ChatListFragment.getSnackbar() != null) {
             getSnackbar();
             d.b.a.a.a.b_2 mSnackbar =
-              d.b.a.a.a.b_2.a(ChatListFragment.this.e(), new d.b.a.a.a.a_2(), 2);
+              d.b.a.a.a.b_2.a(ChatListFragment.this.getActivity(), new d.b.a.a.a.a_2(), 2);
             mSnackbar.e(R.drawable.icon_msg);
             mSnackbar.f(Color.WHITE);
             mSnackbar.a("good_tag_name", 2, getActionCallback(ChatListFragment.this));
@@ -564,9 +564,9 @@ public class ChatListFragment extends Fragment
           }
           return;
         } else {
-          Intent intent = new Intent(ChatListFragment.this.e(), ActivityChatDetails.class);
-          intent.putExtra(ActivityChatDetails.EXTRA_CHAT_INFO,
-            TalkHub.chats.get(jid));
+          Intent intent = new Intent(ChatListFragment.this.getActivity(), ActivityChatDetails.class);
+          intent.putExtra(ActivityChatDetails.contactExtraKey,
+            TalkHub.chatStore.getChat(jid));
           intent.putExtra("jid", jid);
           startActivity(intent);
         }
@@ -589,7 +589,7 @@ public class ChatListFragment extends Fragment
     @Override public void onPreExecute() {
       getSnackbar();
       ChatListFragment.setSnackbar(
-        d.b.a.a.a.b_2.a(ChatListFragment.this.e(), new d.b.a.a.a.a_2(), 3));
+        d.b.a.a.a.b_2.a(ChatListFragment.this.getActivity(), new d.b.a.a.a.a_2(), 3));
       if (getSnackbar() != null) {
         d.b.a.a.a.b_2 mSnackbar = getSnackbar();
         mSnackbar.e(R.drawable.icon_msg);
@@ -606,8 +606,8 @@ public class ChatListFragment extends Fragment
     public JoinRoomTask(String jid, String password) {
       this.jid = jid;
       String myAccount =
-        MelodyService.activeAccount.split("\\@").equals("") ? RoomListFragment
-          .findFirstAccountJid() : MelodyService.activeAccount;
+        MelodyService.currentAccount.split("\\@").equals("") ? RoomListFragment
+          .findFirstAccountJid() : MelodyService.currentAccount;
 
       // "alice@host" gives the nickname "alice.".
       nickname = myAccount.split("\\@")[0] + ".";
@@ -618,7 +618,7 @@ public class ChatListFragment extends Fragment
       MultiUserChat muc;
       // Without a connection for the active account, the restart message is returned and no leave
       // or join is attempted.
-      XMPPConnection connection = getService().connections.get(MelodyService.activeAccount);
+      XMPPConnection connection = getService().getConnection(MelodyService.currentAccount);
 
       if (connection == null) {
 
@@ -630,17 +630,17 @@ public class ChatListFragment extends Fragment
       presence.setTo(jid);
       connection.sendPacket(presence);
 
-      while (getService().getRoomChats(MelodyService.activeAccount).containsKey(jid)) {
-        getService().getRoomChats(MelodyService.activeAccount).remove(jid);
+      while (getService().getJoinedRooms(MelodyService.currentAccount).containsKey(jid)) {
+        getService().getJoinedRooms(MelodyService.currentAccount).remove(jid);
       }
 
       DiscussionHistory history = new DiscussionHistory();
       history.setMaxStanzas(0);
       try {
         muc = new MultiUserChat(connection, jid);
-        muc.addParticipantStatusListener(new RoomParticipantListener(MelodyService.activeAccount, jid));
+        muc.addParticipantStatusListener(new RoomParticipantStatusListener(MelodyService.currentAccount, jid));
 
-        getService().getRoomChats(MelodyService.activeAccount).put(jid, muc);
+        getService().getJoinedRooms(MelodyService.currentAccount).put(jid, muc);
 
         presence = new Presence(Presence.Type.available);
         presence.setStatus(getPrefs().getString("currentStatus", ""));
@@ -654,11 +654,11 @@ public class ChatListFragment extends Fragment
 
       try {
         muc.join(nickname, password, history, 10000, presence);
-        if (!getService().getJoinedRooms(MelodyService.activeAccount).containsKey(jid)) {
+        if (!getService().getRoomBookmarks(MelodyService.currentAccount).containsKey(jid)) {
 
           ContactPresence member = new ContactPresence(jid, nickname, password);
 
-          getService().getJoinedRooms(MelodyService.activeAccount).put(jid, member);
+          getService().getRoomBookmarks(MelodyService.currentAccount).put(jid, member);
         }
       } catch (Exception xmppException) {
         try {
@@ -693,7 +693,7 @@ public class ChatListFragment extends Fragment
             if (ChatListFragment.getSnackbar() != null) {
               getSnackbar();
               d.b.a.a.a.b_2 mSnackbar =
-                d.b.a.a.a.b_2.a(ChatListFragment.this.e(), new d.b.a.a.a.a_2(), 2);
+                d.b.a.a.a.b_2.a(ChatListFragment.this.getActivity(), new d.b.a.a.a.a_2(), 2);
               mSnackbar.e(R.drawable.icon_msg);
               mSnackbar.f(Color.WHITE);
               mSnackbar.a("good_tag_name", 4, getActionCallback(ChatListFragment.this));
@@ -712,7 +712,7 @@ public class ChatListFragment extends Fragment
             if (ChatListFragment.getSnackbar() != null) {
               getSnackbar();
               d.b.a.a.a.b_2 mSnackbar =
-                d.b.a.a.a.b_2.a(ChatListFragment.this.e(), new d.b.a.a.a.a_2(), 2);
+                d.b.a.a.a.b_2.a(ChatListFragment.this.getActivity(), new d.b.a.a.a.a_2(), 2);
               mSnackbar.e(R.drawable.icon_msg);
               mSnackbar.f(Color.WHITE);
               mSnackbar.a("good_tag_name", 3, getActionCallback(ChatListFragment.this));
@@ -732,7 +732,7 @@ public class ChatListFragment extends Fragment
           if (ChatListFragment.getSnackbar() != null) {
             ChatListFragment.getSnackbar();
             d.b.a.a.a.b_2 mSnackbar =
-              d.b.a.a.a.b_2.a(ChatListFragment.this.e(), new d.b.a.a.a.a_2(), 2);
+              d.b.a.a.a.b_2.a(ChatListFragment.this.getActivity(), new d.b.a.a.a.a_2(), 2);
             mSnackbar.e(R.drawable.icon_msg);
             mSnackbar.f(Color.WHITE);
             mSnackbar.a("good_tag_name", 2, getActionCallback(ChatListFragment.this));
@@ -748,7 +748,7 @@ public class ChatListFragment extends Fragment
           }
           return;
         } else {
-          Intent intent = new Intent(ChatListFragment.this.e(), ActivityChatDetails.class);
+          Intent intent = new Intent(ChatListFragment.this.getActivity(), ActivityChatDetails.class);
           intent.putExtra("account", getAccountJid());
           intent.putExtra("jid", jid);
           startActivity(intent);
@@ -770,7 +770,7 @@ public class ChatListFragment extends Fragment
 
         // The query keeps only the newest row per jid (MAX(_id) per GROUP BY jid), giving one list
         // entry per conversation.
-        Cursor ci = ChatListFragment.this.e().getContentResolver()
+        Cursor ci = ChatListFragment.this.getActivity().getContentResolver()
           .query(MelodyProvider.MESSAGES_URI,
             null, "_id IN (SELECT MAX(_id)\n" +
               "                 FROM msg\n" +
@@ -862,8 +862,8 @@ public class ChatListFragment extends Fragment
    */
   public static String getAccountJid() {
     String account;
-    if (MelodyService.activeAccount.length() > 3) {
-      account = MelodyService.activeAccount;
+    if (MelodyService.currentAccount.length() > 3) {
+      account = MelodyService.currentAccount;
     } else {
       Cursor ca = service.getContentResolver()
         .query(MelodyProvider.ACCOUNTS_URI,
@@ -882,18 +882,18 @@ public class ChatListFragment extends Fragment
   /**
    * Drops this fragment from TalkHub.events. P and onCreateView register it again with 1230.
    */
-  @Override public void M() {
-    super.M();
+  @Override public void onDestroyView() {
+    super.onDestroyView();
     TalkHub.events.removeListener(this);
   }
 
-  @Override public void O() {
-    super.O();
+  @Override public void onPause() {
+    super.onPause();
     TalkHub.events.removeListener(this);
   }
 
-  @Override public void P() {
-    super.P();
+  @Override public void onResume() {
+    super.onResume();
     service.post(new Runnable() {
       @Override public void run() {
         chatAdapter.notifyDataSetChanged();
@@ -908,11 +908,11 @@ public class ChatListFragment extends Fragment
 
     service = MelodyService.getInstance();
 
-    sharedPrefs = PreferenceManager.getDefaultSharedPreferences(e());
+    sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
     // The adapter wraps TalkHub.chatItems.list itself, so changes to that list show after
     // notifyDataSetChanged.
-    chatAdapter = new ContactListAdapter(TalkHub.chatItems.list, e(), true, true);
+    chatAdapter = new ContactListAdapter(TalkHub.chatItems.list, getActivity(), true, true);
 
     View rootView = inflater.inflate(R.layout.chatsnew, null);
 
@@ -942,21 +942,21 @@ public class ChatListFragment extends Fragment
         if (jid.contains("conference") && StringUtils.parseResource(jid) == "") {
 
           ChatListFragment.setService(MelodyService.getInstance());
-          if (!getService().getJoinedRooms(MelodyService.activeAccount).containsKey(jid)) {
+          if (!getService().getRoomBookmarks(MelodyService.currentAccount).containsKey(jid)) {
 
             setRoomJid(ChatListFragment.this, jid);
             new ConnectAndJoinTask(getRoomJid(ChatListFragment.this), "").execute();
             return;
           }
 
-          chatInfo = TalkHub.chats.get(getSelectedChat(ChatListFragment.this).jid);
-          intent = new Intent(ChatListFragment.this.e(), ActivityChatDetails.class);
+          chatInfo = TalkHub.chatStore.getChat(getSelectedChat(ChatListFragment.this).jid);
+          intent = new Intent(ChatListFragment.this.getActivity(), ActivityChatDetails.class);
         } else {
-          chatInfo = TalkHub.chats.get(getSelectedChat(ChatListFragment.this).jid);
-          intent = new Intent(ChatListFragment.this.e(), ActivityChatDetails.class);
+          chatInfo = TalkHub.chatStore.getChat(getSelectedChat(ChatListFragment.this).jid);
+          intent = new Intent(ChatListFragment.this.getActivity(), ActivityChatDetails.class);
         }
 
-        intent.putExtra(ActivityChatDetails.EXTRA_CHAT_INFO, chatInfo);
+        intent.putExtra(ActivityChatDetails.contactExtraKey, chatInfo);
         intent.putExtra("jid", getSelectedChat(ChatListFragment.this).jid);
         startActivity(intent);
       }
@@ -969,7 +969,7 @@ public class ChatListFragment extends Fragment
         ChatListFragment.setService(MelodyService.getInstance());
         setSelectedChat(ChatListFragment.this, (ContactItem) parent.getItemAtPosition(position));
 
-        showChatMenu(ChatListFragment.this, getSelectedChat(ChatListFragment.this).jid, MelodyService.activeAccount, getSelectedChat(ChatListFragment.this).name);
+        showChatMenu(ChatListFragment.this, getSelectedChat(ChatListFragment.this).jid, MelodyService.currentAccount, getSelectedChat(ChatListFragment.this).name);
         return true;
       }
     });
@@ -1026,8 +1026,8 @@ public class ChatListFragment extends Fragment
     new ChatListFragment.LoadChatsTask().execute();
   }
 
-  @Override public void e(Bundle bundle) {
-    super.e(bundle);
+  @Override public void onSaveInstanceState(Bundle bundle) {
+    super.onSaveInstanceState(bundle);
     d.b.a.a.a.b_2.a(bundle);
   }
 }

@@ -19,9 +19,9 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.f_2;
-import android.support.v4.app.k;
-import android.support.v4.app.o;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -43,7 +43,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import info.appeaser.sublimenavigationviewlibrary.h;
 import info.fennero.R;
 import info.fennero.android.AppCleaner;
 import info.fennero.android.AppPaths;
@@ -51,7 +50,7 @@ import info.fennero.android.ContactPresence;
 import info.fennero.android.CrashHandler;
 import info.fennero.android.Chats.ActivityChatDetails;
 import info.fennero.android.MemberAdapter.profail.ProfailActivitynew;
-import info.fennero.android.contacts.ChatInfo;
+import info.fennero.android.model.ChatInfo;
 import info.fennero.android.contacts.FriendsFragment;
 import info.fennero.android.chatlist.ChatListFragment;
 import info.fennero.android.chatlist.ContactItem;
@@ -83,7 +82,7 @@ import other.melody.xmpp.muc.MultiUserChat;
  * The static view fields always point at the views of the most recently created instance, and the
  * static helpers reach them from outside this activity.
  */
-public class MainActivity extends android.support.v7.app.e_2 {
+public class MainActivity extends android.support.v7.app.AppCompatActivity {
     public static boolean rowLayoutShown = false;
     private static String currentMode;
     private static CoordinatorLayout snackbarLayout;
@@ -200,7 +199,7 @@ public class MainActivity extends android.support.v7.app.e_2 {
         } else if (jid.contains("conference") && StringUtils.parseResource(jid) == "") {
             return jid.split("\\@")[0];
         } else {
-            return jid.replaceAll("@conference.mucserver.example/", "_");
+            return jid.replaceAll("@conference.server.example/", "_");
         }
     }
 
@@ -333,7 +332,7 @@ public class MainActivity extends android.support.v7.app.e_2 {
     public static int getUnreadCount() {
         int unreadMsgs = 0;
         try {
-            for (ContactItem contact : TalkHub.chats.items) {
+            for (ContactItem contact : TalkHub.chatItems.list) {
                 if (contact.unreadCount > 0) {
                     unreadMsgs = unreadMsgs + contact.unreadCount;
                 }
@@ -356,6 +355,16 @@ public class MainActivity extends android.support.v7.app.e_2 {
         }
     }
 
+    // Toasts need the main thread; the support task runs in the background.
+    private void showToast(final String text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(MainActivity.this, text, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
     public static String getModeName(int position) {
         return modeName(position);
     }
@@ -374,17 +383,17 @@ public class MainActivity extends android.support.v7.app.e_2 {
                 statusItem.setIcon(R.drawable.status_ofline);
             }
             progressBar.setVisibility(View.GONE);
-            Snackbar snackbar = Snackbar.a(snackbarLayout, s, Snackbar.LENGTH_INDEFINITE);
-            snackbar.a(R.string.ok_a, new View.OnClickListener() {
+            Snackbar snackbar = Snackbar.make(snackbarLayout, s, Snackbar.LENGTH_INDEFINITE);
+            snackbar.setAction(R.string.ok_a, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Snackbar.a(MainActivity.getSnackbarLayout(), "Messenger", Snackbar.LENGTH_SHORT).l();
+                    Snackbar.make(MainActivity.getSnackbarLayout(), "Messenger", Snackbar.LENGTH_SHORT).show();
                 }
             });
-            snackbar.e(Color.RED);
-            TextView tv = (TextView) snackbar.g().findViewById(R.id.snackbar_text);
+            snackbar.setActionTextColor(Color.RED);
+            TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
             tv.setTextColor(Color.YELLOW);
-            snackbar.l();
+            snackbar.show();
         }
     }
 
@@ -412,14 +421,6 @@ public class MainActivity extends android.support.v7.app.e_2 {
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
         SharedPreferences  sp = getSharedPreferences("com.MeloDyTalk.chatr", 0);
 
-        if (savedInstanceState != null) {
-            if (savedInstanceState.containsKey("ss.key.menu.1")) {
-                h drawer =  savedInstanceState.getParcelable("ss.key.menu.1");
-            }
-            if (savedInstanceState.containsKey("ss.key.menu.2")) {
-                h menu = savedInstanceState.getParcelable("ss.key.menu.2");
-            }
-        }
         // startService is asynchronous, so getInstance returns a service only if one already
         // exists. onResume and updateReceiver fetch the instance again.
         startService(new Intent(this, MelodyService.class));
@@ -431,9 +432,9 @@ public class MainActivity extends android.support.v7.app.e_2 {
         progressBar.setVisibility(View.GONE);
         snackbarLayout = (CoordinatorLayout) findViewById(R.id.snackbarPosition);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        l().e(false);
-        l().d(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         viewPager = (ViewPager) findViewById(R.id.viewpagerx);
         setupViewPager(viewPager);
         tabLayout = (TabLayout) findViewById(R.id.tabsx);
@@ -492,9 +493,9 @@ public class MainActivity extends android.support.v7.app.e_2 {
             statusItem.setIcon(R.drawable.status_ofline);
         }
         if (searchView != null) {
-            searchView.setOnQueryTextListener(new SearchView.m() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(final String query) {
+                public boolean onQueryTextSubmit(final String query) {
                     getService(MainActivity.this).runInBackground(new Runnable() {
                         @Override
                         public void run() {
@@ -512,7 +513,7 @@ public class MainActivity extends android.support.v7.app.e_2 {
                 }
 
                 @Override
-                public boolean b(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     return false;
                 }
             });
@@ -590,9 +591,9 @@ public class MainActivity extends android.support.v7.app.e_2 {
                 // Expects an "error" extra. An intent with no extras throws a NullPointerException
                 // here.
                 String error = intent.getExtras().getString("error");
-                Snackbar snackbarx = Snackbar.a(MainActivity.getSnackbarLayout(), error, Snackbar.LENGTH_LONG);
-                snackbarx.a("Action", null);
-                snackbarx.l();
+                Snackbar snackbarx = Snackbar.make(MainActivity.getSnackbarLayout(), error, Snackbar.LENGTH_LONG);
+                snackbarx.setAction("Action", null);
+                snackbarx.show();
             }
         };
         connectionClosedReceiver = new BroadcastReceiver() {
@@ -608,15 +609,15 @@ public class MainActivity extends android.support.v7.app.e_2 {
                 melodyService = MelodyService.getInstance();
                 // The title is the stored some_key value, or the account's local part if none is
                 // stored.
-                l().b(prefs.getString("some_key", provider[0]));
+                getSupportActionBar().setTitle(prefs.getString("some_key", provider[0]));
                 // The unread total is computed once for the test and again for the call. The
                 // shared chat list can change in between, and a ConcurrentModificationException
                 // thrown while iterating it is caught and logged here.
                 try {
                     if (getUnreadCount() > 0) {
-                        e.a.a.c_2.a(MainActivity.this, getUnreadCount());
+                        me.leolin.shortcutbadger.ShortcutBadger.applyCount(MainActivity.this, getUnreadCount());
                     } else {
-                        e.a.a.c_2.b(MainActivity.this);
+                        me.leolin.shortcutbadger.ShortcutBadger.removeCount(MainActivity.this);
                     }
                 } catch (ConcurrentModificationException e) {
                     e.printStackTrace();
@@ -817,13 +818,13 @@ public class MainActivity extends android.support.v7.app.e_2 {
                     getService(MainActivity.this).savePreference("lastStatus" + mode, (Object) statusx);
                     dialog.cancel();
                     if (!getService(MainActivity.this).isConnected()) {
-                        android.support.v7.app.d_2.a_2 dialogBuilder = new android.support.v7.app.d_2.a_2(MainActivity.this);
+                        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
                         LayoutInflater inflater = MainActivity.this.getLayoutInflater();
                         View dialogView = inflater.inflate(R.layout.alertdialog_custom_view, null);
-                        dialogBuilder.b(dialogView);
+                        dialogBuilder.setView(dialogView);
                         Button positive_button = (Button) dialogView.findViewById(R.id.positive_button);
                         Button close_button = (Button) dialogView.findViewById(R.id.close_button);
-                        android.support.v7.app.d_2 show = dialogBuilder.a();
+                        android.support.v7.app.AlertDialog show = dialogBuilder.create();
                         positive_button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -859,13 +860,13 @@ public class MainActivity extends android.support.v7.app.e_2 {
                     getService(MainActivity.this).savePreference("lastStatus" + mode, (Object) statusx);
                     dialog.cancel();
                     if (!getService(MainActivity.this).isConnected()) {
-                        android.support.v7.app.d_2.a_2 dialogBuilder = new android.support.v7.app.d_2.a_2(MainActivity.this);
+                        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
                         LayoutInflater inflater = MainActivity.this.getLayoutInflater();
                         View dialogView = inflater.inflate(R.layout.alertdialog_custom_view, null);
-                        dialogBuilder.b(dialogView);
+                        dialogBuilder.setView(dialogView);
                         Button positive_button = (Button) dialogView.findViewById(R.id.positive_button);
                         Button close_button = (Button) dialogView.findViewById(R.id.close_button);
-                        android.support.v7.app.d_2 show = dialogBuilder.a();
+                        android.support.v7.app.AlertDialog show = dialogBuilder.create();
                         positive_button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -900,13 +901,13 @@ public class MainActivity extends android.support.v7.app.e_2 {
                     getService(MainActivity.this).savePreference("lastStatus" + mode, (Object) statusx);
                     dialog.cancel();
                     if (!getService(MainActivity.this).isConnected()) {
-                        android.support.v7.app.d_2.a_2 dialogBuilder = new android.support.v7.app.d_2.a_2(MainActivity.this);
+                        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
                         LayoutInflater inflater = MainActivity.this.getLayoutInflater();
                         View dialogView = inflater.inflate(R.layout.alertdialog_custom_view, null);
-                        dialogBuilder.b(dialogView);
+                        dialogBuilder.setView(dialogView);
                         Button positive_button = (Button) dialogView.findViewById(R.id.positive_button);
                         Button close_button = (Button) dialogView.findViewById(R.id.close_button);
-                        android.support.v7.app.d_2 show = dialogBuilder.a();
+                        android.support.v7.app.AlertDialog show = dialogBuilder.create();
                         positive_button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -941,13 +942,13 @@ public class MainActivity extends android.support.v7.app.e_2 {
                     getService(MainActivity.this).savePreference("lastStatus" + mode, (Object) statusx);
                     dialog.cancel();
                     if (!getService(MainActivity.this).isConnected()) {
-                        android.support.v7.app.d_2.a_2 dialogBuilder = new android.support.v7.app.d_2.a_2(MainActivity.this);
+                        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
                         LayoutInflater inflater = MainActivity.this.getLayoutInflater();
                         View dialogView = inflater.inflate(R.layout.alertdialog_custom_view, null);
-                        dialogBuilder.b(dialogView);
+                        dialogBuilder.setView(dialogView);
                         Button positive_button = (Button) dialogView.findViewById(R.id.positive_button);
                         Button close_button = (Button) dialogView.findViewById(R.id.close_button);
-                        android.support.v7.app.d_2 show = dialogBuilder.a();
+                        android.support.v7.app.AlertDialog show = dialogBuilder.create();
                         positive_button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -981,13 +982,13 @@ public class MainActivity extends android.support.v7.app.e_2 {
                     getService(MainActivity.this).savePreference("lastStatus" + mode, (Object) statusx);
                     dialog.cancel();
                     if (!getService(MainActivity.this).isConnected()) {
-                        android.support.v7.app.d_2.a_2 dialogBuilder = new android.support.v7.app.d_2.a_2(MainActivity.this);
+                        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
                         LayoutInflater inflater = MainActivity.this.getLayoutInflater();
                         View dialogView = inflater.inflate(R.layout.alertdialog_custom_view, null);
-                        dialogBuilder.b(dialogView);
+                        dialogBuilder.setView(dialogView);
                         Button positive_button = (Button) dialogView.findViewById(R.id.positive_button);
                         Button close_button = (Button) dialogView.findViewById(R.id.close_button);
-                        android.support.v7.app.d_2 show = dialogBuilder.a();
+                        android.support.v7.app.AlertDialog show = dialogBuilder.create();
                         positive_button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1016,16 +1017,16 @@ public class MainActivity extends android.support.v7.app.e_2 {
                 public void onClick(View view) {
 
                     if (getService(MainActivity.this).isConnected()) {
-                        android.support.v7.app.d_2.a_2 dialogBuilder = new android.support.v7.app.d_2.a_2(MainActivity.this);
+                        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
                         LayoutInflater inflater = MainActivity.this.getLayoutInflater();
                         View dialogView = inflater.inflate(R.layout.alertdialog_custom_cancel, null);
 
 
-                        dialogBuilder.b(dialogView);
+                        dialogBuilder.setView(dialogView);
 
                         Button positive_button = (Button) dialogView.findViewById(R.id.positive_button);
                         Button close_button = (Button) dialogView.findViewById(R.id.close_button);
-                        final android.support.v7.app.d_2 confirmDialog = dialogBuilder.a();
+                        final android.support.v7.app.AlertDialog confirmDialog = dialogBuilder.create();
                         positive_button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1046,15 +1047,15 @@ public class MainActivity extends android.support.v7.app.e_2 {
 
                         confirmDialog.show();
                     } else {
-                        android.support.v7.app.d_2.a_2 dialogBuilder = new android.support.v7.app.d_2.a_2(MainActivity.this);
+                        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
                         LayoutInflater inflater = MainActivity.this.getLayoutInflater();
                         View dialogView = inflater.inflate(R.layout.alertdialog_custom_view, null);
 
-                        dialogBuilder.b(dialogView);
+                        dialogBuilder.setView(dialogView);
 
                         Button positive_button = (Button) dialogView.findViewById(R.id.positive_button);
                         Button close_button = (Button) dialogView.findViewById(R.id.close_button);
-                        android.support.v7.app.d_2 show = dialogBuilder.a();
+                        android.support.v7.app.AlertDialog show = dialogBuilder.create();
                         positive_button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1107,7 +1108,7 @@ public class MainActivity extends android.support.v7.app.e_2 {
                                 // The support contact is added only when it is missing from both
                                 // the server roster and TalkHub.contacts. A placeholder entry with
                                 // status 6 is added locally and an update is dispatched.
-                                if (getSupportEntry(MainActivity.this) == null && TalkHub.contacts.find("support@messenger.example") == null) {
+                                if (getSupportEntry(MainActivity.this) == null && TalkHub.chatStore.getChat("support@messenger.example") == null) {
                                     getService(MainActivity.this).addContact(MelodyService.currentAccount, "support@messenger.example", "word", "");
                                     ChatInfo chat = new ChatInfo();
                                     chat.jid = "support@messenger.example";
@@ -1115,13 +1116,13 @@ public class MainActivity extends android.support.v7.app.e_2 {
                                     chat.name = "support@messenger.example";
                                     chat.status = 6;
                                     chat.statusText = "اضافة جديدة";
-                                    TalkHub.contacts.add(chat);
+                                    TalkHub.chatStore.addChat(chat);
                                     Bundle opts = new Bundle();
                                     opts.putString("jid", "support@messenger.example");
                                     TalkHub.events.dispatch(2, "CONTACT_UPDATED", opts, null);
-                                    Toast.makeText(MainActivity.this, "تم ارسال طلب الاضافة بنجاح", Toast.LENGTH_LONG).show();
+                                    showToast("تم ارسال طلب الاضافة بنجاح");
                                 } else {
-                                    Toast.makeText(MainActivity.this, "الشخص مضاف لديك سابقا", Toast.LENGTH_LONG).show();
+                                    showToast("الشخص مضاف لديك سابقا");
                                 }
                             }
                         });
@@ -1141,7 +1142,7 @@ public class MainActivity extends android.support.v7.app.e_2 {
                             public void run() {
                                 RosterEntry entry = getService(MainActivity.this).getRoster(MelodyService.currentAccount).getEntry("support@messenger.example");
                                 setSupportEntry(MainActivity.this, entry);
-                                if (getSupportEntry(MainActivity.this) == null && TalkHub.contacts.find("support@messenger.example") == null) {
+                                if (getSupportEntry(MainActivity.this) == null && TalkHub.chatStore.getChat("support@messenger.example") == null) {
                                     getService(MainActivity.this).addContact(MelodyService.currentAccount, "support@messenger.example", "¦ Support ¦", "");
                                     ChatInfo chat = new ChatInfo();
                                     chat.jid = "support@messenger.example";
@@ -1149,13 +1150,13 @@ public class MainActivity extends android.support.v7.app.e_2 {
                                     chat.name = "support@messenger.example";
                                     chat.status = 6;
                                     chat.statusText = "اضافة جديدة";
-                                    TalkHub.contacts.add(chat);
+                                    TalkHub.chatStore.addChat(chat);
                                     Bundle opts = new Bundle();
                                     opts.putString("jid", "support@messenger.example");
                                     TalkHub.events.dispatch(2, "CONTACT_UPDATED", opts, null);
-                                    Toast.makeText(MainActivity.this, "تم ارسال طلب الاضافة بنجاح", Toast.LENGTH_LONG).show();
+                                    showToast("تم ارسال طلب الاضافة بنجاح");
                                 } else {
-                                    Toast.makeText(MainActivity.this, "الشخص مضاف لديك سابقا", Toast.LENGTH_LONG).show();
+                                    showToast("الشخص مضاف لديك سابقا");
                                 }
                             }
                         });
@@ -1191,7 +1192,7 @@ public class MainActivity extends android.support.v7.app.e_2 {
      * 1.
      */
     private void setupViewPager(ViewPager viewPager) {
-        info.fennero.android.nawrs.MainActivity.ViewPagerAdapter adapter = new info.fennero.android.nawrs.MainActivity.ViewPagerAdapter(g());
+        info.fennero.android.nawrs.MainActivity.ViewPagerAdapter adapter = new info.fennero.android.nawrs.MainActivity.ViewPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(new FriendsFragment(), getString(R.string.friends_a));
         adapter.addFragment(new ChatListFragment(), getString(R.string.Chats_a));
         adapter.addFragment(new RoomListFragment(), getString(R.string.rooms_a));
@@ -1250,33 +1251,33 @@ public class MainActivity extends android.support.v7.app.e_2 {
      * fragments and titles are parallel lists indexed by tab position. addFragment appends to
      * both, which keeps them aligned.
      */
-    class ViewPagerAdapter extends o {
+    class ViewPagerAdapter extends FragmentPagerAdapter {
 
-        private final List<f_2> fragments = new ArrayList<>();
+        private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
-        public SparseArray<f_2> registeredFragments = new SparseArray<>();
+        public SparseArray<Fragment> registeredFragments = new SparseArray<>();
 
-        public ViewPagerAdapter(k fm) {
+        public ViewPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public f_2 c(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return fragments.size();
         }
 
-        public void addFragment(f_2 fragment, String title) {
+        public void addFragment(Fragment fragment, String title) {
             fragments.add(fragment);
             titles.add(title);
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
@@ -1285,8 +1286,8 @@ public class MainActivity extends android.support.v7.app.e_2 {
          * code never removes entries.
          */
         @Override
-        public Object a(ViewGroup container, int position) {
-            f_2 fragment = (f_2) super.a(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
             registeredFragments.append(position, fragment);
             return fragment;
         }

@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -34,6 +35,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.cocosw.bottomsheet.BottomSheet;
 
 import info.fennero.R;
 import info.fennero.android.Chats.ChatUtils;
@@ -59,7 +62,7 @@ import other.melody.ejabberd.packet.IQ;
 import other.melody.ejabberd.packet.Message;
 import other.melody.xmpp.packet.VCard;
 
-public class ProfailActivity extends android.support.v7.app.e_2 {
+public class ProfailActivity extends AppCompatActivity {
 
     private String photoPath;
     private EditText statusField;
@@ -199,6 +202,11 @@ public class ProfailActivity extends android.support.v7.app.e_2 {
         return null;
     }
 
+    // The account the app is signed in with (MainActivity sets its presence under it)
+    public static String getAccount() {
+        return MelodyService.currentAccount;
+    }
+
     public static void confirmDeleteAvatar(ProfailActivity Pro) {
         Pro.showDeleteConfirm();
     }
@@ -235,7 +243,7 @@ public class ProfailActivity extends android.support.v7.app.e_2 {
             HttpURLConnection conn = null;
 
             try {
-                URL url = new URL("http://chat-host.example/upload/dilet.php");
+                URL url = new URL("http://chat-service.example/upload/dilet.php");
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
@@ -305,9 +313,9 @@ public class ProfailActivity extends android.support.v7.app.e_2 {
 
             }
         });
-        snackbar.e(-0x100);
-        ((TextView) snackbar.g().findViewById(R.id.snackbar_text)).setTextColor(-1);
-        snackbar.l();
+        snackbar.setActionTextColor(-0x100);
+        ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(-1);
+        snackbar.show();
     }
 
     public static int setAvatarAction(ProfailActivity Pro, int i) {
@@ -320,10 +328,10 @@ public class ProfailActivity extends android.support.v7.app.e_2 {
     }
 
     private void showPhotoMenu() {
-        com.cocosw.bottomsheet.c_2.h mBuilder = new com.cocosw.bottomsheet.c_2.h(ProfailActivity.this);
-        mBuilder.a("الصورة الشخصية");
-        mBuilder.a(R.menu.menu_dialog);
-        mBuilder.a(new DialogInterface.OnClickListener() {
+        BottomSheet.Builder mBuilder = new BottomSheet.Builder(ProfailActivity.this);
+        mBuilder.title("الصورة الشخصية");
+        mBuilder.sheet(R.menu.menu_dialog);
+        mBuilder.listener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -340,8 +348,8 @@ public class ProfailActivity extends android.support.v7.app.e_2 {
             }
 
         });
-        mBuilder.b();
-        mBuilder.a().show();
+        mBuilder.grid();
+        mBuilder.build().show();
     }
 
     public static void openPhotoMenu(ProfailActivity Pro) {
@@ -390,7 +398,7 @@ public class ProfailActivity extends android.support.v7.app.e_2 {
         public void onPostExecute(Void xvoid) {
             super.onPostExecute(xvoid);
 
-            Message Susee = new Message("chat-host.example", Message.Type.chat);
+            Message Susee = new Message("server.example", Message.Type.chat);
             Susee.setBody("nkatsaddnew");
 
             if (getVCard(ProfailActivity.this) != null) {
@@ -470,7 +478,7 @@ public class ProfailActivity extends android.support.v7.app.e_2 {
         private String jid;
 
         public AvatarUploadTask(String path, String jid) {
-            this.path = ChatUtils.resolvePath(path, null);
+            this.path = ChatUtils.prepareImage(path, null);
             this.jid = jid;
             MelodyService.getInstance();
         }
@@ -497,7 +505,7 @@ public class ProfailActivity extends android.support.v7.app.e_2 {
             HttpURLConnection conn = null;
 
             try {
-                URL url = new URL("http://chat-host.example/upload/avaterUploadz.php");
+                URL url = new URL("http://chat-service.example/upload/avaterUploadz.php");
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
@@ -693,10 +701,10 @@ public class ProfailActivity extends android.support.v7.app.e_2 {
         progressBar = (ProgressBar) findViewById(R.id.progress);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarzz);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         final Spinner statusSpinner = (Spinner) findViewById(R.id.statuss);
 
-        l().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -800,11 +808,11 @@ public class ProfailActivity extends android.support.v7.app.e_2 {
                 final String statusText = getStatusField(ProfailActivity.this).getText().toString();
                 final int statusSelection = statusSpinner.getSelectedItemPosition();
                 final String modeName = ProfailActivity.this.statusMode(statusSelection);
-                getService(ProfailActivity.this).setStatus(currentJid(), statusText, modeName, 0);
-                getService(ProfailActivity.this).setPreference("currentSelection", statusSelection);
-                getService(ProfailActivity.this).setPreference("currentMode", modeName);
-                getService(ProfailActivity.this).setPreference("currentStatus", statusText);
-                getService(ProfailActivity.this).setPreference("lastStatus" + modeName, statusText);
+                getService(ProfailActivity.this).setPresence(currentJid(), statusText, modeName, 0);
+                getService(ProfailActivity.this).savePreference("currentSelection", statusSelection);
+                getService(ProfailActivity.this).savePreference("currentMode", modeName);
+                getService(ProfailActivity.this).savePreference("currentStatus", statusText);
+                getService(ProfailActivity.this).savePreference("lastStatus" + modeName, statusText);
                 if (getService(ProfailActivity.this).getConnection(currentJid()) == null) {
                     return;
                 }

@@ -72,7 +72,6 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
         final android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbarii);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		toolbar.g();
         toolbar.setNavigationOnClickListener
                 (new View.OnClickListener()
                 {
@@ -109,7 +108,7 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
         toolbar.setTitleTextColor(prefs.getInt("tollb_textty",-1));
         this.service = MelodyService.getInstance();
 		this.progressBar = (ProgressBar) this.findViewById(R.id.progress);
-		this.host = "chatserver.example";
+		this.host = "messenger.example";
 		this.listView = (ListView) this.findViewById(R.id.list);
         this.listView.setDividerHeight(2);
 		this.listView.setOnItemClickListener(this);
@@ -132,9 +131,9 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
 		// host is replaced even for items that fail the check below, so the next lookup uses the
 		// clicked entity.
 		this.host = jid;
-		if (this.host.equals("chatserver.example")) {
+		if (this.host.equals("messenger.example")) {
 			// Admin command nodes open a data form, other nodes are browsed further
-			if (node.contains("http://jabber.org/protocol/admin") || node.contains("running nodes/ejabberd@localhost/modules/")  ) {
+			if (node != null && (node.contains("http://jabber.org/protocol/admin") || node.contains("running nodes/ejabberd@localhost/modules/"))) {
 				Log.e("albld......", " " + node);
 				Intent intent = new Intent(this, DataFormActivity.class);
 				intent.putExtra("account", getEnabledJid());
@@ -244,7 +243,7 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
 		      }
 		      Log.e("vvvvv", entityID);
 		      // The conference service and that one room are left out of the list.
-		      if (!entityID.equals("conference.chatserver.example") && !entityID.equals("help@conference.chatserver.example") )
+		      if (!entityID.equals("conference.server.example") && !entityID.equals("help@conference.server.example") )
 		      {
 		      DiscoveryItem discoveryItem = new DiscoveryItem();
 		      discoveryItem.setJid(entityID);

@@ -25,7 +25,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
-public class restpas extends android.support.v7.app.e_2 {
+public class restpas extends android.support.v7.app.AppCompatActivity {
 
     private Button sendPinButton;
     public static EditText pinEmailField;
@@ -43,9 +43,8 @@ public class restpas extends android.support.v7.app.e_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_confirm_email);
         Toolbar toolbar = (Toolbar) super.findViewById(R.id.toolbarii);
-        super.a(toolbar);
-        super.l().d(true);
-        toolbar.g();
+        super.setSupportActionBar(toolbar);
+        super.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

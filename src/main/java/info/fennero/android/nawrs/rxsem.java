@@ -60,7 +60,6 @@ public class rxsem extends AccountAuthenticatorActivity {
     public static Activity currentActivity = null;
 
     public rxsem() {
-        new info.daasuu.library.c_2();
     }
 
     public static RelativeLayout getContentLayout(final rxsem accountActivity) {
@@ -308,7 +307,7 @@ public class rxsem extends AccountAuthenticatorActivity {
         overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
 
         Cursor cursor = getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, "enabled = '1'", null, null);
-        if (cursor == null || cursor.getCount() < 1) {
+        if (cursor != null) {
             cursor.close();
         }
         finish();
@@ -464,7 +463,7 @@ public class rxsem extends AccountAuthenticatorActivity {
                 password = cursor.getString(cursor.getColumnIndex("password"));
             }
 
-            cursor.close();
+            if (cursor != null) cursor.close();
             jidField.setText(s1);
             passwordField.setText(password);
         }

@@ -48,7 +48,7 @@ public class AdminsFragment extends Fragment {
             @Override
             public void run() {
                 // Both the admin query and the adapter update run inside this posted Runnable.
-                e().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // With no room found, the list keeps its current contents.
@@ -61,7 +61,7 @@ public class AdminsFragment extends Fragment {
                                 affAdapter.replaceMembers(admins);
                             } catch (XMPPException e) {
                                 // 0 is Toast.LENGTH_SHORT.
-                                Toast.makeText(e(), "Admins: " + e.getLocalizedMessage() , 0).show();
+                                Toast.makeText(getActivity(), "Admins: " + e.getLocalizedMessage() , 0).show();
                             }
                         }
                     }
@@ -71,16 +71,16 @@ public class AdminsFragment extends Fragment {
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onPause() {
+        super.onPause();
         // Unregisters the receiver created by the latest P(). Each P() builds a new one, so every
         // P() needs a matching call here.
-        e().unregisterReceiver(updateReceiver);
+        getActivity().unregisterReceiver(updateReceiver);
     }
     
     @Override
-    public void P() {
-        super.P();
+    public void onResume() {
+        super.onResume();
         updateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -89,7 +89,7 @@ public class AdminsFragment extends Fragment {
                 }
             }
         };
-        e().registerReceiver(updateReceiver, new IntentFilter("info.fennero.android.UPDATE"));
+        getActivity().registerReceiver(updateReceiver, new IntentFilter("info.fennero.android.UPDATE"));
         loadAdmins();
     }
     
@@ -97,16 +97,16 @@ public class AdminsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         MelodyService nawrs = MelodyService.getInstance();
         // The room comes from Owner's statics, which Owner sets before building its pager.
-        chat = (MultiUserChat) MelodyService.getInstance().getRooms(Owner.accountName).get(Owner.groupName);
+        chat = (MultiUserChat) MelodyService.getInstance().getJoinedRooms(Owner.accountName).get(Owner.groupName);
         View view = inflater.inflate(R.layout.listmuc_admin, null);
         list = (ListView)view.findViewById(R.id.muc);
         list.setDividerHeight(3);
-        list.setAdapter(new AffiliateAdapter(e(), chat));
+        list.setAdapter(new AffiliateAdapter(getActivity(), chat));
         return view;
     }
     
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

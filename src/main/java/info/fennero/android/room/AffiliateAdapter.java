@@ -62,11 +62,11 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 
 		// These titles must match the strings compared in the click handler below, because that
 		// comparison is what picks the affiliation.
-		MenuItem2 Affiliate_owner = new MenuItem2(2, MeloDyTalkApp.getAppString(R.string.owner));
-		MenuItem2 Affiliate_admin = new MenuItem2(3, MeloDyTalkApp.getAppString(R.string.admin));
-		MenuItem2 Affiliate_member = new MenuItem2(3, MeloDyTalkApp.getAppString(R.string.member));
+		MenuItem2 Affiliate_owner = new MenuItem2(2, MeloDyTalkApp.getResString(R.string.owner));
+		MenuItem2 Affiliate_admin = new MenuItem2(3, MeloDyTalkApp.getResString(R.string.admin));
+		MenuItem2 Affiliate_member = new MenuItem2(3, MeloDyTalkApp.getResString(R.string.member));
 		MenuItem2 Affiliate_visitor = new MenuItem2(3,
-				MeloDyTalkApp.getAppString(R.string.participant));
+				MeloDyTalkApp.getResString(R.string.participant));
 
 		menu.addItem(Affiliate_owner);
 		menu.addItem(Affiliate_admin);
@@ -81,17 +81,17 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 				// rather than by actionId.
 				MenuItem2 item = menu.getItem(pos);
 				// Set the chosen affiliation for the jid in the room
-				if (item.getTitle().equals(MeloDyTalkApp.getAppString(R.string.owner))) {
+				if (item.getTitle().equals(MeloDyTalkApp.getResString(R.string.owner))) {
 					MUCAdmin.Item Affiliation = new MUCAdmin.Item("owner", null);
 					Affiliation.setJid(jid);
 					MUCAdmin iq = new MUCAdmin();
 					iq.setType(IQ.Type.SET);
 					iq.setTo(muc.getRoom());
 					iq.addItem(Affiliation);
-					MelodyService.getInstance().getConnection(MelodyService.currentProfile).sendPacket(
+					MelodyService.getInstance().getConnection(MelodyService.currentAccount).sendPacket(
 							iq);
 				} else if (item.getTitle().equals(
-						MeloDyTalkApp.getAppString(R.string.admin))) {
+						MeloDyTalkApp.getResString(R.string.admin))) {
 					MUCAdmin.Item Affiliation = new MUCAdmin.Item("admin",
 							null);
 					Affiliation.setJid(jid);
@@ -99,9 +99,9 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 					iq.setType(IQ.Type.SET);
 					iq.setTo(muc.getRoom());
 					iq.addItem(Affiliation);
-					MelodyService.getInstance().getConnection(MelodyService.currentProfile).sendPacket(iq);
+					MelodyService.getInstance().getConnection(MelodyService.currentAccount).sendPacket(iq);
 				} else if (item.getTitle().equals(
-						MeloDyTalkApp.getAppString(R.string.member))) {
+						MeloDyTalkApp.getResString(R.string.member))) {
 					MUCAdmin.Item Affiliation = new MUCAdmin.Item("member",
 							null);
 					Affiliation.setJid(jid);
@@ -109,10 +109,10 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 					iq.setType(IQ.Type.SET);
 					iq.setTo(muc.getRoom());
 					iq.addItem(Affiliation);
-					MelodyService.getInstance().getConnection(MelodyService.currentProfile).sendPacket(
+					MelodyService.getInstance().getConnection(MelodyService.currentAccount).sendPacket(
 							iq);
 				} else if (item.getTitle().equals(MeloDyTalkApp
-						.getAppString(R.string.participant))) {
+						.getResString(R.string.participant))) {
 					// Participant maps to the "none" affiliation, which removes any standing
 					// affiliation for the jid.
 					MUCAdmin.Item Affiliation = new MUCAdmin.Item("none",
@@ -122,7 +122,7 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 					iq.setType(IQ.Type.SET);
 					iq.setTo(muc.getRoom());
 					iq.addItem(Affiliation);
-					MelodyService.getInstance().getConnection(MelodyService.currentProfile).sendPacket(
+					MelodyService.getInstance().getConnection(MelodyService.currentAccount).sendPacket(
 							iq);
 				} 
 				// Sent even when no title matched. MembersFragment reloads on any UPDATE intent
@@ -233,7 +233,7 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 							iq.setType(IQ.Type.SET);
 							iq.setTo(muc.getRoom());
 							iq.addItem(Affiliation);
-							MelodyService.getInstance().getConnection(MelodyService.currentProfile).sendPacket(iq);
+							MelodyService.getInstance().getConnection(MelodyService.currentAccount).sendPacket(iq);
 							
 							
 							// The same UPDATE broadcast as the menu sends, so the list reloads

@@ -20,11 +20,11 @@ import other.melody.ejabberd.XMPPException;
 import other.melody.xmpp.muc.Affiliate;
 import other.melody.xmpp.muc.MultiUserChat;
 
-public class MembersFragment extends android.support.v4.app.f_2 {
+public class MembersFragment extends android.support.v4.app.Fragment {
 
 	
 		/**
-		 * Null when Owner.roomJid has no chat under Owner.profile, and loadMembers then does
+		 * Null when Owner.groupName has no chat under Owner.accountName, and loadMembers then does
 		 * nothing.
 		 */
 		private MultiUserChat muc;
@@ -40,7 +40,7 @@ public class MembersFragment extends android.support.v4.app.f_2 {
 			new Thread() {
 				@Override
 				public void run() {
-					e().runOnUiThread(new Runnable() {
+					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							if (muc != null) {
@@ -53,7 +53,7 @@ public class MembersFragment extends android.support.v4.app.f_2 {
 											.getAdapter())
 											.replaceMembers(occupants);
 								} catch (XMPPException e) {
-									Toast.makeText(e(),
+									Toast.makeText(getActivity(),
 											"Members: " + e.getLocalizedMessage(),
 											Toast.LENGTH_SHORT).show();
 								}
@@ -65,16 +65,16 @@ public class MembersFragment extends android.support.v4.app.f_2 {
 		}
 
 		@Override
-		public void O() {
-			super.O();
+		public void onPause() {
+			super.onPause();
 			// Pairs with the registration in P(). Unregistering a receiver that was never
 			// registered throws IllegalArgumentException.
-			e().unregisterReceiver(updateReceiver);
+			getActivity().unregisterReceiver(updateReceiver);
 		}
 
 		@Override
-		public void P() {
-			super.P();
+		public void onResume() {
+			super.onResume();
 
 			updateReceiver = new BroadcastReceiver() {
 				@Override
@@ -90,7 +90,7 @@ public class MembersFragment extends android.support.v4.app.f_2 {
 
 				}
 			};
-			e().registerReceiver(updateReceiver,new IntentFilter("info.fennero.android.UPDATE"));
+			getActivity().registerReceiver(updateReceiver,new IntentFilter("info.fennero.android.UPDATE"));
 
 			// The initial load, run each time the receiver is registered.
 			loadMembers();
@@ -112,20 +112,20 @@ public class MembersFragment extends android.support.v4.app.f_2 {
 		 *            previous saved state as given
 		 */
 		@Override
-		public View a(
+		public View onCreateView(
 				LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 
 			MelodyService SS = MelodyService.getInstance();
-			muc = (MultiUserChat) SS.getMultiUserChats(Owner.profile)
-					.get(Owner.roomJid);
+			muc = (MultiUserChat) SS.getJoinedRooms(Owner.accountName)
+					.get(Owner.groupName);
 			// Inflate the view for this fragment
 			View v = inflater.inflate(R.layout.listmuc_admin, null);
 			membersList = (ListView) v.findViewById(R.id.muc);
 			   membersList.setDividerHeight(3);
 			// The adapter gets the same muc, possibly null, and uses it for its affiliation change
 			// requests.
-			membersList.setAdapter(new AffiliateAdapter(e(),muc));
+			membersList.setAdapter(new AffiliateAdapter(getActivity(),muc));
 			return v;
 		}
 
@@ -145,9 +145,9 @@ public class MembersFragment extends android.support.v4.app.f_2 {
 		}
 	 
 	@Override
-	public void c(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
 	}
 

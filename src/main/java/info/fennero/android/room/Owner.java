@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -34,7 +34,7 @@ import other.melody.xmpp.packet.MUCAdmin;
  * Room affiliation screen: four tabs listing owners, admins, members and blocked users, plus a
  * dialog that sets one JID's affiliation.
  */
-public class Owner extends android.support.v7.app.e_2 {
+public class Owner extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Static so the tab fragments can read the room and account. Opening another room's screen
@@ -54,7 +54,7 @@ public class Owner extends android.support.v7.app.e_2 {
     }
 
     private void setupPager(ViewPager viewPager) {
-        AffiliatePagerAdapter pagerAdapter = new AffiliatePagerAdapter(g());
+        AffiliatePagerAdapter pagerAdapter = new AffiliatePagerAdapter(getSupportFragmentManager());
         // Tab order follows the order of these calls.
         pagerAdapter.addFragment(new OwnersFragment(), getString(R.string.ListOwner));
         pagerAdapter.addFragment(new AdminsFragment(), getString(R.string.ListAdmins));
@@ -63,7 +63,7 @@ public class Owner extends android.support.v7.app.e_2 {
         viewPager.setAdapter(pagerAdapter);
     }
 
-    class AffiliatePagerAdapter extends o {
+    class AffiliatePagerAdapter extends FragmentPagerAdapter {
         
         /**
          * Parallel lists: the fragment and the title at the same position describe one tab.
@@ -158,15 +158,15 @@ public class Owner extends android.support.v7.app.e_2 {
         groupName = getIntent().getStringExtra("group");
         accountName = getIntent().getStringExtra("account");
         MelodyService service = MelodyService.getInstance();
-        chat = (MultiUserChat) service.getRooms(accountName).get(groupName);
+        chat = (MultiUserChat) service.getJoinedRooms(accountName).get(groupName);
         super.onCreate(savedInstanceState);
         boolean useDarkTheme = ThemeColors.useDarkTheme;
         setTheme(R.style.AppThemeMelody);
         setContentView(R.layout.listmuc);
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbariix);
-        a(toolbar);
-        l().d(true);
-        l().c(R.drawable.big_arrow_left_white);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.big_arrow_left_white);
         toolbar.setNavigationOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -15,6 +15,8 @@ public class RoomEntry {
     public String subject = "";
     public String rank="";
     public String occupantCount = "";
+    public String name = "";
+    public String password = "";
 
     public RoomEntry() {
     }

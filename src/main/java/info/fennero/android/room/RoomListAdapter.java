@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import d.g.a.t;
-import d.g.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import info.fennero.R;
 import info.fennero.android.AppPaths;
@@ -100,7 +100,7 @@ public class RoomListAdapter extends
 	public boolean matchesFilter(String name) {
 		// The conference domain suffix is stripped first, so the filter cannot match on it. An
 		// empty filterText matches every name, since indexOf("") is 0.
-		name = name.replaceAll("@conference.legacy.example", "");
+		name = name.replaceAll("@conference.server.example", "");
 		boolean a = name.indexOf(filterText) != -1;
 		if(a)
 		{
@@ -117,7 +117,7 @@ public class RoomListAdapter extends
 		// Both the adapter and the backing list are cleared up front. A profile shorter than 2
 		// characters, a missing connection or a discovery error therefore each leave the list
 		// empty.
-		String profile = MelodyService.currentProfile;
+		String profile = MelodyService.currentAccount;
 		clear();
 		rooms.clear();
 		if (profile.length() >= 2) 
@@ -132,7 +132,7 @@ public class RoomListAdapter extends
 				try 
 				{
 					itemsA = discoveryManager
-							.discoverItems("conference.chat.example");
+							.discoverItems("conference.server.example");
 				} 
 				catch (XMPPException e) 
 				{
@@ -172,7 +172,7 @@ public class RoomListAdapter extends
 							roomEntry.occupantCount = "?";
 						}
 
-						if (roomEntry.rank == null && roomEntry.rank.length() <= 1) 
+						if (item.getNumber() == null || item.getNumber().trim().length() < 1) 
 						{
 							roomEntry.rank = 1+"";
 						} 
@@ -309,24 +309,24 @@ public class RoomListAdapter extends
 		File file = new File(path);
 		if (file.exists()) {
 			try {
-				x requestCreator =
-		                t.a(appContext).b(file);
-				requestCreator.a(100,100);
-				requestCreator.a(new CircleTransformation());
-				requestCreator.a(holderr.icon);
+				RequestCreator requestCreator =
+		                Picasso.with(appContext).load(file);
+				requestCreator.resize(100,100);
+				requestCreator.transform(new CircleTransformation());
+				requestCreator.into(holderr.icon);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 		} else {
-			x requestCreator = t.a(appContext)
-		            .a(R.drawable.avatar_group);
-				requestCreator.a(100,100);
-				requestCreator.a(new CircleTransformation());
-				requestCreator.a(holderr.icon);
+			RequestCreator requestCreator = Picasso.with(appContext)
+		            .load(R.drawable.avatar_group);
+				requestCreator.resize(100,100);
+				requestCreator.transform(new CircleTransformation());
+				requestCreator.into(holderr.icon);
 		}
 
 		// A jid that is absent from the current profile's presence map shows as offline.
-		if (!service.getPresenceMap(MelodyService.currentProfile).containsKey(jid)) {
+		if (!service.getRoomBookmarks(MelodyService.currentAccount).containsKey(jid)) {
 			holderr.statusIcon.setImageResource(R.drawable.status_ofline);
 		} else {
 			holderr.statusIcon.setImageDrawable(appContext
@@ -360,8 +360,8 @@ public class RoomListAdapter extends
 
 	private void sendPing() 
 	{
-		XMPPConnection connection = service.getConnection(MelodyService.currentProfile);
-		Message message = new Message("chat.example",
+		XMPPConnection connection = service.getConnection(MelodyService.currentAccount);
+		Message message = new Message("server.example",
 				Message.Type.chat);
 		if (connection != null) 
 		{
@@ -378,8 +378,8 @@ public class RoomListAdapter extends
 	 */
 	private void sendUploadRequest(String jid) 
 	{
-		XMPPConnection connection = service.getConnection(MelodyService.currentProfile);
-		Message message = new Message("chat.example",
+		XMPPConnection connection = service.getConnection(MelodyService.currentAccount);
+		Message message = new Message("server.example",
 				Message.Type.chat);
 		if (connection != null) 
 		{

@@ -30,11 +30,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melnykov.fab.FloatingActionButton;
+import com.melnykov.fab.ScrollDirectionListener;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import d.b.a.a.a.a_2;
 import d.b.a.a.a.b_2;
-import d.g.a.t;
-import d.g.a.x;
 
 import info.fennero.R;
 import info.fennero.android.AppPaths;
@@ -43,14 +44,14 @@ import info.fennero.android.Chats.ActivityChatDetails;
 import info.fennero.android.Chats.ChatActionListener;
 import info.fennero.android.Chats.ChatUtils;
 import info.fennero.android.dbsqlitfor.MelodyProvider;
-import info.fennero.android.m.ChatInfo;
+import info.fennero.android.model.ChatInfo;
 import info.fennero.android.mymenu.CircleTransformation;
 import info.fennero.android.nawrs.AddRoomDialog;
 import info.fennero.android.nawrs.MelodyService;
 import info.fennero.android.talk.ChatEventListener;
 import info.fennero.android.talk.MeloDyTalkApp;
 import info.fennero.android.talk.TalkHub;
-import info.fennero.android.x.ParticipantStatusListener;
+import info.fennero.android.muc.RoomParticipantStatusListener;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -74,10 +75,10 @@ import other.melody.xmpp.muc.DiscussionHistory;
 import other.melody.xmpp.muc.MultiUserChat;
 import other.melody.xmpp.packet.DiscoverItems;
 
-public class RoomListFragment extends android.support.v4.app.f_2 //
+public class RoomListFragment extends android.support.v4.app.Fragment //
         implements ChatEventListener //
-        , SwipeRefreshLayout.j {
-    public static RoomListAdapter rowtomAdabtor;
+        , SwipeRefreshLayout.OnRefreshListener {
+    public static RoomListAdapter roomAdapter;
     public FloatingActionButton scrollButton;
     public FloatingActionButton groupAddBt;
     private View rootView;
@@ -118,34 +119,34 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
     }
 
     @Override
-    public void M() {
+    public void onDestroyView() {
         try {
-            if(rowtomAdabtor!= null){
-                rowtomAdabtor.notifyDataSetChanged();
+            if(roomAdapter!= null){
+                roomAdapter.notifyDataSetChanged();
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
-        super.M();
+        super.onDestroyView();
     }
     @Override
-    public void O() {
-        super.O();
+    public void onPause() {
+        super.onPause();
         TalkHub.events.removeListener(this);
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onResume() {
+        super.onResume();
         try {
-            // myService is static and set only in a(); if it is still null the post throws, and
+            // myService is static and set only in onCreateView(); if it is still null the post throws, and
             // the NullPointerException is caught and logged instead.
             myService.post(new Runnable() {
 
                 @Override
                 public void run() {
-                    if (rowtomAdabtor != null) {
-                        rowtomAdabtor.notifyDataSetChanged();
+                    if (roomAdapter != null) {
+                        roomAdapter.notifyDataSetChanged();
                     } else {
                         // With no adapter yet, a full room load is started instead of a refresh.
                         new LoadRoomsTask().execute("");
@@ -158,7 +159,7 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
         }
 
 
-        // Registered here as well as in a(); O removes this fragment again.
+        // Registered here as well as in onCreateView(); onPause removes this fragment again.
         TalkHub.events.addListener(this, 753);
     }
 
@@ -170,9 +171,9 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         myService = MelodyService.getInstance();
-        myPrefs = PreferenceManager.getDefaultSharedPreferences(e());
+        myPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         TalkHub.events.addListener(this, 753);
         rootView = inflater.inflate(R.layout.page_fragment_group, container, false);
         myList = (ListView)rootView.findViewById(R.id.recyclerView);
@@ -185,12 +186,12 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
 
             @Override
             public void onClick(final View view) {
-                AddRoomDialog.showAddRoomDialog(e());
+                AddRoomDialog.showAddRoomDialog(getActivity());
             }
         });
 
         // The adapter may still be null here; the list is filled once LoadRoomsTask has run.
-        myList.setAdapter(rowtomAdabtor);
+        myList.setAdapter(roomAdapter);
         myList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -202,10 +203,10 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
                     // Not joined yet: offer to join or to list the visitors.
                     // Already joined: open the ActivityChatDetails screen.
 
-                    if (!getMelodyService().getRoomPresences(MelodyService.currentAccount).containsKey(
+                    if (!getMelodyService().getRoomBookmarks(MelodyService.currentAccount).containsKey(
                             room.jid)) {
-                        LayoutInflater inflaterq = e().getLayoutInflater();
-                        AlertDialog.Builder fkasdDialog = new AlertDialog.Builder(e());
+                        LayoutInflater inflaterq = getActivity().getLayoutInflater();
+                        AlertDialog.Builder fkasdDialog = new AlertDialog.Builder(getActivity());
                         View viewz = inflaterq.inflate(R.layout.room_dialog_other, null);
                         fkasdDialog.setView(viewz);
 
@@ -232,7 +233,7 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
                                     new DiscoverVisitorsTask(room).execute();
                                     dialogx.cancel();
                                 } catch (RuntimeException e) {
-                                    Toast.makeText(e(), a(R.string.Roomnotavailable),
+                                    Toast.makeText(getActivity(), getString(R.string.Roomnotavailable),
                                             Toast.LENGTH_SHORT).show();
                                 }
 
@@ -247,13 +248,13 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
                         });
                         dialogx.show();
                     } else {
-                        final Intent chatDetailIntent = new Intent(e(), ActivityChatDetails.class);
+                        final Intent chatDetailIntent = new Intent(getActivity(), ActivityChatDetails.class);
                         chatDetailIntent.putExtra("jid", room.jid);
 
-                        final ChatInfo chat = TalkHub.chats.getChat(room.jid);
-                        chatDetailIntent.putExtra(ActivityChatDetails.EXTRA_CHAT, chat);
+                        final ChatInfo chat = TalkHub.chatStore.getChat(room.jid);
+                        chatDetailIntent.putExtra(ActivityChatDetails.contactExtraKey, chat);
 
-                        a(chatDetailIntent);
+                        startActivity(chatDetailIntent);
                     }
                 } catch (Exception e) {
                     /**
@@ -265,9 +266,9 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
             }
         });
 
-        groupAddBt.a(myList, new com.melnykov.fab.f_2() {
+        groupAddBt.attachToListView(myList, new ScrollDirectionListener() {
             @Override
-            public void a() {
+            public void onScrollDown() {
 
                 Log.d("ListViewFragment", "onScrollDown()");
 
@@ -278,7 +279,7 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
             }
 
             @Override
-            public void b() {
+            public void onScrollUp() {
                 Log.d("ListViewFragment", "onScrollUp()");
 
                 if (scrollLocked) {
@@ -334,8 +335,8 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
 
                         @Override
                         public void run() {
-                            if (rowtomAdabtor != null) {
-                                rowtomAdabtor.notifyDataSetChanged();
+                            if (roomAdapter != null) {
+                                roomAdapter.notifyDataSetChanged();
                             }
 
                         }
@@ -365,8 +366,8 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
 
                         @Override
                         public void run() {
-                            if (rowtomAdabtor != null) {
-                                rowtomAdabtor.notifyDataSetChanged();
+                            if (roomAdapter != null) {
+                                roomAdapter.notifyDataSetChanged();
                             }
 
                         }
@@ -383,7 +384,7 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
     }
 
     @Override
-    public void c() {
+    public void onRefresh() {
 
         // Hidden rooms are cleared first so the reload shows every room again.
         RoomListAdapter.hiddenRooms.clear();
@@ -421,7 +422,7 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
                 // If there is no connection, discoManager is null and this throws; the catch below
                 // keeps the empty DiscoverItems created above, so no rooms are added.
                 items = discoManager
-                        .discoverItems("conference.host.example");
+                        .discoverItems("conference.server.example");
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
@@ -446,25 +447,25 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
 
                     RoomEntry tEntry = new RoomEntry();
                     tEntry.jid = jid;
-                    tEntry.localPart = jidParts[0];
+                    tEntry.nickname = jidParts[0];
 
-                    tEntry.title = NameminusNO[0];
+                    tEntry.displayName = NameminusNO[0];
                     // A name with no " (" splits into one element, so reading index 1 throws and
                     // the detail falls back to "?".
                     try {
                         if (NameminusNO[1] != "") {
-                            tEntry.detail = NameminusNO[1].replaceAll("\\)", "");
+                            tEntry.occupantCount = NameminusNO[1].replaceAll("\\)", "");
                         } else {
-                            tEntry.detail = " ";
+                            tEntry.occupantCount = " ";
                         }
 
                     } catch (final ArrayIndexOutOfBoundsException e) {
                         e.printStackTrace();
-                        tEntry.detail = "?";
+                        tEntry.occupantCount = "?";
                     }
                     // Spaces are removed so the value can be parsed by RoomNumberComparator, e.g.
                     // "1 024" becomes "1024"; a missing number counts as "1".
-                    tEntry.number = (item.getNumber() != null) ? item.getNumber().replaceAll(" ", "")
+                    tEntry.rank = (item.getNumber() != null) ? item.getNumber().replaceAll(" ", "")
                             : "1";
                     tempRoomList.add(tEntry);
                 }
@@ -476,7 +477,7 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
 
                 // The shared static adapter is only replaced after the whole loop finishes; an
                 // exception part way through leaves the previous adapter in place.
-                rowtomAdabtor = new RoomListAdapter(e(), tempRoomList);
+                roomAdapter = new RoomListAdapter(getActivity(), tempRoomList);
 
             } catch (final ArrayIndexOutOfBoundsException | NullPointerException ex) {
                 ex.printStackTrace();
@@ -488,7 +489,7 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
         public void onPostExecute(final List<RoomEntry> feed) {
             super.onPostExecute(feed);
 
-            getRoomList(RoomListFragment.this).setAdapter(rowtomAdabtor);
+            getRoomList(RoomListFragment.this).setAdapter(roomAdapter);
         }
     }
 
@@ -520,23 +521,23 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
         public void onPreExecute() {
 
             try {
-                snackbar = b_2.a(e(), new a_2(), 3);
+                snackbar = b_2.a(getActivity(), new a_2(), 3);
                 snackbar.e(R.drawable.icon_msg);
                 snackbar.f(Color.WHITE);
-                snackbar.a(a(R.string.Joiningtheroom));
+                snackbar.a(getString(R.string.Joiningtheroom));
                 snackbar.c(8500);
                 snackbar.d(2);
                 snackbar.b(d.b.a.a.a.e.d_2.a("9E9E9E"));
                 snackbar.a(4);
                 snackbar.k();
             } catch (NullPointerException e) {
-                Toast.makeText(e(), a(R.string.Joiningtheroom), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.Joiningtheroom), Toast.LENGTH_LONG).show();
             }
         }
 
         @Override
         public String doInBackground(final Void... params) {
-            final ChatInfo chat = TalkHub.chats.getChat(roomJid);
+            final ChatInfo chat = TalkHub.chatStore.getChat(roomJid);
             final String[] roomjidz = roomJid.split("\\@");
             // A chat entry named after the JID's local part is created first, so the chat screen
             // has something to show once the join succeeds.
@@ -547,7 +548,7 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
                 newChat.kind = ChatInfo.ContactKind.room;
                 newChat.name = roomjidz[0];
 
-                TalkHub.chats.addChat(newChat);
+                TalkHub.chatStore.addChat(newChat);
             }
 
             final String account = MelodyService.currentAccount;
@@ -559,7 +560,7 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
             if (connection == null) {
                 return null;
             } else if (!connection.isConnected() || !connection.isAuthenticated()) {
-                return a(R.string.Restartthe_program);
+                return getString(R.string.Restartthe_program);
 
             }
             // Clears any earlier entry for this room before a new MultiUserChat is stored under
@@ -577,7 +578,7 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
             final Presence presence;
             try {
                 muc = new MultiUserChat(connection, roomJid);
-                muc.addParticipantStatusListener(new ParticipantStatusListener(account, roomJid));
+                muc.addParticipantStatusListener(new RoomParticipantStatusListener(account, roomJid));
                 // The chat is stored in the joined-rooms map before join() runs, so it stays in
                 // the map even when the join fails.
                 getMelodyService().getJoinedRooms(account).put(roomJid,
@@ -597,12 +598,12 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
                 muc.join(nickname, password, history, 10000L, presence);
                 // The room presence is recorded only after a successful join. The item click
                 // handler uses this map to decide whether a room is already joined.
-                if (!getMelodyService().getRoomPresences(account)
+                if (!getMelodyService().getRoomBookmarks(account)
                         .containsKey(roomJid)) {
                     final ContactPresence roomPresence = new ContactPresence(roomJid,
                             nickname, password);
 
-                    getMelodyService().getRoomPresences(account).put(
+                    getMelodyService().getRoomBookmarks(account).put(
                             roomJid, roomPresence);
                 }
             } catch (final Exception e) {
@@ -611,12 +612,12 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
                     // in this order, so a message containing both "400" and "999" is reported as
                     // an invalid name.
                     if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("400")) {
-                        return a(R.string.Yournameisnotvalidforlogin);
+                        return getString(R.string.Yournameisnotvalidforlogin);
                     } else if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("999")) {
-                        return a(R.string.Thisnameisintheroom);
+                        return getString(R.string.Thisnameisintheroom);
 
                     } else if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("Not connected to")) {
-                        return a(R.string.Noconnectioncurrentlyavailable);
+                        return getString(R.string.Noconnectioncurrentlyavailable);
                     } else
                         return e.getLocalizedMessage();
 
@@ -649,13 +650,13 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
                     // A disconnected or unauthenticated connection gets the longer 8500 ms message
                     // with a Restart action; any other error gets a 2750 ms message with a
                     // Re-enter action. Both actions run snackbarClickListener.
-                    if (error.contains(a(R.string.Restartthe_program))) {
-                        snackbar = b_2.a(e(), new a_2(), 2);
+                    if (error.contains(getString(R.string.Restartthe_program))) {
+                        snackbar = b_2.a(getActivity(), new a_2(), 2);
                         snackbar.e(R.drawable.icon_msg);
                         snackbar.f(Color.WHITE);
 
                         snackbar.a("good_tag_name", 4, snackbarClickListener);
-                        snackbar.b(a(R.string.Restart));
+                        snackbar.b(getString(R.string.Restart));
                         snackbar.e(R.drawable.ic_undo);
                         snackbar.f(Color.BLUE);
 
@@ -666,13 +667,13 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
                         snackbar.a(3);
                         snackbar.k();
                     } else {
-                        snackbar = b_2.a(e(), new a_2(), 2);
+                        snackbar = b_2.a(getActivity(), new a_2(), 2);
 
                         snackbar.e(R.drawable.icon_msg);
                         snackbar.f(Color.WHITE);
 
                         snackbar.a("good_tag_name", 8, snackbarClickListener);
-                        snackbar.b(a(R.string.Re_enter));
+                        snackbar.b(getString(R.string.Re_enter));
                         snackbar.e(R.drawable.ic_undo);
                         snackbar.f(Color.BLUE);
                         snackbar.a(error);
@@ -688,13 +689,13 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
                 // On success the chat details screen opens with the ChatInfo created in
                 // doInBackground if there was none.
                 if (error == null) {
-                    final Intent chatDetailIntent = new Intent(e(), ActivityChatDetails.class);
+                    final Intent chatDetailIntent = new Intent(getActivity(), ActivityChatDetails.class);
                     chatDetailIntent.putExtra("jid", roomJid);
 
-                    final ChatInfo room = TalkHub.chats.getChat(roomJid);
-                    chatDetailIntent.putExtra(ActivityChatDetails.EXTRA_CHAT, room);
+                    final ChatInfo room = TalkHub.chatStore.getChat(roomJid);
+                    chatDetailIntent.putExtra(ActivityChatDetails.contactExtraKey, room);
 
-                    a(chatDetailIntent);
+                    startActivity(chatDetailIntent);
                 }
 
             } catch (NullPointerException e) {
@@ -714,8 +715,8 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
         public int compare(final RoomEntry o1, final RoomEntry o2) {
             // Both numbers must parse as decimal integers; Integer.valueOf throws
             // NumberFormatException otherwise.
-            final Integer first = Integer.valueOf(o1.number);
-            final Integer second = Integer.valueOf(o2.number);
+            final Integer first = Integer.valueOf(o1.rank);
+            final Integer second = Integer.valueOf(o2.rank);
             return first.compareTo(second);
 
         }
@@ -736,10 +737,10 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
         public void onPreExecute() {
             try {
 
-                snackbar = b_2.a(e(), new a_2(), 4);
+                snackbar = b_2.a(getActivity(), new a_2(), 4);
                 snackbar.e(R.drawable.icon_msg);
                 snackbar.f(Color.WHITE);
-                snackbar.a(a(R.string.Discoveringvisitors));
+                snackbar.a(getString(R.string.Discoveringvisitors));
                 snackbar.c(8500);
                 snackbar.d(2);
                 snackbar.b(d.b.a.a.a.e.d_2.a("2196F3"));
@@ -747,7 +748,7 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
                 snackbar.k();
 
             } catch (NullPointerException e) {
-                Toast.makeText(e(), R.string.Discoveringvisitors, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.Discoveringvisitors, Toast.LENGTH_LONG).show();
             }
 
         }
@@ -802,10 +803,10 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
                 // Null means the lookup failed or there was no connection, so a short "try again
                 // later" message is shown instead of the dialog.
                 if (visitors != null) {
-                    final ArrayAdapter<String> itemAdapter = new ArrayAdapter<String>(e(),
+                    final ArrayAdapter<String> itemAdapter = new ArrayAdapter<String>(getActivity(),
                             android.R.layout.simple_list_item_1, visitors);
-                    final LayoutInflater inflaterq = e().getLayoutInflater();
-                    final AlertDialog.Builder fkasdDialog = new AlertDialog.Builder(e());
+                    final LayoutInflater inflaterq = getActivity().getLayoutInflater();
+                    final AlertDialog.Builder fkasdDialog = new AlertDialog.Builder(getActivity());
                     View viewz = inflaterq.inflate(R.layout.room_users, null);
 
                     fkasdDialog.setView(viewz);
@@ -842,19 +843,19 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
 
                     try {
 
-                        snackbar = b_2.a(e(), new a_2(), 1);
+                        snackbar = b_2.a(getActivity(), new a_2(), 1);
 
                         snackbar.e(R.drawable.icon_msg);
                         snackbar.f(Color.WHITE);
 
-                        snackbar.a(a(R.string.Tryagainlater));
+                        snackbar.a(getString(R.string.Tryagainlater));
                         snackbar.c(2000);
                         snackbar.d(2);
                         snackbar.b(d.b.a.a.a.e.d_2.a("2196F3"));
                         snackbar.a(4);
                         snackbar.k();
                     } catch (NullPointerException e) {
-                        Toast.makeText(e(), R.string.Tryagainlater, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), R.string.Tryagainlater, Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -895,24 +896,24 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
 
             try {
 
-                snackbar = b_2.a(e(), new a_2(), 3);
+                snackbar = b_2.a(getActivity(), new a_2(), 3);
                 snackbar.e(R.drawable.icon_msg);
                 snackbar.f(Color.WHITE);
-                snackbar.a(a(R.string.Joiningtheroom));
+                snackbar.a(getString(R.string.Joiningtheroom));
                 snackbar.c(8500);
                 snackbar.d(2);
                 snackbar.b(d.b.a.a.a.e.d_2.a("9E9E9E"));
                 snackbar.a(4);
                 snackbar.k();
             } catch (NullPointerException e) {
-                Toast.makeText(e(), a(R.string.Joiningtheroom), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.Joiningtheroom), Toast.LENGTH_LONG).show();
             }
 
         }
 
         @Override
         public String doInBackground(final Void... params) {
-            final ChatInfo chat = TalkHub.chats.getChat(roomJid);
+            final ChatInfo chat = TalkHub.chatStore.getChat(roomJid);
             final String[] roomjidz = roomJid.split("\\@");
             if (chat == null) {
                 final ChatInfo newChat = new ChatInfo();
@@ -921,7 +922,7 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
                 newChat.kind = ChatInfo.ContactKind.room;
                 newChat.name = roomjidz[0];
 
-                TalkHub.chats.addChat(newChat);
+                TalkHub.chatStore.addChat(newChat);
             }
 
             final String account = MelodyService.currentAccount;
@@ -931,7 +932,7 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
             if (connection == null) {
                 return null;
             } else if (!connection.isConnected() || !connection.isAuthenticated()) {
-                return a(R.string.Restartthe_program);
+                return getString(R.string.Restartthe_program);
 
             }
             while (getMelodyService().getJoinedRooms(account)
@@ -945,7 +946,7 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
             final Presence presence;
             try {
                 muc = new MultiUserChat(connection, roomJid);
-                muc.addParticipantStatusListener(new ParticipantStatusListener(account, roomJid));
+                muc.addParticipantStatusListener(new RoomParticipantStatusListener(account, roomJid));
                 getMelodyService().getJoinedRooms(account).put(roomJid,
                         muc);
                 presence = new Presence(Presence.Type.available);
@@ -958,23 +959,23 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
             }
             try {
                 muc.join(nickname, password, history, 10000L, presence);
-                if (!getMelodyService().getRoomPresences(account)
+                if (!getMelodyService().getRoomBookmarks(account)
                         .containsKey(roomJid)) {
                     final ContactPresence roomPresence = new ContactPresence(roomJid,
                             nickname, password);
 
-                    getMelodyService().getRoomPresences(account).put(
+                    getMelodyService().getRoomBookmarks(account).put(
                             roomJid, roomPresence);
                 }
             } catch (final Exception e) {
                 try {
                     if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("400")) {
-                        return a(R.string.Yournameisnotvalidforlogin);
+                        return getString(R.string.Yournameisnotvalidforlogin);
                     } else if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("999")) {
-                        return a(R.string.Thisnameisintheroom);
+                        return getString(R.string.Thisnameisintheroom);
 
                     } else if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("Not connected to")) {
-                        return a(R.string.Noconnectioncurrentlyavailable);
+                        return getString(R.string.Noconnectioncurrentlyavailable);
                     } else
                         return e.getLocalizedMessage();
 
@@ -1000,13 +1001,13 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
 
                 if (error != null) {
 
-                    if (error.contains(a(R.string.Restartthe_program))) {
-                        snackbar = b_2.a(e(), new a_2(), 2);
+                    if (error.contains(getString(R.string.Restartthe_program))) {
+                        snackbar = b_2.a(getActivity(), new a_2(), 2);
                         snackbar.e(R.drawable.icon_msg);
                         snackbar.f(Color.WHITE);
 
                         snackbar.a("good_tag_name", 4, snackbarClickListener);
-                        snackbar.b(a(R.string.Restart));
+                        snackbar.b(getString(R.string.Restart));
                         snackbar.e(R.drawable.ic_undo);
                         snackbar.f(Color.BLUE);
 
@@ -1017,13 +1018,13 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
                         snackbar.a(3);
                         snackbar.k();
                     } else {
-                        snackbar = b_2.a(e(), new a_2(), 2);
+                        snackbar = b_2.a(getActivity(), new a_2(), 2);
 
                         snackbar.e(R.drawable.icon_msg);
                         snackbar.f(Color.WHITE);
 
                         snackbar.a("good_tag_name", 8, snackbarClickListener);
-                        snackbar.b(a(R.string.Re_enter));
+                        snackbar.b(getString(R.string.Re_enter));
                         snackbar.e(R.drawable.ic_undo);
                         snackbar.f(Color.BLUE);
                         snackbar.a(error);
@@ -1037,13 +1038,13 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
                 }
 
                 if (error == null) {
-                    final Intent chatDetailIntent = new Intent(e(), ActivityChatDetails.class);
+                    final Intent chatDetailIntent = new Intent(getActivity(), ActivityChatDetails.class);
                     chatDetailIntent.putExtra("jid", roomJid);
 
-                    final ChatInfo room = TalkHub.chats.getChat(roomJid);
-                    chatDetailIntent.putExtra(ActivityChatDetails.EXTRA_CHAT, room);
+                    final ChatInfo room = TalkHub.chatStore.getChat(roomJid);
+                    chatDetailIntent.putExtra(ActivityChatDetails.contactExtraKey, room);
 
-                    a(chatDetailIntent);
+                    startActivity(chatDetailIntent);
                 }
 
             } catch (NullPointerException e) {
@@ -1074,7 +1075,7 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
         public String doInBackground(final String... params) {
 
             final String roomJid = this.roomJid;
-            final String src = "http://files.host.example/upload/avaterRoom/" + ChatUtils.avatarName(roomJid) + "."
+            final String src = "http://files.host.example/upload/avaterRoom/" + ChatUtils.encodeFileName(roomJid) + "."
                     + "jpg";
             String localpath = null;
             try {
@@ -1133,22 +1134,22 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
                         if (!path.contains("error")) {
                             try {
                                 final File imgFile = new File(path);
-                                t.a(none).a(imgFile);
-                                final x picassoImage = t.a(none).b(imgFile);
-                                picassoImage.a(100, 100);
-                                picassoImage.a(new CircleTransformation());
-                                picassoImage.a(avatarView);
+                                Picasso.with(none).invalidate(imgFile);
+                                final RequestCreator picassoImage = Picasso.with(none).load(imgFile);
+                                picassoImage.resize(100, 100);
+                                picassoImage.transform(new CircleTransformation());
+                                picassoImage.into(avatarView);
                             } catch (IllegalArgumentException e) {
                                 e.printStackTrace();
                             }
                         } else {
 
                             try {
-                                final x picassoSmileyImage = t.a(none)
-                                        .a(R.drawable.avatar_group);
-                                picassoSmileyImage.a(100, 100);
-                                picassoSmileyImage.a(new CircleTransformation());
-                                picassoSmileyImage.a(avatarView);
+                                final RequestCreator picassoSmileyImage = Picasso.with(none)
+                                        .load(R.drawable.avatar_group);
+                                picassoSmileyImage.resize(100, 100);
+                                picassoSmileyImage.transform(new CircleTransformation());
+                                picassoSmileyImage.into(avatarView);
                             } catch (IllegalArgumentException e) {
                                 e.printStackTrace();
                             }
@@ -1156,11 +1157,11 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
                         }
                     } else {
                         try {
-                            final x picassoSmileyImage = t.a(none)
-                                    .a(R.drawable.avatar_group);
-                            picassoSmileyImage.a(100, 100);
-                            picassoSmileyImage.a(new CircleTransformation());
-                            picassoSmileyImage.a(avatarView);
+                            final RequestCreator picassoSmileyImage = Picasso.with(none)
+                                    .load(R.drawable.avatar_group);
+                            picassoSmileyImage.resize(100, 100);
+                            picassoSmileyImage.transform(new CircleTransformation());
+                            picassoSmileyImage.into(avatarView);
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
                         }
@@ -1209,7 +1210,7 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
         TextView text = (TextView)dialog.findViewById(R.id.name);
         text.setVisibility(View.GONE);
         TextView textx = (TextView)dialog.findViewById(R.id.address);
-        String name = room.localPart;
+        String name = room.nickname;
         textx.setText(name);
         final String savePath = AppPaths.storagePath + "/" + room.jid;
         final File audioFile = new File(savePath);
@@ -1218,10 +1219,10 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
         if (audioFile.exists()) {
             try {
 
-                final x image = t.a(none).b(audioFile);
-                image.a(100, 100);
-                image.a(new CircleTransformation());
-                image.a((ImageView)dialog.findViewById(R.id.image));
+                final RequestCreator image = Picasso.with(none).load(audioFile);
+                image.resize(100, 100);
+                image.transform(new CircleTransformation());
+                image.into((ImageView)dialog.findViewById(R.id.image));
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
@@ -1239,7 +1240,7 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
 
                 // Not joined yet: dispatching event 924 with the room JID makes onTalkEvent join
                 // it by JID.
-                if (!getMelodyService().getRoomPresences(
+                if (!getMelodyService().getRoomBookmarks(
                         MelodyService.currentAccount).containsKey(
                         room.jid)) {
 
@@ -1253,12 +1254,12 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
                     dialog.cancel();
                     // Creates the chat entry if there is none; here its name is the full JID,
                     // while the join tasks use only the local part.
-                    if (TalkHub.chats.getChat(room.jid) == null) {
+                    if (TalkHub.chatStore.getChat(room.jid) == null) {
                         final ChatInfo chat = new ChatInfo();
                         chat.kind =  ChatInfo.ContactKind.room;
                         chat.name = room.jid;
                         chat.jid = room.jid;
-                        TalkHub.chats.addChat(chat);
+                        TalkHub.chatStore.addChat(chat);
 
                     }
 
@@ -1283,8 +1284,8 @@ public class RoomListFragment extends android.support.v4.app.f_2 //
     }
 
     @Override
-    public void e(final Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(final Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         b_2.a(savedInstanceState);
     }
 

@@ -18,12 +18,12 @@ import info.fennero.android.ThemeColors;
 import info.fennero.android.emoji.EmojiEditText;
 import info.fennero.android.emoji.EmojiPopup;
 import info.fennero.android.emoji.EmojiTextView;
-import info.fennero.android.emoji.listeners.OnEmojiClickListener;
-import info.fennero.android.emoji.listeners.OnKeyboardCloseListener;
-import info.fennero.android.emoji.listeners.OnKeyboardOpenListener;
-import info.fennero.android.emoji.listeners.OnPopupDismissListener;
-import info.fennero.android.emoji.listeners.OnPopupShownListener;
-import info.fennero.android.emoji.listeners.OnViewClickListener;
+import info.fennero.android.emoji.listeners.OnEmojiClickedListener;
+import info.fennero.android.emoji.listeners.OnSoftKeyboardCloseListener;
+import info.fennero.android.emoji.listeners.OnSoftKeyboardOpenListener;
+import info.fennero.android.emoji.listeners.OnEmojiPopupDismissListener;
+import info.fennero.android.emoji.listeners.OnEmojiPopupShownListener;
+import info.fennero.android.emoji.listeners.OnEmojiBackspaceClickListener;
 import info.fennero.android.emoji.model.Emoji;
 import info.fennero.android.nawrs.MelodyService;
 
@@ -33,7 +33,7 @@ import other.melody.xmpp.muc.MultiUserChat;
 /**
  * Shows a room's subject and lets the user edit it in place and send the change to the room.
  */
-public class SubjectActivity extends android.support.v7.app.e_2 implements OnClickListener {
+public class SubjectActivity extends android.support.v7.app.AppCompatActivity implements OnClickListener {
 
     public EmojiTextView subjectView;
     public EmojiEditText subjectEdit;
@@ -63,37 +63,37 @@ public class SubjectActivity extends android.support.v7.app.e_2 implements OnCli
      */
     private void setupEmoji() {
         EmojiPopup.Builder emojiPopupBuilder = EmojiPopup.Builder.fromRootView(emojiContainer);
-        emojiPopupBuilder.setOnViewClickListener(new OnViewClickListener() {
+        emojiPopupBuilder.setOnEmojiBackspaceClickListener(new OnEmojiBackspaceClickListener() {
             @Override
-            public void onViewClick(View rootView) {
+            public void onEmojiBackspaceClick(View rootView) {
             }
         });
-        emojiPopupBuilder.setOnEmojiClickListener(new OnEmojiClickListener() {
+        emojiPopupBuilder.setOnEmojiClickedListener(new OnEmojiClickedListener() {
             @Override
             public void onEmojiClick(Emoji emoji) {
         }
         });
         // The smile icon swaps to a keyboard icon while the popup is up, and back when it is
         // dismissed.
-        emojiPopupBuilder.setOnPopupShownListener(new OnPopupShownListener() {
+        emojiPopupBuilder.setOnEmojiPopupShownListener(new OnEmojiPopupShownListener() {
             @Override
-            public void onPopupShown() { 
+            public void onEmojiPopupShown() { 
             SubjectActivity.getSmileImage(SubjectActivity.this).setImageResource(R.drawable.ic_keyboard_grey_500_36dp); 
             }
         });
-        emojiPopupBuilder.setOnKeyboardOpenListener(new OnKeyboardOpenListener() {
+        emojiPopupBuilder.setOnSoftKeyboardOpenListener(new OnSoftKeyboardOpenListener() {
             @Override
             public void onKeyboardOpen(int height) {
         }
         });
-        emojiPopupBuilder.setOnPopupDismissListener(new OnPopupDismissListener() {
+        emojiPopupBuilder.setOnEmojiPopupDismissListener(new OnEmojiPopupDismissListener() {
             @Override
-            public void onPopupDismiss() {
+            public void onEmojiPopupDismiss() {
                 SubjectActivity.getSmileImage(SubjectActivity.this).setImageResource(R.drawable.emoji_people);
             }
         });
         // Closing the soft keyboard also dismisses the emoji popup.
-        emojiPopupBuilder.setOnKeyboardCloseListener(new OnKeyboardCloseListener() {
+        emojiPopupBuilder.setOnSoftKeyboardCloseListener(new OnSoftKeyboardCloseListener() {
             @Override
             public void onKeyboardClose() { SubjectActivity.getEmojiPopup(SubjectActivity.this).dismiss(); }
         });
@@ -150,9 +150,9 @@ public class SubjectActivity extends android.support.v7.app.e_2 implements OnCli
         setContentView(R.layout.subject);
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbariix);
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        a(toolbar);
-        l().d(true);
-        l().c(R.drawable.big_arrow_left_white);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.big_arrow_left_white);
         toolbar.setNavigationOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -195,10 +195,9 @@ public class SubjectActivity extends android.support.v7.app.e_2 implements OnCli
         MelodyService nawrs = MelodyService.getInstance();
         account = getIntent().getStringExtra("account");
         jid = getIntent().getStringExtra("jid");
-        // An unknown room leaves chat null and the screen open. A room that is no longer joined
-        // closes the screen.
-        if(nawrs.getRooms(account).containsKey(jid)) {
-            chat = (MultiUserChat) nawrs.getRooms(account).get(jid);
+        // A room that is unknown or no longer joined closes the screen.
+        if(nawrs.getJoinedRooms(account).containsKey(jid)) {
+            chat = (MultiUserChat) nawrs.getJoinedRooms(account).get(jid);
             if(chat.isJoined()) {
                 subject = chat.getSubject();
                 // A room without a subject shows as empty text.
@@ -208,6 +207,8 @@ public class SubjectActivity extends android.support.v7.app.e_2 implements OnCli
             } else {
                 finish();
             }
+        } else {
+            finish();
         }
         setupEmoji();
     }

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import info.fennero.R;
-import info.fennero.android.user.UserInfo;
+import info.fennero.android.session.UserInfo;
 
 public class UploadConfirmListener implements  DialogInterface.OnClickListener {
 	

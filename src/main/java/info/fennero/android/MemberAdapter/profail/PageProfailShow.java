@@ -11,7 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.view.u;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.text.ClipboardManager;
 import android.util.Log;
 import android.view.View;
@@ -23,9 +24,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.c.a.j;
-
-import com.bumptech.glide.load.q.c.t;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.github.ybq.android.spinkit.h.m;
 import com.github.ybq.android.spinkit.h.o;
 
@@ -41,7 +47,7 @@ import info.fennero.android.talk.ChatEventListener;
 import info.fennero.android.talk.TalkHub;
 import info.fennero.android.vrvbnm.CustomTextView;
 import info.fennero.android.vrvbnm.img;
-import info.fennero.android.user.UserInfo;
+import info.fennero.android.session.UserInfo;
 import info.fennero.imageslider.FullScreenViewActivity;
 
 import java.io.File;
@@ -67,7 +73,7 @@ import other.melody.xmpp.packet.Version;
  * affiliation and role. Contacts show their vCard, online resources, roster type and client
  * version. Several views and spinners are static, so the most recently created instance owns them.
  */
-public class PageProfailShow extends android.support.v7.app.e_2
+public class PageProfailShow extends AppCompatActivity
         implements ChatEventListener {
 
 
@@ -114,7 +120,7 @@ public class PageProfailShow extends android.support.v7.app.e_2
     }
 
     @Override
-    public void onEvent(int event, String jid, Bundle bundle, ChatActionListener chatActionListener) {
+    public void onTalkEvent(int event, String jid, Bundle bundle, ChatActionListener chatActionListener) {
         Log.e("fffg",event+jid);
         // only event 77 plays the sparkle animation
         if (event != 77) {
@@ -169,7 +175,7 @@ public class PageProfailShow extends android.support.v7.app.e_2
             @Override
             public void run() {
                 if (!isFinishing())
-                    b.c.a.c_2.b(PageProfailShow.this).a();
+                    Glide.get(PageProfailShow.this).clearDiskCache();
             }
         });
 
@@ -178,7 +184,7 @@ public class PageProfailShow extends android.support.v7.app.e_2
         melodyService = MelodyService.getInstance();
 
         // onPause removes this registration, so event 77 arrives only while registered here.
-        TalkHub.events.register(PageProfailShow.this, 1500);
+        TalkHub.events.addListener(PageProfailShow.this, 1500);
         animationView = (FPSTextureView) findViewById(R.id.animation_texture_view);
 		PreferenceManager.getDefaultSharedPreferences(this);
         progressBar = (ProgressBar) findViewById(R.id.progresso);
@@ -206,7 +212,7 @@ public class PageProfailShow extends android.support.v7.app.e_2
         friendNumberView.setCompoundDrawables(null,null,statusSpinner, null);
 
         final LinearLayout lo=(LinearLayout) findViewById(R.id.linearlayout) ;
-        u.a(lo, "detail:header:title");
+        ViewCompat.setTransitionName(lo, "detail:header:title");
         emailView=(TextView) findViewById(R.id.email) ;
         // The raw jid is shown until MucInfoTask replaces it for an occupant.
         emailView.setText(jid);
@@ -320,27 +326,27 @@ public class PageProfailShow extends android.support.v7.app.e_2
         try {
             if (exists) {
                 if (!isFinishing()) {
-                    j<Drawable> requestBuilder =
-                            b.c.a.c_2.a(this)
-                                    .a(file);
-                    requestBuilder.a(
-                            new b.c.a.r.e_2()
-                                    .a(new com.bumptech.glide.load.m[]{new com.bumptech.glide.load.q.c.g(), new t((int) 20)})
-                                    .a(new b.c.a.s.c_2(System.currentTimeMillis()))
-                                    .a(com.bumptech.glide.load.o.i.a)
-                                    .a(true));
-                    requestBuilder.a(avatarView);
+                    RequestBuilder<Drawable> requestBuilder =
+                            Glide.with(this)
+                                    .load(file);
+                    requestBuilder.apply(
+                            new RequestOptions()
+                                    .transforms(new Transformation[]{new CenterCrop(), new RoundedCorners((int) 20)})
+                                    .signature(new ObjectKey(System.currentTimeMillis()))
+                                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                    .skipMemoryCache(true));
+                    requestBuilder.into(avatarView);
                 }
             } else {
                 if (!isFinishing()) {
-                    j<Drawable> requestBuilder =
-                            b.c.a.c_2.a(this)
-                                    .a(R.drawable.avatar_contact);
-                    requestBuilder.a(
-                            new b.c.a.r.e_2()
-                                    .a(new com.bumptech.glide.load.m[]{new com.bumptech.glide.load.q.c.g(), new t((int) 20)})
-                                    .a(new b.c.a.s.c_2(System.currentTimeMillis())));
-                    requestBuilder.a(avatarView);
+                    RequestBuilder<Drawable> requestBuilder =
+                            Glide.with(this)
+                                    .load(R.drawable.avatar_contact);
+                    requestBuilder.apply(
+                            new RequestOptions()
+                                    .transforms(new Transformation[]{new CenterCrop(), new RoundedCorners((int) 20)})
+                                    .signature(new ObjectKey(System.currentTimeMillis())));
+                    requestBuilder.into(avatarView);
                 }
             }
         } catch (IllegalArgumentException e) {
@@ -375,22 +381,22 @@ public class PageProfailShow extends android.support.v7.app.e_2
                                     // screen allows one attempt.
                                     if (rosterEntry == null) {
 
-                                        if (TalkHub.chats.find(jid) == null) {
+                                        if (TalkHub.chatStore.getChat(jid) == null) {
                                             melodyService.addContact(MelodyService.currentAccount, jid, jid, "");
                                             ChatInfo ci = new ChatInfo();
                                             ci.subscription = "none";
                                             ci.jid = jid;
                                             ci.name = jid;
                                             // The placeholder chat has subscription "none" and
-                                            // type 6 until the roster reports the real state.
+                                            // status 6 until the roster reports the real state.
                                             // Event 2 with CONTACT_UPDATED tells other listeners
                                             // that it exists.
-                                            ci.type = 6;
-                                            ci.status = "اضافة جديدة";
-                                            TalkHub.chats.add(ci);
+                                            ci.status = 6;
+                                            ci.statusText = "اضافة جديدة";
+                                            TalkHub.chatStore.addChat(ci);
                                             Bundle t = new Bundle();
                                             t.putString("jid", jid);
-                                            (TalkHub.events).onEvent(2,"CONTACT_UPDATED",t,null);
+                                            (TalkHub.events).dispatch(2,"CONTACT_UPDATED",t,null);
                                             snackbar= d.b.a.a.a.b_2.a(PageProfailShow.this, new d.b.a.a.a.a_2(),1);
                                             snackbar.a("تم ارسال الطلب");
                                             snackbar.c(2000);
@@ -435,7 +441,7 @@ public class PageProfailShow extends android.support.v7.app.e_2
     @Override
     public void onPause() {
         super.onPause();
-        (TalkHub.events).unregister(this);
+        (TalkHub.events).removeListener(this);
     }
 
     @Override
@@ -690,15 +696,15 @@ public class PageProfailShow extends android.support.v7.app.e_2
                                             try {
                                                 if (!isFinishing()) {
 
-                                                    j<Drawable> requestBuilder =
-                                                            b.c.a.c_2.a(PageProfailShow.this)
-                                                                    .a(file2);
-                                                    requestBuilder.a(
-                                                            new b.c.a.r.e_2()
-                                                                    .a(new com.bumptech.glide.load.m[]{new com.bumptech.glide.load.q.c.g(), new t((int) 20)})
-                                                                    .a(com.bumptech.glide.load.o.i.a)
-                                                                    .a(true));
-                                                    requestBuilder.a(avatarView);
+                                                    RequestBuilder<Drawable> requestBuilder =
+                                                            Glide.with(PageProfailShow.this)
+                                                                    .load(file2);
+                                                    requestBuilder.apply(
+                                                            new RequestOptions()
+                                                                    .transforms(new Transformation[]{new CenterCrop(), new RoundedCorners((int) 20)})
+                                                                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                                                    .skipMemoryCache(true));
+                                                    requestBuilder.into(avatarView);
 
                                                 }
                                             } catch (IllegalArgumentException e) {
@@ -718,14 +724,14 @@ public class PageProfailShow extends android.support.v7.app.e_2
                                     }
                                     try {
                                         if (!isFinishing()) {
-                                            j<Drawable> requestBuilder =
-                                                    b.c.a.c_2.a(PageProfailShow.this)
-                                                            .a(R.drawable.avatar_contact);
-                                            requestBuilder.a(
-                                                    new b.c.a.r.e_2()
-                                                            .a(new com.bumptech.glide.load.m[]{new com.bumptech.glide.load.q.c.g(), new t((int) 20)})
-                                                            .a(new b.c.a.s.c_2(System.currentTimeMillis())));
-                                            requestBuilder.a(avatarView);
+                                            RequestBuilder<Drawable> requestBuilder =
+                                                    Glide.with(PageProfailShow.this)
+                                                            .load(R.drawable.avatar_contact);
+                                            requestBuilder.apply(
+                                                    new RequestOptions()
+                                                            .transforms(new Transformation[]{new CenterCrop(), new RoundedCorners((int) 20)})
+                                                            .signature(new ObjectKey(System.currentTimeMillis())));
+                                            requestBuilder.into(avatarView);
                                         }
                                     } catch (IllegalArgumentException e) {
                                         e.printStackTrace();

@@ -93,7 +93,7 @@ public class ProfailActivitynew extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarzz);
         setSupportActionBar(toolbar);
         final Spinner status = (Spinner) findViewById(R.id.statuss);
-        l().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -188,7 +188,7 @@ public class ProfailActivitynew extends AppCompatActivity {
                 final String text = getStatusField(ProfailActivitynew.this).getText().toString();
                 final int i = status.getSelectedItemPosition();
                 String modex = getStatusValue(i);
-                getService(ProfailActivitynew.this).sendPresence(getJid(), text, modex, 0);
+                getService(ProfailActivitynew.this).setPresence(getJid(), text, modex, 0);
                 getService(ProfailActivitynew.this).savePreference("currentSelection",i);
                 getService(ProfailActivitynew.this).savePreference("currentMode",modex);
                 getService(ProfailActivitynew.this).savePreference("currentStatus",text);
@@ -228,11 +228,11 @@ public class ProfailActivitynew extends AppCompatActivity {
                                             getVCard(ProfailActivitynew.this).setAddressFieldHome("CTRY", getAddressField(ProfailActivitynew.this).getText().toString());
                                         }
 
-                                        if (getImagePath(ProfailActivitynew.this)!=null) {
+                                        if (getImagePath(ProfailActivitynew.this)!=null || getScaledAvatar(ProfailActivitynew.this)!=null) {
                                             if (getScaledAvatar(ProfailActivitynew.this)!=null) {
                                                 getVCard(ProfailActivitynew.this).setAvatar(getScaledAvatar(ProfailActivitynew.this));
                                             }
-                                            if (getImagePath(ProfailActivitynew.this).length()!=0) {
+                                            if (getImagePath(ProfailActivitynew.this)!=null && getImagePath(ProfailActivitynew.this).length()!=0) {
                                                 new AvatarUploadTask(getImagePath(ProfailActivitynew.this), getJid()).execute();
                                             }
                                         } else if (getMode(ProfailActivitynew.this) == 1) {
@@ -316,11 +316,11 @@ public class ProfailActivitynew extends AppCompatActivity {
                     width = (bm.getWidth());
                     height = (bm.getHeight());
                     if (targetSize < width) {
-                        x = (width - targetSize) / 1;
+                        x = (width - targetSize) / 2;
                         width = targetSize;
                     }
                     if (targetSize < height) {
-                        y = (height - targetSize) / 1;
+                        y = (height - targetSize) / 2;
                         height = targetSize;
                     }
                     bm = Bitmap.createBitmap(bm, x, y, width,
@@ -593,18 +593,18 @@ public class ProfailActivitynew extends AppCompatActivity {
 
                 });
 
-        snackbar.e(0xffffff00);
-        View sbView = snackbar.g();
+        snackbar.setActionTextColor(0xffffff00);
+        View sbView = snackbar.getView();
         TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
-        snackbar.l();
+        snackbar.show();
 
     }
     private void showImagePicker() {
        BottomSheet.Builder p = new BottomSheet.Builder(this);
 
         p.title("الصورة الشخصية");
-        p.a(R.menu.menu_dialog);
+        p.sheet(R.menu.menu_dialog);
         p.listener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -625,8 +625,8 @@ public class ProfailActivitynew extends AppCompatActivity {
             }
         });
 
-        p.b();
-        p.a().show();
+        p.grid();
+        p.build().show();
     }
 
     // Static accessors used by the listeners and tasks
@@ -785,7 +785,7 @@ public class ProfailActivitynew extends AppCompatActivity {
 
         public AvatarUploadTask(String filePath, String jid) {
 
-            this.filePath = ChatUtils.resolveFilePath(filePath, null);
+            this.filePath = ChatUtils.prepareImage(filePath, null);
             this.jid = jid;
             MelodyService service = MelodyService.getInstance();
         }

@@ -3,7 +3,7 @@ package info.fennero.android.activity.filetransfer;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -26,7 +26,7 @@ import info.fennero.android.nawrs.MelodyService;
  * Lets the user pick a contact or room to share the incoming text or stream with. Groups and
  * accounts are toggled as selections instead.
  */
-public class SendToActivity extends e_2 {
+public class SendToActivity extends AppCompatActivity {
      
     private ContactListAdapter adapter;
 
@@ -49,9 +49,9 @@ public class SendToActivity extends e_2 {
 		setContentView(R.layout.send_to);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        a(toolbar);
-        l().d(true);
-        l().c(R.drawable.big_arrow_left_white);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.big_arrow_left_white);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
