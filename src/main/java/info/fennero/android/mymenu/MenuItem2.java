@@ -1,22 +1,13 @@
 package info.fennero.android.mymenu;
 
+import info.fennero.android.quickaction.ActionItem;
+
 /**
- * One entry of a PopupMenu.
+ * One entry of a PopupMenu: a QuickAction item under the name the room lists use.
  */
-public class MenuItem2 {
-	private final int actionId;
-	private final String title;
+public class MenuItem2 extends ActionItem {
 
 	public MenuItem2(int actionId, String title) {
-		this.actionId = actionId;
-		this.title = title;
-	}
-
-	public int getActionId() {
-		return actionId;
-	}
-
-	public String getTitle() {
-		return title;
+		super(actionId, title);
 	}
 }

@@ -1,71 +1,37 @@
 package info.fennero.android.mymenu;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
+import info.fennero.android.quickaction.QuickAction;
 
 /**
- * A small popup listing MenuItem2 entries next to a view; a tap reports the item and closes the
- * popup.
+ * The QuickAction popup under the name and calls that the room lists use: MenuItem2 entries, laid out
+ * horizontally or vertically; a tap reports the item and closes the popup.
  */
-public class PopupMenu {
+public class PopupMenu extends QuickAction {
 	public static final int HORIZONTAL = 0;
 	public static final int VERTICAL = 1;
 
-	private final Context context;
-	private final List<MenuItem2> items = new ArrayList<MenuItem2>();
-	private final LinearLayout track;
-	private final PopupWindow window;
-	private OnItemClickListener listener;
-
 	public PopupMenu(Context context, int orientation) {
-		this.context = context;
-		track = new LinearLayout(context);
-		track.setOrientation(orientation == VERTICAL ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
-		track.setBackgroundColor(0xFF37474F);
-		window = new PopupWindow(track, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		window.setOutsideTouchable(true);
+		super(context, orientation == VERTICAL ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
 	}
 
-	public void addItem(final MenuItem2 item) {
-		final int pos = items.size();
-		items.add(item);
-		TextView view = new TextView(context);
-		int pad = (int) (12 * context.getResources().getDisplayMetrics().density);
-		view.setPadding(pad, pad, pad, pad);
-		view.setTextColor(Color.WHITE);
-		view.setText(item.getTitle());
-		view.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				window.dismiss();
-				if (listener != null) {
-					listener.onItemClick(PopupMenu.this, pos, item.getActionId());
-				}
-			}
-		});
-		track.addView(view);
+	public void addItem(MenuItem2 item) {
+		addActionItem(item);
 	}
 
 	public MenuItem2 getItem(int pos) {
-		return items.get(pos);
+		return (MenuItem2) getActionItem(pos);
 	}
 
-	public void setOnItemClickListener(OnItemClickListener listener) {
-		this.listener = listener;
-	}
-
-	public void show(View anchor) {
-		window.showAsDropDown(anchor);
+	public void setOnItemClickListener(final OnItemClickListener listener) {
+		setOnActionItemClickListener(new OnActionItemClickListener() {
+			@Override
+			public void onItemClick(QuickAction source, int pos, int actionId) {
+				listener.onItemClick(PopupMenu.this, pos, actionId);
+			}
+		});
 	}
 
 	public interface OnItemClickListener {

@@ -22,45 +22,36 @@ public class MucDialogs {
 
 	/** Asks for a reason, then kicks the occupant with this nickname from the room. */
 	public static void showKickDialog(final Activity activity, final MultiUserChat muc, final String nick) {
-		final EditText reason = new EditText(activity);
-		reason.setHint(R.string.Reason);
-		new AlertDialog.Builder(activity)
-				.setTitle(activity.getString(R.string.Kick) + " " + nick)
-				.setView(reason)
-				.setPositiveButton(R.string.Kick, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						final String text = reason.getText().toString();
-						run(activity, new Request() {
-							@Override
-							public void send() throws XMPPException {
-								muc.kickParticipant(nick, text);
-							}
-						});
-					}
-				})
-				.setNegativeButton(R.string.cancel_a, null)
-				.show();
+		askReason(activity, R.string.Kick, nick, new Request() {
+			@Override
+			public void send(String reason) throws XMPPException {
+				muc.kickParticipant(nick, reason);
+			}
+		});
 	}
 
 	/** Asks for a reason, then bans the user's bare jid from the room (affiliation outcast). */
 	public static void showBanDialog(final Activity activity, final MultiUserChat muc, String realJid) {
 		final String jid = StringUtils.parseBareAddress(realJid);
+		askReason(activity, R.string.Ban, jid, new Request() {
+			@Override
+			public void send(String reason) throws XMPPException {
+				muc.banUser(jid, reason);
+			}
+		});
+	}
+
+	/** A dialog titled with the action and its target; its action button sends the request with the reason typed. */
+	private static void askReason(final Activity activity, int action, String target, final Request request) {
 		final EditText reason = new EditText(activity);
 		reason.setHint(R.string.Reason);
 		new AlertDialog.Builder(activity)
-				.setTitle(activity.getString(R.string.Ban) + " " + jid)
+				.setTitle(activity.getString(action) + " " + target)
 				.setView(reason)
-				.setPositiveButton(R.string.Ban, new DialogInterface.OnClickListener() {
+				.setPositiveButton(action, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						final String text = reason.getText().toString();
-						run(activity, new Request() {
-							@Override
-							public void send() throws XMPPException {
-								muc.banUser(jid, text);
-							}
-						});
+						run(activity, request, reason.getText().toString());
 					}
 				})
 				.setNegativeButton(R.string.cancel_a, null)
@@ -126,15 +117,15 @@ public class MucDialogs {
 	}
 
 	private interface Request {
-		void send() throws XMPPException;
+		void send(String reason) throws XMPPException;
 	}
 
-	private static void run(final Activity activity, final Request request) {
+	private static void run(final Activity activity, final Request request, final String reason) {
 		new Thread() {
 			@Override
 			public void run() {
 				try {
-					request.send();
+					request.send(reason);
 				} catch (final XMPPException | IllegalStateException e) {
 					activity.runOnUiThread(new Runnable() {
 						@Override

@@ -23,9 +23,14 @@ public class QuickAction {
 	private OnActionItemClickListener listener;
 
 	public QuickAction(Context context) {
+		this(context, LinearLayout.HORIZONTAL);
+	}
+
+	/** A popup whose items run along the given LinearLayout orientation. */
+	protected QuickAction(Context context, int orientation) {
 		this.context = context;
 		track = new LinearLayout(context);
-		track.setOrientation(LinearLayout.HORIZONTAL);
+		track.setOrientation(orientation);
 		track.setBackgroundColor(0xFF37474F);
 		window = new PopupWindow(track, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -1,85 +1,22 @@
 package info.fennero.android.room;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.Toast;
-
-import info.fennero.R;
-import info.fennero.android.nawrs.MelodyService;
-
 import java.util.Collection;
-
 import other.melody.ejabberd.XMPPException;
 import other.melody.xmpp.muc.Affiliate;
 import other.melody.xmpp.muc.MultiUserChat;
 
 /**
- * Blocked tab of Owner, built like AdminsFragment: fills its list from the room's outcasts and
- * reloads on UPDATE broadcasts carrying "updatex".
+ * Blocked tab of Owner: the owners tab's list, filled from the room's outcasts.
  */
-public class BlockedFragment extends Fragment {
+public class BlockedFragment extends OwnersFragment {
 
-    private MultiUserChat chat;
-    private ListView list;
-    private BroadcastReceiver updateReceiver;
-
-    private void loadBlocked() {
-        new Thread() {
-            @Override
-            public void run() {
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (chat != null) {
-                            try {
-                                Collection<Affiliate> affiliates = chat.getOutcasts();
-                                ((AffiliateAdapter) list.getAdapter()).replaceMembers(affiliates);
-                            } catch (XMPPException e) {
-                                Toast.makeText(getActivity(), "Blocked: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
-                            }
-                        }
-                    }
-                });
-            }
-        }.start();
+    @Override
+    protected Collection<Affiliate> loadAffiliates(MultiUserChat room) throws XMPPException {
+        return room.getOutcasts();
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        getActivity().unregisterReceiver(updateReceiver);
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        updateReceiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (intent.getBooleanExtra("updatex", false)) {
-                    loadBlocked();
-                }
-            }
-        };
-        getActivity().registerReceiver(updateReceiver, new IntentFilter("info.fennero.android.UPDATE"));
-        loadBlocked();
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        chat = (MultiUserChat) MelodyService.getInstance().getJoinedRooms(Owner.accountName).get(Owner.groupName);
-        View view = inflater.inflate(R.layout.listmuc_admin, null);
-        list = (ListView) view.findViewById(R.id.muc);
-        list.setDividerHeight(3);
-        list.setAdapter(new AffiliateAdapter(getActivity(), chat));
-        return view;
+    protected String title() {
+        return "Blocked";
     }
 }

@@ -23,13 +23,23 @@ import other.melody.xmpp.muc.MultiUserChat;
 
 /**
  * Owners tab of Owner, built like AdminsFragment: fills its list from the room's owners and
- * reloads on UPDATE broadcasts carrying "updatex".
+ * reloads on UPDATE broadcasts carrying "updatex". BlockedFragment shows another affiliation the same way.
  */
 public class OwnersFragment extends Fragment {
 
     private MultiUserChat chat;
     private ListView list;
     private BroadcastReceiver updateReceiver;
+
+    /** The affiliates this tab lists. */
+    protected Collection<Affiliate> loadAffiliates(MultiUserChat room) throws XMPPException {
+        return room.getOwners();
+    }
+
+    /** The tab's name in its error toast. */
+    protected String title() {
+        return "Owners";
+    }
 
     private void loadOwners() {
         new Thread() {
@@ -40,10 +50,10 @@ public class OwnersFragment extends Fragment {
                     public void run() {
                         if (chat != null) {
                             try {
-                                Collection<Affiliate> affiliates = chat.getOwners();
+                                Collection<Affiliate> affiliates = loadAffiliates(chat);
                                 ((AffiliateAdapter) list.getAdapter()).replaceMembers(affiliates);
                             } catch (XMPPException e) {
-                                Toast.makeText(getActivity(), "Owners: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), title() + ": " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
