@@ -73,8 +73,8 @@ public class AdminsFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Unregisters the receiver created by the latest P(). Each P() builds a new one, so every
-        // P() needs a matching call here.
+        // Unregisters the receiver created by the latest onResume(). Each onResume() builds a new one, so every
+        // onResume() needs a matching call here.
         getActivity().unregisterReceiver(updateReceiver);
     }
     

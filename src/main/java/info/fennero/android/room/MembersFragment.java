@@ -67,7 +67,7 @@ public class MembersFragment extends android.support.v4.app.Fragment {
 		@Override
 		public void onPause() {
 			super.onPause();
-			// Pairs with the registration in P(). Unregistering a receiver that was never
+			// Pairs with the registration in onResume(). Unregistering a receiver that was never
 			// registered throws IllegalArgumentException.
 			getActivity().unregisterReceiver(updateReceiver);
 		}
