@@ -146,6 +146,10 @@ public class MelodyService extends Service {
 		return instance;
 	}
 
+	/** Registered for the service's life; the sticky broadcast delivered at registration is the one it skips. */
+	private final info.fennero.android.receivers.NetworkStateReceiver networkReceiver =
+			new info.fennero.android.receivers.NetworkStateReceiver();
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -154,6 +158,7 @@ public class MelodyService extends Service {
 		String account = readAccount("jid");
 		currentAccount = account == null ? "" : StringUtils.parseBareAddress(account);
 		refresh();
+		registerReceiver(networkReceiver, new android.content.IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	@Override
@@ -169,6 +174,7 @@ public class MelodyService extends Service {
 
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(networkReceiver);
 		disconnect();
 		worker.shutdown();
 		if (instance == this) {
