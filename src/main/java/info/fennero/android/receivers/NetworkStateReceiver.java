@@ -44,8 +44,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                     String account = cursor.getString(cursor.getColumnIndex("jid")).trim();
                     if(activeNetwork != null && activeNetwork.isConnected()) {
                         if (service.getConnection(account)!=null) {
-                            // The flag lets one retry thread start per receiver instance, even
-                            // with several enabled accounts.
+                            // The flag lets one retry thread run at a time, even with several
+                            // enabled accounts.
                             if (!reconnecting) {
                                 reconnecting=true;
                                 new Thread(){
@@ -59,6 +59,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                                             Log.e("ConListener","Trying to connect11111111111111");
                                             try { Thread.sleep(10000); } catch (Exception e) {}
                                         }
+                                        reconnecting = false;
                                     }
                                 }.start();
                                 // Sent right after the thread starts, before any reconnect
