@@ -133,7 +133,7 @@ public class DiscoveryTest {
         assertTrue(AppHost.waitFor(() -> AppHost.foreground() instanceof DataFormActivity, 5000));
         Activity form = AppHost.foreground();
         String refused = result(form);
-        assertTrue(refused, refused.length() > 0);
+        assertTrue(refused, refused.contains("forbidden"));
         assertFalse(form.findViewById(R.id.form_submit).isEnabled());
     }
 }
