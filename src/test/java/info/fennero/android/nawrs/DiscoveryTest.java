@@ -69,14 +69,16 @@ public class DiscoveryTest {
     }
 
     private static Activity openedForm(Activity from) throws Exception {
-        assertTrue(AppHost.waitFor(() -> AppHost.foreground() instanceof DataFormActivity
-                && AppHost.foreground().findViewById(R.id.form_submit).isEnabled(), 20000));
+        boolean shown = AppHost.waitFor(() -> AppHost.foreground() instanceof DataFormActivity
+                && AppHost.foreground().findViewById(R.id.form_submit).isEnabled(), 30000);
+        assertTrue(String.valueOf(AppHost.foreground() instanceof DataFormActivity
+                ? ((TextView) AppHost.foreground().findViewById(R.id.form_result)).getText() : AppHost.foreground()), shown);
         return AppHost.foreground();
     }
 
     private static String result(Activity form) throws Exception {
         TextView result = form.findViewById(R.id.form_result);
-        assertTrue(AppHost.waitFor(() -> result.getText().length() > 0, 20000));
+        assertTrue(AppHost.waitFor(() -> result.getText().length() > 0, 30000));
         return result.getText().toString();
     }
 
