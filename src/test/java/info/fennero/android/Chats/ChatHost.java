@@ -1,0 +1,81 @@
+package info.fennero.android.Chats;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.Predicate;
+
+import info.fennero.R;
+import info.fennero.android.AppHost;
+import info.fennero.android.TestAccounts;
+import info.fennero.android.dbsqlitfor.MelodyProvider;
+import info.fennero.android.nawrs.MainActivity;
+import info.fennero.android.nawrs.MelodyService;
+
+/** The chat tests' common steps: log in through the login screen, open a chat as the app does, wait for the other side. */
+final class ChatHost {
+    private ChatHost() {
+    }
+
+    /** A fresh account logged in through the login screen; returns its jid once the main screen is up. */
+    static String logIn() throws Exception {
+        String jid = TestAccounts.create("me");
+        Activity screen = AppHost.launch();
+        ((EditText) screen.findViewById(R.id.account_jid)).setText(jid.substring(0, jid.indexOf('@')));
+        ((EditText) screen.findViewById(R.id.account_password)).setText(TestAccounts.PASSWORD);
+        screen.findViewById(R.id.account_ok).performClick();
+        assertTrue(AppHost.waitFor(() -> AppHost.foreground() instanceof MainActivity
+                && MelodyService.getInstance().isConnected(), 20000));
+        return jid;
+    }
+
+    /** Opens the chat screen as the contacts tab does (extras account and jid). */
+    static ActivityChatDetails open(String jid) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityChatDetails.class);
+        intent.putExtra("account", MelodyService.currentAccount);
+        intent.putExtra("jid", jid);
+        AppHost.settle();
+        AppHost.open(intent);
+        return (ActivityChatDetails) AppHost.foreground();
+    }
+
+    static PacketCollector messages(XMPPConnection connection) {
+        return connection.createPacketCollector(new PacketTypeFilter(Message.class));
+    }
+
+    /** The next packet of the collector that matches, while the app runs. */
+    @SuppressWarnings("unchecked")
+    static <T extends Packet> T next(PacketCollector collector, Predicate<T> match) throws Exception {
+        Packet[] found = new Packet[1];
+        AppHost.waitFor(() -> {
+            Packet packet;
+            while (found[0] == null && (packet = collector.pollResult()) != null) {
+                if (match.test((T) packet)) {
+                    found[0] = packet;
+                }
+            }
+            return found[0] != null;
+        }, 15000);
+        assertTrue("nothing arrived", found[0] != null);
+        return (T) found[0];
+    }
+
+    /** The value of a column of the message rows of a chat that match the body, or null. */
+    static String row(String jid, String body, String column) {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(MelodyProvider.MESSAGES_URI,
+                null, "jid = ? AND body = ?", new String[]{jid, body}, "_id")) {
+            return cursor.moveToLast() ? cursor.getString(cursor.getColumnIndex(column)) : null;
+        }
+    }
+}
