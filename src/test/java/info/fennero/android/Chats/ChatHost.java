@@ -1,8 +1,13 @@
 package info.fennero.android.Chats;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
@@ -13,7 +18,9 @@ import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.function.Predicate;
 
 import info.fennero.R;
@@ -48,6 +55,27 @@ final class ChatHost {
         AppHost.settle();
         AppHost.open(intent);
         return (ActivityChatDetails) AppHost.foreground();
+    }
+
+    /** Joins a new room through the rooms tab's add button; returns its jid once its chat screen is in front. */
+    static String joinRoom() throws Exception {
+        String name = "room" + System.nanoTime() % 100000000;
+        AppHost.foreground().findViewById(R.id.fab_1).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.room_name)).setText(name);
+        dialog.findViewById(R.id.positive_button).performClick();
+        assertTrue(AppHost.waitFor(() -> AppHost.foreground() instanceof ActivityChatDetails, 20000));
+        return name + "@conference.server.example";
+    }
+
+    /** Lets the clock run and draws the window's frames, as the display would (drawer slides and scrolls end). */
+    static void frames(Activity activity, int millis) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int t = 0; t < millis; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            activity.getWindow().getDecorView().draw(canvas);
+        }
+        AppHost.settle();
     }
 
     static PacketCollector messages(XMPPConnection connection) {
