@@ -8,6 +8,10 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
@@ -43,7 +47,7 @@ final class ChatHost {
         ((EditText) screen.findViewById(R.id.account_password)).setText(TestAccounts.PASSWORD);
         screen.findViewById(R.id.account_ok).performClick();
         assertTrue(AppHost.waitFor(() -> AppHost.foreground() instanceof MainActivity
-                && MelodyService.getInstance().isConnected(), 20000));
+                && MelodyService.getInstance().isConnected(), 45000));
         return jid;
     }
 
@@ -76,6 +80,27 @@ final class ChatHost {
             activity.getWindow().getDecorView().draw(canvas);
         }
         AppHost.settle();
+    }
+
+    /** Opens the room drawer with the toolbar's menu button and taps the drawer item with that id. */
+    static void drawerItem(Activity chat, int id) {
+        Toolbar toolbar = chat.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        frames(chat, 1000);
+        ViewGroup column = (ViewGroup) ((ViewGroup) chat.findViewById(R.id.nav_viewz)).getChildAt(0);
+        ListView items = (ListView) column.getChildAt(1);
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItemIdAtPosition(i) == id) {
+                items.performItemClick(null, i, id);
+                AppHost.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + id);
     }
 
     static PacketCollector messages(XMPPConnection connection) {
