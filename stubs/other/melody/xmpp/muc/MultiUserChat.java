@@ -154,6 +154,24 @@ public class MultiUserChat {
         }
     }
 
+    /** The room's configuration form (muc#owner), for its owner. */
+    public other.melody.xmpp.Form getConfigurationForm() throws XMPPException {
+        try {
+            return new other.melody.xmpp.Form(chat.getConfigurationForm());
+        } catch (org.jivesoftware.smack.XMPPException e) {
+            throw new XMPPException(e);
+        }
+    }
+
+    /** Sends the answered configuration form to the room. */
+    public void sendConfigurationForm(other.melody.xmpp.Form form) throws XMPPException {
+        try {
+            chat.sendConfigurationForm(new org.jivesoftware.smackx.Form(form.getDataFormToSend()));
+        } catch (org.jivesoftware.smack.XMPPException e) {
+            throw new XMPPException(e);
+        }
+    }
+
     public void changeSubject(String subject) throws XMPPException {
         try {
             chat.changeSubject(subject);

@@ -30,6 +30,7 @@ import other.melody.ejabberd.filter.PacketIDFilter;
 import other.melody.ejabberd.packet.IQ;
 import other.melody.ejabberd.packet.Registration;
 import other.melody.xmpp.Form;
+import other.melody.xmpp.muc.MultiUserChat;
 import other.melody.xmpp.FormField;
 import other.melody.xmpp.commands.AdHocCommandManager;
 import other.melody.xmpp.commands.AdHocCommandNote;
@@ -49,6 +50,8 @@ public class DataFormActivity extends Activity {
 	private String jid;
 	private String node;
 	private boolean registration;
+	/** The room whose configuration form is shown (extras muc=true, group=room jid), else null. */
+	private String room;
 	private Form form;
 	private RemoteCommand command;
 	private final List<View> inputs = new ArrayList<View>();
@@ -66,6 +69,7 @@ public class DataFormActivity extends Activity {
 		jid = getIntent().getStringExtra("jid");
 		node = getIntent().getStringExtra("node");
 		registration = getIntent().getBooleanExtra("regnew", false);
+		room = getIntent().getBooleanExtra("muc", false) ? getIntent().getStringExtra("group") : null;
 		String name = getIntent().getStringExtra("name");
 		((TextView) findViewById(R.id.form_title)).setText(name != null ? name
 				: getString(registration ? R.string.new_account : R.string.app_name));
@@ -123,6 +127,8 @@ public class DataFormActivity extends Activity {
 					get.setType(IQ.Type.GET);
 					get.setTo(jid);
 					form = Form.getFormFrom(request(connection, get));
+				} else if (room != null) {
+					form = new MultiUserChat(connection, room).getConfigurationForm();
 				} else {
 					command = AdHocCommandManager.getAddHocCommandsManager(connection).getRemoteCommand(jid, node);
 					command.execute();
@@ -312,6 +318,8 @@ public class DataFormActivity extends Activity {
 					set.setTo(jid);
 					set.addExtension(params[0].getDataFormToSend());
 					request(connection, set);
+				} else if (room != null) {
+					new MultiUserChat(connection, room).sendConfigurationForm(params[0]);
 				} else {
 					command.complete(params[0]);
 				}
@@ -332,6 +340,10 @@ public class DataFormActivity extends Activity {
 				Toast.makeText(DataFormActivity.this, R.string.Accountcreated, Toast.LENGTH_LONG).show();
 				setResult(RESULT_OK);
 				finish();
+				return;
+			}
+			if (room != null) {
+				resultView.setText(R.string.Commanddone);
 				return;
 			}
 			// A command may answer with a result form; most just end with notes.
