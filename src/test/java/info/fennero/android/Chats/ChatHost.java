@@ -23,6 +23,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.function.Predicate;
@@ -46,8 +47,14 @@ final class ChatHost {
         ((EditText) screen.findViewById(R.id.account_jid)).setText(jid.substring(0, jid.indexOf('@')));
         ((EditText) screen.findViewById(R.id.account_password)).setText(TestAccounts.PASSWORD);
         screen.findViewById(R.id.account_ok).performClick();
-        assertTrue(AppHost.waitFor(() -> AppHost.foreground() instanceof MainActivity
-                && MelodyService.getInstance().isConnected(), 45000));
+        // the login screen moves on after a delay: the main clock runs along
+        boolean in = AppHost.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return AppHost.foreground() instanceof MainActivity && MelodyService.getInstance().isConnected();
+        }, 45000);
+        assertTrue("login: " + AppHost.foreground() + " " + MelodyService.loginState + " "
+                + MelodyService.getInstance().isConnected() + " " + ShadowToast.getTextOfLatestToast() + " "
+                + ((android.widget.Button) screen.findViewById(R.id.account_ok)).getText(), in);
         return jid;
     }
 
@@ -82,8 +89,8 @@ final class ChatHost {
         AppHost.settle();
     }
 
-    /** Opens the room drawer with the toolbar's menu button and taps the drawer item with that id. */
-    static void drawerItem(Activity chat, int id) {
+    /** Opens the room drawer with the toolbar's menu button. */
+    static void openDrawer(Activity chat) {
         Toolbar toolbar = chat.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) {
@@ -91,16 +98,37 @@ final class ChatHost {
             }
         }
         frames(chat, 1000);
+    }
+
+    /** Opens the room drawer and taps the item with that id (what it starts is left to the caller). */
+    static void drawerItem(Activity chat, int id) {
+        openDrawer(chat);
         ViewGroup column = (ViewGroup) ((ViewGroup) chat.findViewById(R.id.nav_viewz)).getChildAt(0);
         ListView items = (ListView) column.getChildAt(1);
         for (int i = 0; i < items.getCount(); i++) {
             if (items.getItemIdAtPosition(i) == id) {
                 items.performItemClick(null, i, id);
-                AppHost.settle();
                 return;
             }
         }
         throw new AssertionError("no drawer item " + id);
+    }
+
+    /** Real time passes for the app's timer threads while the main clock follows. */
+    static void pass(int millis) throws InterruptedException {
+        for (int t = 0; t < millis; t += 100) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** The text of the latest toast, also of the toasts shown with a view of their own. */
+    static String toast() {
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast.getView() instanceof android.widget.TextView) {
+            return ((android.widget.TextView) toast.getView()).getText().toString();
+        }
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
     static PacketCollector messages(XMPPConnection connection) {

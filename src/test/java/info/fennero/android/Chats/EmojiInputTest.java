@@ -55,6 +55,7 @@ public class EmojiInputTest {
                 shadowOf(((ImageView) chat.findViewById(R.id.smileImage)).getDrawable()).getCreatedFromResId());
 
         ChatHost.drawerItem(chat, R.id.text_with_badge_item_3);
+        AppHost.settle();
         Activity subject = AppHost.foreground();
         assertTrue(subject instanceof SubjectActivity);
         subject.findViewById(R.id.edit).performClick();

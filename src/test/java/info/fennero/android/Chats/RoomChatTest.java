@@ -2,7 +2,16 @@ package info.fennero.android.Chats;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -13,12 +22,25 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import info.fennero.R;
 import info.fennero.android.AppHost;
 import info.fennero.android.TestAccounts;
+import info.fennero.android.nawrs.DataFormActivity;
+import info.fennero.android.nawrs.MelodyService;
 import info.fennero.android.room.OccupantItem;
+import info.fennero.android.room.Owner;
+import info.fennero.android.talk.TalkHub;
+import other.melody.ejabberd.util.StringUtils;
 
 /** J22, J28, J29: the room chat screen, its drawer and its occupant menu, against a second occupant on prosody. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +96,150 @@ public class RoomChatTest {
         assertTrue(AppHost.foreground() instanceof ActivityChatDetails);
         assertEquals(room + "/visitor1", AppHost.foreground().getIntent().getStringExtra("jid"));
         assertTrue(chat.isFinishing());
+        peer.disconnect();
+    }
+
+    private static XMPPConnection peer;
+    private static MultiUserChat peerRoom;
+
+    /** Logs in, joins a new room and lets a second account join it with that nick; returns the room's chat screen. */
+    private static ActivityChatDetails roomWithPeer(String peerNick) throws Exception {
+        ChatHost.logIn();
+        String room = ChatHost.joinRoom();
+        ActivityChatDetails chat = (ActivityChatDetails) AppHost.foreground();
+        peer = TestAccounts.login(TestAccounts.create("occ"));
+        peerRoom = new MultiUserChat(peer, room);
+        peerRoom.join(peerNick);
+        return chat;
+    }
+
+    private static File picture() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "room.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private static int stored(String url) {
+        try {
+            return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    @Test
+    public void roomDrawer() throws Exception {
+        ActivityChatDetails chat = roomWithPeer("watcher");
+        String room = peerRoom.getRoom();
+
+        ChatHost.openDrawer(chat);
+        chat.findViewById(R.id.myname_edit).performClick();
+        Dialog nickDialog = ShadowDialog.getLatestDialog();
+        ((EditText) nickDialog.findViewById(R.id.jid)).setText("renamed");
+        nickDialog.findViewById(R.id.positive_button).performClick();
+        assertTrue(AppHost.waitFor(() -> peerRoom.getOccupant(room + "/renamed") != null, 10000));
+
+        ChatHost.drawerItem(chat, R.id.text_with_badge_item_1);
+        AppHost.settle();
+        Activity form = AppHost.foreground();
+        assertTrue(form instanceof DataFormActivity);
+        ViewGroup fields = form.findViewById(R.id.form_fields);
+        assertTrue(AppHost.waitFor(() -> fields.getChildCount() > 0, 10000));
+        form.findViewById(R.id.form_submit).performClick();
+        TextView result = form.findViewById(R.id.form_result);
+        assertTrue(AppHost.waitFor(() -> form.getString(R.string.Commanddone).equals(result.getText().toString()), 10000));
+
+        ChatHost.drawerItem(chat, R.id.text_with_badge_item_15);
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String image = "http://files.example/upload/avaterRoom/" + ChatUtils.encodeFileName(room) + ".jpg";
+        assertTrue(AppHost.waitFor(() -> stored(image) == 200, 15000));
+
+        ChatHost.drawerItem(chat, R.id.text_with_badge_item_2);
+        AppHost.settle();
+        assertTrue(AppHost.foreground() instanceof Owner);
+        ChatHost.drawerItem(chat, R.id.text_with_badge_item_3);
+        AppHost.settle();
+        Activity subject = AppHost.foreground();
+        subject.findViewById(R.id.edit).performClick();
+        ((EditText) subject.findViewById(R.id.subject_edit)).setText("new topic");
+        subject.findViewById(R.id.ok).performClick();
+        assertTrue(AppHost.waitFor(() -> "new topic".equals(peerRoom.getSubject()), 10000));
+
+        ChatHost.drawerItem(chat, R.id.text_with_badge_item_4);
+        assertTrue(AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && room.equals(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()), 10000));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .contains(chat.getString(R.string.room_info_persistent)));
+
+        Message direct = new Message(MelodyService.currentAccount, Message.Type.chat);
+        direct.setBody("psst");
+        peer.sendPacket(direct);
+        String peerJid = StringUtils.parseBareAddress(peer.getUser());
+        assertTrue(AppHost.waitFor(() -> TalkHub.chatItems.get(peerJid) != null, 10000));
+        ChatHost.drawerItem(chat, R.id.text_with_badge_item_11);
+        ListView unread = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(1, unread.getCount());
+        unread.performItemClick(null, 0, 0);
+        assertEquals(peerJid, shadowOf(chat).getNextStartedActivity().getStringExtra("jid"));
+
+        ChatHost.drawerItem(chat, R.id.text_with_badge_item_513);
+        AppHost.settle();
+        ActivityChatDetails cleared = (ActivityChatDetails) AppHost.foreground();
+        assertEquals(room, cleared.getIntent().getStringExtra("jid"));
+        ChatHost.drawerItem(cleared, R.id.text_with_badge_item_6);
+        assertTrue(cleared.isFinishing());
+        assertTrue(AppHost.waitFor(() -> peerRoom.getOccupant(room + "/renamed") == null, 10000));
+        peer.disconnect();
+    }
+
+    private static AlertDialog occupantMenu(ActivityChatDetails chat, String occupant) throws Exception {
+        ChatHost.frames(chat, 1000);
+        chat.onOptionsItemSelected(new RoboMenuItem(R.id.sidebar));
+        ChatHost.frames(chat, 1000);
+        ListView occupants = chat.findViewById(R.id.right_drawer);
+        assertTrue(AppHost.waitFor(() -> occupantRow(occupants, occupant) >= 0, 10000));
+        int row = occupantRow(occupants, occupant);
+        occupants.getOnItemLongClickListener().onItemLongClick(occupants, null, row, row);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void occupantMenu() throws Exception {
+        ActivityChatDetails chat = roomWithPeer("target");
+        String room = peerRoom.getRoom();
+        String target = room + "/target";
+        EditText input = chat.findViewById(R.id.messageInput);
+
+        shadowOf(occupantMenu(chat, target)).clickOnItem(0);
+        assertEquals(target, shadowOf(chat).getNextStartedActivity().getStringExtra("jid"));
+        shadowOf(occupantMenu(chat, target)).clickOnItem(1);
+        assertEquals("target: ", input.getText().toString());
+        shadowOf(occupantMenu(chat, target)).clickOnItem(2);
+        assertEquals("target", TalkHub.blockedOccupants.find("target").nick);
+        AlertDialog menu = occupantMenu(chat, target);
+        assertEquals(chat.getString(R.string.unblock), shadowOf(menu).getItems()[2].toString());
+        shadowOf(menu).clickOnItem(2);
+        assertEquals(null, TalkHub.blockedOccupants.find("target"));
+
+        shadowOf(occupantMenu(chat, target)).clickOnItem(3);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertTrue(AppHost.waitFor(() -> "visitor".equals(peerRoom.getOccupant(target).getRole()), 10000));
+
+        shadowOf(occupantMenu(chat, target)).clickOnItem(4);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.waitFor(() -> !peerRoom.isJoined(), 10000));
+
+        peerRoom = new MultiUserChat(peer, room);
+        peerRoom.join("target");
+        shadowOf(occupantMenu(chat, target)).clickOnItem(5);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.waitFor(() -> !peerRoom.isJoined(), 10000));
+        assertTrue(MelodyService.getInstance().getJoinedRooms(MelodyService.currentAccount).get(room).getOutcasts()
+                .stream().anyMatch(a -> StringUtils.parseBareAddress(peer.getUser()).equals(a.getJid())));
         peer.disconnect();
     }
 }
