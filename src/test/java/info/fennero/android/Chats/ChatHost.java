@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.Predicate;
 
@@ -52,9 +54,7 @@ final class ChatHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             return AppHost.foreground() instanceof MainActivity && MelodyService.getInstance().isConnected();
         }, 45000);
-        assertTrue("login: " + AppHost.foreground() + " " + MelodyService.loginState + " "
-                + MelodyService.getInstance().isConnected() + " " + ShadowToast.getTextOfLatestToast() + " "
-                + ((android.widget.Button) screen.findViewById(R.id.account_ok)).getText(), in);
+        assertTrue("login: " + AppHost.foreground(), in);
         return jid;
     }
 
@@ -125,10 +125,28 @@ final class ChatHost {
     /** The text of the latest toast, also of the toasts shown with a view of their own. */
     static String toast() {
         android.widget.Toast toast = ShadowToast.getLatestToast();
-        if (toast != null && toast.getView() instanceof android.widget.TextView) {
-            return ((android.widget.TextView) toast.getView()).getText().toString();
+        return toast != null && toast.getView() != null ? text(toast.getView())
+                : String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    private static String text(android.view.View view) {
+        if (view instanceof android.widget.TextView) {
+            return ((android.widget.TextView) view).getText().toString();
         }
-        return String.valueOf(ShadowToast.getTextOfLatestToast());
+        String text = "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text += text(((ViewGroup) view).getChildAt(i));
+        }
+        return text;
+    }
+
+    /** A picture file as a picker would hand it over. */
+    static File picture(int width, int height) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked" + width + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
     }
 
     static PacketCollector messages(XMPPConnection connection) {

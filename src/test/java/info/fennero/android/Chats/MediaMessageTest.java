@@ -75,6 +75,11 @@ public class MediaMessageTest {
         assertFalse(cancelled.exists());
         assertEquals(View.GONE, chat.findViewById(R.id.record_panel).getVisibility());
 
+        File tooShort = hold(chat);
+        touch(chat.findViewById(R.id.SendButton), MotionEvent.ACTION_UP, 10);
+        assertFalse(tooShort.exists());
+        assertEquals(chat.getString(R.string.Longpresstoregister), ChatHost.toast());
+
         File voice = hold(chat);
         ChatHost.pass(1500);
         assertTrue(AppHost.waitFor(() -> !"00:00".equals(
@@ -100,10 +105,7 @@ public class MediaMessageTest {
         ActivityChatDetails chat = (ActivityChatDetails) AppHost.foreground();
         XMPPConnection peer = peerIn(room);
         PacketCollector inbox = ChatHost.messages(peer);
-        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picked = ChatHost.picture(1600, 1200);
 
         chat.findViewById(R.id.imsgsend).performClick();
         chat.getWindow().getDecorView().findViewWithTag("x2").performClick();

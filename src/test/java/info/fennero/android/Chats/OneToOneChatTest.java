@@ -67,6 +67,10 @@ public class OneToOneChatTest {
         Message composing = ChatHost.next(inbox, m -> m.getExtension("http://jabber.org/protocol/chatstates") != null);
         assertEquals("composing", composing.getExtension("http://jabber.org/protocol/chatstates").getElementName());
         chat.findViewById(R.id.SendButton).performClick();
+        ((EditText) chat.findViewById(R.id.messageInput)).setText("nkatsaddnew 5");
+        chat.findViewById(R.id.SendButton).performClick();
+        assertEquals("", ((EditText) chat.findViewById(R.id.messageInput)).getText().toString());
+        assertEquals(null, ChatHost.row(peerJid, "nkatsaddnew 5", "body"));
         Message sent = ChatHost.next(inbox, m -> "hello".equals(m.getBody()));
         assertEquals("send", ChatHost.row(peerJid, "hello", "received"));
         assertEquals("true", ChatHost.row(peerJid, "hello", "me"));

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,8 +26,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -68,14 +65,10 @@ public class RoomChatTest {
 
     @Test
     public void roomMessagesOccupantsAndPrivateChat() throws Exception {
-        String me = ChatHost.logIn();
-        String nick = me.substring(0, me.indexOf('@'));
-        String room = ChatHost.joinRoom();
-        ActivityChatDetails chat = (ActivityChatDetails) AppHost.foreground();
-        XMPPConnection peer = TestAccounts.login(TestAccounts.create("occ"));
+        ActivityChatDetails chat = roomWithPeer("visitor1");
+        String room = peerRoom.getRoom();
+        String nick = StringUtils.parseName(MelodyService.currentAccount);
         PacketCollector inbox = ChatHost.messages(peer);
-        MultiUserChat peerRoom = new MultiUserChat(peer, room);
-        peerRoom.join("visitor1");
 
         ((EditText) chat.findViewById(R.id.messageInput)).setText("hello room");
         chat.findViewById(R.id.SendButton).performClick();
@@ -113,14 +106,6 @@ public class RoomChatTest {
         return chat;
     }
 
-    private static File picture() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "room.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
-    }
-
     private static int stored(String url) {
         try {
             return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
@@ -153,7 +138,7 @@ public class RoomChatTest {
 
         ChatHost.drawerItem(chat, R.id.text_with_badge_item_15);
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+        shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(ChatHost.picture(64, 64))));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String image = "http://files.example/upload/avaterRoom/" + ChatUtils.encodeFileName(room) + ".jpg";
         assertTrue(AppHost.waitFor(() -> stored(image) == 200, 15000));
