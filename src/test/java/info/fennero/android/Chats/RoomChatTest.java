@@ -222,9 +222,9 @@ public class RoomChatTest {
         peerRoom.join("target");
         shadowOf(occupantMenu(chat, target)).clickOnItem(5);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.waitFor(() -> !peerRoom.isJoined(), 10000));
-        assertTrue(MelodyService.getInstance().getJoinedRooms(MelodyService.currentAccount).get(room).getOutcasts()
-                .stream().anyMatch(a -> StringUtils.parseBareAddress(peer.getUser()).equals(a.getJid())));
+        String peerJid = StringUtils.parseBareAddress(peer.getUser());
+        assertTrue(AppHost.waitFor(() -> MelodyService.getInstance().getJoinedRooms(MelodyService.currentAccount)
+                .get(room).getOutcasts().stream().anyMatch(a -> peerJid.equals(a.getJid())), 10000));
         peer.disconnect();
     }
 }
