@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -71,7 +72,10 @@ public final class AppHost {
         return foreground;
     }
 
-    /** Lets the app work (its threads post to the main looper) until the condition holds or the time is up. */
+    /**
+     * Lets the app work (its threads post to the main looper, its delayed posts come due as the app's clock moves
+     * on with real time) until the condition holds or the time is up.
+     */
     public static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
@@ -80,6 +84,7 @@ public final class AppHost {
                 return true;
             }
             Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }
         settle();
         return Boolean.TRUE.equals(condition.call());
