@@ -34,6 +34,7 @@ VirtualHost "messenger.example"
 VirtualHost "server.example"
 
 Component "conference.server.example" "muc"
+    modules_enabled = { "muc_occupant_items" }
     restrict_room_creation = false
     muc_room_default_persistent = true
     muc_room_default_public = true
