@@ -496,7 +496,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(final String query) {
-                    getService(MainActivity.this).runInBackground(new Runnable() {
+                    // The adapters redraw their lists: that is done on the main thread.
+                    getService(MainActivity.this).post(new Runnable() {
                         @Override
                         public void run() {
                             FriendsFragment.contactsAdapter.getFilter().filter(query);
