@@ -748,6 +748,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             final View dialogView = inflater.inflate(R.layout.changecolor, (ViewGroup) findViewById(R.id.bookmarks_dialog_linear));
             builder.setView(dialogView);
             final AlertDialog dialog = builder.create();
+            // Each choice cancels the dialog: the toolbar icon then shows the mode just stored.
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface d) {
+                    updateStatusIcon();
+                }
+            });
             final RadioButton onlene = (RadioButton) dialogView.findViewById(R.id.onlene);
             final RadioButton dnd = (RadioButton) dialogView.findViewById(R.id.dnd);
             final RadioButton chat = (RadioButton) dialogView.findViewById(R.id.chat);
