@@ -36,8 +36,16 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Opens the launcher activity that the manifest names, and follows the app until it settles. */
+    /** Opens the launcher activity that the manifest names as a new run of the app, and follows it until it settles. */
     public static Activity launch() {
+        for (Service service : services.values()) {
+            try {
+                service.onDestroy();
+            } catch (RuntimeException e) {
+                // A service of an earlier test's application may fail to let go of that application's parts.
+            }
+        }
+        services.clear();
         Application app = RuntimeEnvironment.getApplication();
         // A device always has an id; the login screen derives the client's resource from it.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
@@ -46,7 +54,6 @@ public final class AppHost {
 
     /** Opens the activity of the intent, then follows what it starts. */
     public static Activity open(Intent intent) {
-        services.clear();
         foreground = start(intent);
         return settle();
     }

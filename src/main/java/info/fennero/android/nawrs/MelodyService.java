@@ -174,12 +174,12 @@ public class MelodyService extends Service {
 
 	@Override
 	public void onDestroy() {
-		unregisterReceiver(networkReceiver);
 		disconnect();
 		worker.shutdown();
 		if (instance == this) {
 			instance = null;
 		}
+		unregisterReceiver(networkReceiver);
 		super.onDestroy();
 	}
 
