@@ -32,6 +32,7 @@ import java.util.function.Predicate;
 
 import info.fennero.R;
 import info.fennero.android.AppHost;
+import info.fennero.android.SignedIn;
 import info.fennero.android.TestAccounts;
 import info.fennero.android.dbsqlitfor.MelodyProvider;
 import info.fennero.android.nawrs.MainActivity;
@@ -45,16 +46,7 @@ final class ChatHost {
     /** A fresh account logged in through the login screen; returns its jid once the main screen is up. */
     static String logIn() throws Exception {
         String jid = TestAccounts.create("me");
-        Activity screen = AppHost.launch();
-        ((EditText) screen.findViewById(R.id.account_jid)).setText(jid.substring(0, jid.indexOf('@')));
-        ((EditText) screen.findViewById(R.id.account_password)).setText(TestAccounts.PASSWORD);
-        screen.findViewById(R.id.account_ok).performClick();
-        // the login screen moves on after a delay: the main clock runs along
-        boolean in = AppHost.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return AppHost.foreground() instanceof MainActivity && MelodyService.getInstance().isConnected();
-        }, 45000);
-        assertTrue("login: " + AppHost.foreground(), in);
+        SignedIn.throughLogin(jid);
         return jid;
     }
 

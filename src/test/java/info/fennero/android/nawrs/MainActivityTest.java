@@ -14,14 +14,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,10 +39,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
-import java.time.Duration;
 
 import info.fennero.R;
 import info.fennero.android.AppHost;
+import info.fennero.android.SignedIn;
 import info.fennero.android.TestAccounts;
 import info.fennero.android.dbsqlitfor.MelodyProvider;
 import info.fennero.android.room.RoomEntry;
@@ -56,19 +54,9 @@ public class MainActivityTest {
 
     /** Logs the account in through the login screen and returns the main screen once its menu is made. */
     public static MainActivity logIn(String jid) throws Exception {
-        // A fresh install: no account row is left from an earlier test.
-        RuntimeEnvironment.getApplication().getContentResolver().delete(MelodyProvider.ACCOUNTS_URI, null, null);
-        Activity screen = AppHost.launch();
-        ((EditText) screen.findViewById(R.id.account_jid)).setText(jid);
-        ((EditText) screen.findViewById(R.id.account_password)).setText(TestAccounts.PASSWORD);
-        screen.findViewById(R.id.account_ok).performClick();
-        // The login screen opens the main screen 600 ms after the login: the clock is moved on while waiting.
-        assertTrue(AppHost.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return AppHost.foreground() instanceof MainActivity
-                    && menu((MainActivity) AppHost.foreground()).findItem(R.id.statuszx) != null;
-        }, 20000));
-        return (MainActivity) AppHost.foreground();
+        MainActivity main = SignedIn.throughLogin(jid);
+        assertTrue(AppHost.waitFor(() -> menu(main).findItem(R.id.statuszx) != null, 20000));
+        return main;
     }
 
     public static Menu menu(Activity main) {

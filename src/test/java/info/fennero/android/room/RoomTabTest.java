@@ -61,6 +61,7 @@ import info.fennero.android.AppHost;
 import info.fennero.android.AppPaths;
 import info.fennero.android.Chats.ActivityChatDetails;
 import info.fennero.android.Chats.ChatUtils;
+import info.fennero.android.SignedIn;
 import info.fennero.android.TestAccounts;
 import info.fennero.android.nawrs.MainActivity;
 import info.fennero.android.nawrs.MelodyService;
@@ -94,15 +95,7 @@ public class RoomTabTest {
 
     /** Logs the account in through the login screen and waits until the rooms tab lists the room. */
     private void logIn(String jid, String room) throws Exception {
-        Activity screen = AppHost.launch();
-        ((EditText) screen.findViewById(R.id.account_jid)).setText(jid.substring(0, jid.indexOf('@')));
-        ((EditText) screen.findViewById(R.id.account_password)).setText(TestAccounts.PASSWORD);
-        screen.findViewById(R.id.account_ok).performClick();
-        // the login screen opens the main screen 600 ms after the login: the clock has to run
-        assertTrue(AppHost.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return AppHost.foreground() instanceof MainActivity;
-        }, 40000));
+        SignedIn.throughLogin(jid);
         for (Fragment fragment : ((AppCompatActivity) AppHost.foreground()).getSupportFragmentManager().getFragments()) {
             if (fragment instanceof RoomListFragment) {
                 tab = (RoomListFragment) fragment;
