@@ -1,7 +1,6 @@
 /*
- * Screen measures for the FPSAnimator effects, reached as info.daasuu.library.l.a_2 (in the original
- * app a UI helper beside that library, not part of its published build): window width, window
- * height and status bar height, in pixels.
+ * Stand-in for the screen measures that the FPSAnimator effects use, reached as info.daasuu.library.l.a_2:
+ * window width, window height and status bar height, in pixels.
  */
 package info.daasuu.library.l;
 
