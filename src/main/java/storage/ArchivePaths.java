@@ -8,7 +8,7 @@ import android.os.Environment;
  */
 public class ArchivePaths {
 
-	public static String baseDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/MeloDyTalk/Archive/";
+	public static String baseDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Messenger/Archive/";
 
 	private ArchivePaths() {
 	}
