@@ -1,11 +1,11 @@
 -- Prosody configuration for the local XMPP server the app and its tests run against.
--- server/start.sh fills in PROSODY_DIR (this run's data folder) and SERVER_DIR (this folder) before starting it.
+-- server/start.sh fills in PROSODY_DIR (the folder it copies this file and modules/ to, which holds the data).
 pidfile = "PROSODY_DIR/prosody.pid"
 data_path = "PROSODY_DIR/data"
 log = { info = "PROSODY_DIR/prosody.log" }
 daemonize = true
 certificates = "PROSODY_DIR/certs"
-plugin_paths = { "SERVER_DIR/modules" }
+plugin_paths = { "PROSODY_DIR/modules" }
 
 interfaces = { "127.0.0.1" }
 c2s_ports = { 5222 }

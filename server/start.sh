@@ -1,12 +1,15 @@
 #!/usr/bin/env bash
-# Starts the local XMPP server (Debian's prosody) on 127.0.0.1:5222 with this folder's configuration and a data
-# folder of its own (target/prosody), makes the admin account, then starts the upload/reset endpoint stand-in.
+# Starts the local XMPP server (Debian's prosody) on 127.0.0.1:5222 with this folder's configuration and modules,
+# makes the admin account, then starts the upload/reset endpoint stand-in. prosodyctl, run as root, drops to the
+# prosody user, which may not pass through the checkout's folders: the configuration, modules and data go to a
+# folder of their own under /tmp, named after the checkout (stop.sh finds it the same way).
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 base=$(dirname "$here")
-dir="$base/target/prosody"
+dir="/tmp/prosody-$(printf %s "$base" | md5sum | cut -c1-12)"
 mkdir -p "$dir/data" "$dir/certs"
-sed "s|PROSODY_DIR|$dir|g; s|SERVER_DIR|$here|g" "$here/prosody.cfg.lua" > "$dir/prosody.cfg.lua"
+cp -r "$here/modules" "$dir/"
+sed "s|PROSODY_DIR|$dir|g" "$here/prosody.cfg.lua" > "$dir/prosody.cfg.lua"
 chown -R prosody:prosody "$dir" 2>/dev/null || true
 ctl() { prosodyctl --config "$dir/prosody.cfg.lua" "$@"; }
 ctl status >/dev/null 2>&1 || ctl start
