@@ -26,6 +26,7 @@ import android.widget.Toast;
 import info.fennero.R;
 import info.fennero.android.Chats.ActivityChatDetails;
 import info.fennero.android.Chats.ChatActionListener;
+import info.fennero.android.model.ChatInfo;
 import info.fennero.android.nawrs.MelodyService;
 import info.fennero.android.talk.ChatEventListener;
 import info.fennero.android.talk.TalkHub;
@@ -119,6 +120,11 @@ public class FriendsFragment extends Fragment implements ChatEventListener {
 				Intent intent = new Intent(getActivity(), ActivityChatDetails.class);
 				intent.putExtra("account", MelodyService.currentAccount);
 				intent.putExtra("jid", friend.jid);
+				ChatInfo contact = new ChatInfo();
+				contact.jid = friend.jid;
+				contact.name = friend.name;
+				contact.kind = ChatInfo.ContactKind.user;
+				intent.putExtra(ActivityChatDetails.contactExtraKey, contact);
 				startActivity(intent);
 			}
 		});

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.jivesoftware.smack.PacketCollector;
@@ -21,11 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import info.fennero.R;
 import info.fennero.android.AppHost;
+import info.fennero.android.SignedIn;
 import info.fennero.android.TestAccounts;
 import info.fennero.android.dbsqlitfor.MelodyProvider;
+import info.fennero.android.nawrs.MainActivity;
 import info.fennero.android.nawrs.MelodyService;
 
-/** J21: the one-to-one chat screen against a second account on prosody. */
+/** J21: the one-to-one chat screen, opened from the friends tab, against a second account on prosody. */
 @RunWith(RobolectricTestRunner.class)
 public class OneToOneChatTest {
 
@@ -48,7 +51,7 @@ public class OneToOneChatTest {
     @Test
     public void historySendReceiveComposingAndReceipts() throws Exception {
         String peerJid = TestAccounts.create("peer");
-        ChatHost.logIn();
+        MainActivity main = SignedIn.throughLogin(TestAccounts.create("me"));
         XMPPConnection peer = TestAccounts.login(peerJid);
         PacketCollector inbox = ChatHost.messages(peer);
         ContentValues old = new ContentValues();
@@ -60,7 +63,12 @@ public class OneToOneChatTest {
         old.put("received", "red");
         RuntimeEnvironment.getApplication().getContentResolver().insert(MelodyProvider.MESSAGES_URI, old);
 
-        ActivityChatDetails chat = ChatHost.open(peerJid);
+        MelodyService.getInstance().addContact(MelodyService.currentAccount, peerJid, "Sami", "");
+        ListView friends = main.findViewById(R.id.friends_list);
+        assertTrue(AppHost.waitFor(() -> friends.getCount() == 1, 10000));
+        friends.performItemClick(null, 0, 0);
+        ActivityChatDetails chat = (ActivityChatDetails) AppHost.settle();
+        assertEquals("Sami", ((TextView) chat.findViewById(R.id.action_bar_title_1)).getText().toString());
         assertEquals("earlier", ActivityChatDetails.chatAdapter.getItem(0).getBody());
 
         ((EditText) chat.findViewById(R.id.messageInput)).setText("hello");
