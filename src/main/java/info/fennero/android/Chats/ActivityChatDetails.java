@@ -1867,6 +1867,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 						case R.id.text_with_badge_item_513: {
 							melodyService.setMessages(MelodyService.currentAccount, contact.jid,
 									new ArrayList<ChatActionListener>());
+							getContentResolver().delete(MelodyProvider.MESSAGES_URI, "jid = ?", new String[]{contact.jid});
 							Intent reloadIntent = new Intent(ActivityChatDetails.this, ActivityChatDetails.class);
 							reloadIntent.putExtra("jid", StringUtils.parseBareAddress(contact.jid));
 							startActivity(reloadIntent);

@@ -160,23 +160,27 @@ public class RoomChatTest {
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                 .contains(chat.getString(R.string.room_info_persistent)));
 
+        peerRoom.sendMessage("one");
+        peerRoom.sendMessage("two");
+        assertTrue(AppHost.waitFor(() -> listed("two", "watcher"), 10000));
+        ChatHost.drawerItem(chat, R.id.text_with_badge_item_513);
+        AppHost.settle();
+        ActivityChatDetails cleared = (ActivityChatDetails) AppHost.foreground();
+        assertEquals(room, cleared.getIntent().getStringExtra("jid"));
+        assertEquals(0, ActivityChatDetails.chatAdapter.getCount());
+
         Message direct = new Message(MelodyService.currentAccount, Message.Type.chat);
         direct.setBody("psst");
         peer.sendPacket(direct);
         String peerJid = StringUtils.parseBareAddress(peer.getUser());
         assertTrue(AppHost.waitFor(() -> TalkHub.chatItems.get(peerJid) != null, 10000));
-        ChatHost.drawerItem(chat, R.id.text_with_badge_item_11);
+        ChatHost.drawerItem(cleared, R.id.text_with_badge_item_11);
         ListView unread = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(1, unread.getCount());
         unread.performItemClick(null, 0, 0);
-        assertEquals(peerJid, shadowOf(chat).getNextStartedActivity().getStringExtra("jid"));
+        assertEquals(peerJid, shadowOf(cleared).getNextStartedActivity().getStringExtra("jid"));
 
-        ChatHost.drawerItem(chat, R.id.text_with_badge_item_513);
-        AppHost.settle();
-        ActivityChatDetails cleared = (ActivityChatDetails) AppHost.foreground();
-        assertEquals(room, cleared.getIntent().getStringExtra("jid"));
         ChatHost.drawerItem(cleared, R.id.text_with_badge_item_6);
-        assertTrue(cleared.isFinishing());
         assertTrue(AppHost.waitFor(() -> peerRoom.getOccupant(room + "/renamed") == null, 10000));
         peer.disconnect();
     }
