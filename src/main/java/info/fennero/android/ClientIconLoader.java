@@ -56,7 +56,7 @@ public class ClientIconLoader {
                                if(this.thread.caps.toLowerCase().contains("melodytalk.org/caps/bot")||this.thread.caps.toLowerCase().contains("http://syriatalk.cc/")) {            	   	            	   
                             	   this.thread.view.setImageResource(R.drawable.client_aceim); 
                                }
-                               else if(this.thread.caps.toLowerCase().contains("http://server.example/caps")) {            	   	            	   
+                               else if(this.thread.caps.toLowerCase().contains("http://app.example/caps")) {            	   	            	   
                             	   this.thread.view.setImageResource(R.mipmap.ic_launcher); 
                                }
                                else if(this.thread.caps.toLowerCase().contains("qip")) {

@@ -38,7 +38,7 @@ public class ClientIconLoaderTest {
 
         assertEquals(R.drawable.client_aceim, load(activity, view, "http://MelodyTalk.org/caps/bot#1"));
         assertEquals(View.VISIBLE, view.getVisibility());
-        assertEquals(R.mipmap.ic_launcher, load(activity, view, "http://server.example/caps"));
+        assertEquals(R.mipmap.ic_launcher, load(activity, view, "http://app.example/caps"));
         // "qip" is checked before the Google node, so a node naming both gets the QIP icon.
         assertEquals(R.drawable.client_qip, load(activity, view, "www.google.com/xmpp/client/caps#QIP"));
         assertEquals(R.drawable.client_talkonaut, load(activity, view, "http://www.google.com/xmpp/client/caps"));

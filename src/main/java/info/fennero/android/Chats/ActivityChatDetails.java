@@ -1744,6 +1744,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 						OccupantItem item = (OccupantItem) parent.getItemAtPosition(position);
 						if (item.isOccupant()) {
 							openingFromReply = true;
+							contact = TalkHub.chatStore.getChat(item.getJid());
 							Intent occupantIntent = new Intent(ActivityChatDetails.this, ActivityChatDetails.class);
 							occupantIntent.putExtra("jid", item.getJid());
 							startActivity(occupantIntent);
@@ -1825,14 +1826,20 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 									if (value.contains("conference") && StringUtils.parseResource(value) == "") {
 										if (!melodyService.getJoinedRooms(MelodyService.currentAccount).containsKey(value)) {
 											d.e.b_2.a(activity, getString(R.string.Imnotconnectedtotheroom));
-											return;
+										} else {
+											contact.jid = value;
+											getIntent().putExtra("jid", value);
+											roomAdapter = new RoomOccupantAdapter(ActivityChatDetails.this,
+													MelodyService.currentAccount, value);
+											onResume();
 										}
+									} else {
+										Intent chatIntent = new Intent(ActivityChatDetails.this, ActivityChatDetails.class);
+										chatIntent.putExtra("account", MelodyService.currentAccount);
+										chatIntent.putExtra("jid", value);
+										startActivity(chatIntent);
+										finish();
 									}
-									Intent chatIntent = new Intent(ActivityChatDetails.this, ActivityChatDetails.class);
-									chatIntent.putExtra("account", MelodyService.currentAccount);
-									chatIntent.putExtra("jid", value);
-									startActivity(chatIntent);
-									finish();
 								}
 							});
 							unreadDialog.create().show();
@@ -1940,9 +1947,6 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (activity != this) {
-			return;
-		}
 		if (handler != null) {
 			handler.removeCallbacks(progressUpdater);
 		}

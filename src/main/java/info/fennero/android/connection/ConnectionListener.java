@@ -10,15 +10,9 @@ import info.fennero.android.nawrs.MelodyService;
  */
 public class ConnectionListener implements org.jivesoftware.smack.ConnectionListener {
 	private final MelodyService service;
-	private final String account;
 
-	public ConnectionListener(MelodyService service, String account) {
+	public ConnectionListener(MelodyService service) {
 		this.service = service;
-		this.account = account;
-	}
-
-	public String getAccount() {
-		return account;
 	}
 
 	@Override

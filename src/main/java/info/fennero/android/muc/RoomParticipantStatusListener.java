@@ -18,21 +18,11 @@ public class RoomParticipantStatusListener extends org.jivesoftware.smackx.muc.D
 	public static final Map<String, RoomParticipantStatusListener> rooms =
 			new ConcurrentHashMap<String, RoomParticipantStatusListener>();
 
-	private final String account;
 	private final String roomJid;
 
 	public RoomParticipantStatusListener(String account, String roomJid) {
-		this.account = account;
 		this.roomJid = roomJid;
 		rooms.put(roomJid, this);
-	}
-
-	public String getAccount() {
-		return account;
-	}
-
-	public String getRoomJid() {
-		return roomJid;
 	}
 
 	private void announce(int event, String participant) {

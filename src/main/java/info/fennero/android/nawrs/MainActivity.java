@@ -43,6 +43,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import info.appeaser.sublimenavigationviewlibrary.h;
 import info.fennero.R;
 import info.fennero.android.AppCleaner;
 import info.fennero.android.AppPaths;
@@ -421,6 +422,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
         SharedPreferences  sp = getSharedPreferences("com.MeloDyTalk.chatr", 0);
 
+        if (savedInstanceState != null) {
+            if (savedInstanceState.containsKey("ss.key.menu.1")) {
+                h drawer =  savedInstanceState.getParcelable("ss.key.menu.1");
+            }
+            if (savedInstanceState.containsKey("ss.key.menu.2")) {
+                h menu = savedInstanceState.getParcelable("ss.key.menu.2");
+            }
+        }
         // startService is asynchronous, so getInstance returns a service only if one already
         // exists. onResume and updateReceiver fetch the instance again.
         startService(new Intent(this, MelodyService.class));
@@ -748,13 +757,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             final View dialogView = inflater.inflate(R.layout.changecolor, (ViewGroup) findViewById(R.id.bookmarks_dialog_linear));
             builder.setView(dialogView);
             final AlertDialog dialog = builder.create();
-            // Each choice cancels the dialog: the toolbar icon then shows the mode just stored.
-            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                @Override
-                public void onCancel(DialogInterface d) {
-                    updateStatusIcon();
-                }
-            });
             final RadioButton onlene = (RadioButton) dialogView.findViewById(R.id.onlene);
             final RadioButton dnd = (RadioButton) dialogView.findViewById(R.id.dnd);
             final RadioButton chat = (RadioButton) dialogView.findViewById(R.id.chat);

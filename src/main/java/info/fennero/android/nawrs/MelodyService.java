@@ -98,7 +98,7 @@ public class MelodyService extends Service {
 	private static final String CHAT_STATES = "http://jabber.org/protocol/chatstates";
 	private static final String RECEIPTS = "urn:xmpp:receipts";
 	private static final String CAPS = "http://jabber.org/protocol/caps";
-	private static final String CAPS_NODE = "http://server.example/caps";
+	private static final String CAPS_NODE = "http://app.example/caps";
 	private static final String CHANNEL = "messages";
 
 	private static MelodyService instance;
@@ -132,7 +132,6 @@ public class MelodyService extends Service {
 	/** Set while a connect() waits for its login. */
 	private volatile boolean connecting;
 	private FileTransferRequest fileTransferRequest;
-	private SipAudioCall incomingCall;
 	private AvatarHelper avatarHelper;
 
 	static {
@@ -312,7 +311,18 @@ public class MelodyService extends Service {
 		sendPresence(prefs.getString("currentStatus", ""), prefs.getString("currentMode", "available"), 0);
 		loginResult(true, account);
 		sendBroadcast(new Intent(UPDATE));
+		post(statusIconUpdate);
 	}
+
+	/** The main screen's status icon follows a login and a mode change sent (its resend of the same mode does not). */
+	private final Runnable statusIconUpdate = new Runnable() {
+		@Override
+		public void run() {
+			if (instance == MelodyService.this) {
+				MainActivity.updateStatusIcon();
+			}
+		}
+	};
 
 	/** Closes a connection whose login failed, without telling the screens. */
 	private void drop(String account, XMPPConnection connection) {
@@ -422,7 +432,7 @@ public class MelodyService extends Service {
 
 	/** Registers the listeners of a freshly connected account. */
 	private void listen(final String account, final XMPPConnection connection) {
-		ConnectionListener listener = new ConnectionListener(this, account);
+		ConnectionListener listener = new ConnectionListener(this);
 		connectionListeners.put(account, listener);
 		connection.addConnectionListener(listener);
 		connection.addPacketListener(new PacketListener() {
@@ -600,6 +610,7 @@ public class MelodyService extends Service {
 		presence.setStatus(status);
 		presence.setPriority(priority);
 		presence.addExtension(new AttributeExtension("c", CAPS, "node", CAPS_NODE, "ver", "2.2.2"));
+		boolean modeChanged = presence.getType() != lastPresence.getType() || presence.getMode() != lastPresence.getMode();
 		lastPresence = presence;
 		XMPPConnection connection = getConnection(account);
 		if (connection == null || !connection.isAuthenticated()) {
@@ -616,6 +627,9 @@ public class MelodyService extends Service {
 				roomPresence.setTo(chat.getRoom() + "/" + chat.getNickname());
 				connection.sendPacket(roomPresence);
 			}
+		}
+		if (modeChanged) {
+			post(statusIconUpdate);
 		}
 	}
 
@@ -1075,17 +1089,12 @@ public class MelodyService extends Service {
 		return manager;
 	}
 
-	/** Keeps the taken call and announces it (INCOMING_CALL with the call id and caller, without "account"). */
+	/** Announces the taken call (INCOMING_CALL with the call id and caller, without "account"). */
 	public void handleIncomingCall(SipAudioCall call) {
-		incomingCall = call;
 		Intent intent = new Intent(INCOMING_CALL);
 		intent.putExtra("call_id", call.getCallId());
 		intent.putExtra("caller", call.getPeerProfile() == null ? null : call.getPeerProfile().getUriString());
 		sendBroadcast(intent);
-	}
-
-	public SipAudioCall getIncomingCall() {
-		return incomingCall;
 	}
 
 	/**

@@ -60,6 +60,7 @@ public class rxsem extends AccountAuthenticatorActivity {
     public static Activity currentActivity = null;
 
     public rxsem() {
+        new info.daasuu.library.c_2();
     }
 
     public static RelativeLayout getContentLayout(final rxsem accountActivity) {
@@ -307,7 +308,7 @@ public class rxsem extends AccountAuthenticatorActivity {
         overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
 
         Cursor cursor = getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, "enabled = '1'", null, null);
-        if (cursor != null) {
+        if (cursor == null || cursor.getCount() < 1) {
             cursor.close();
         }
         finish();
@@ -463,7 +464,7 @@ public class rxsem extends AccountAuthenticatorActivity {
                 password = cursor.getString(cursor.getColumnIndex("password"));
             }
 
-            if (cursor != null) cursor.close();
+            cursor.close();
             jidField.setText(s1);
             passwordField.setText(password);
         }

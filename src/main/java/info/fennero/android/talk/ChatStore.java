@@ -24,10 +24,4 @@ public class ChatStore {
 	public void updateChat(ChatInfo chat) {
 		addChat(chat);
 	}
-
-	public void removeChat(String jid) {
-		if (jid != null) {
-			chats.remove(jid);
-		}
-	}
 }

@@ -126,6 +126,7 @@ public class MainActivityTest {
         statusDialog(main).findViewById(R.id.dnd).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
         assertTrue(AppHost.waitFor(() -> other.getRoster().getPresence(jid).getMode() == Presence.Mode.dnd, 20000));
+        assertTrue(AppHost.waitFor(() -> statusIcon(main) == R.drawable.status_dnd, 5000));
         other.disconnect();
     }
 

@@ -2,7 +2,6 @@ package info.fennero.android.receivers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.sip.SipAudioCall;
 import android.net.sip.SipManager;
 
 import org.junit.Test;
@@ -92,9 +90,6 @@ public class ReceiversTest {
         AppHost.launch();
         app.sendBroadcast(call("call-1"));
         AppHost.settle();
-        SipAudioCall call = MelodyService.getInstance().getIncomingCall();
-        assertEquals("call-1", call.getCallId());
-        assertEquals("sip:me@sip.example", call.getLocalProfile().getUriString());
         Intent announced = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(MelodyService.INCOMING_CALL, announced.getAction());
         assertEquals("call-1", announced.getStringExtra("call_id"));
@@ -112,6 +107,6 @@ public class ReceiversTest {
         app.sendBroadcast(noAccount);
         app.sendBroadcast(noCall);
         AppHost.settle();
-        assertNull(MelodyService.getInstance().getIncomingCall());
+        assertFalse(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.hasExtra("call_id")));
     }
 }

@@ -89,7 +89,7 @@ public class ReceiveFileActivity extends Activity implements View.OnClickListene
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 
-		setTheme(ThemeColors.useDarkTheme ? R.style.AppThemeDark : R.style.AppThemeLight);
+		setTheme(ThemeColors.useDarkTheme ? R.style.AppThemeLight : R.style.AppThemeDark);
 
 		setContentView(R.layout.receive_file);
 		setTitle(R.string.AcceptFile);

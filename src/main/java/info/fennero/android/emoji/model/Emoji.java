@@ -9,8 +9,4 @@ public class Emoji {
 	public Emoji(com.vanniktech.emoji.emoji.Emoji emoji) {
 		this.emoji = emoji;
 	}
-
-	public String getUnicode() {
-		return emoji.getUnicode();
-	}
 }
