@@ -311,10 +311,18 @@ public class MelodyService extends Service {
 		sendPresence(prefs.getString("currentStatus", ""), prefs.getString("currentMode", "available"), 0);
 		loginResult(true, account);
 		sendBroadcast(new Intent(UPDATE));
+		updateStatusIconSoon();
+	}
+
+	/**
+	 * The main screen's status icon follows a login and a mode change sent (its resend of the same mode does not).
+	 * A login that also changes the mode asks twice before the main thread runs it: it runs once.
+	 */
+	private void updateStatusIconSoon() {
+		mainHandler.removeCallbacks(statusIconUpdate);
 		post(statusIconUpdate);
 	}
 
-	/** The main screen's status icon follows a login and a mode change sent (its resend of the same mode does not). */
 	private final Runnable statusIconUpdate = new Runnable() {
 		@Override
 		public void run() {
@@ -629,7 +637,7 @@ public class MelodyService extends Service {
 			}
 		}
 		if (modeChanged) {
-			post(statusIconUpdate);
+			updateStatusIconSoon();
 		}
 	}
 
