@@ -1827,7 +1827,9 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 										if (!melodyService.getJoinedRooms(MelodyService.currentAccount).containsKey(value)) {
 											d.e.b_2.a(activity, getString(R.string.Imnotconnectedtotheroom));
 										} else {
-											contact.jid = value;
+											contact = TalkHub.chatStore.getChat(value);
+											multiUserChat = (MultiUserChat) melodyService.getJoinedRooms(MelodyService.currentAccount).get(value);
+											mucNickname = multiUserChat.getNickname();
 											getIntent().putExtra("jid", value);
 											roomAdapter = new RoomOccupantAdapter(ActivityChatDetails.this,
 													MelodyService.currentAccount, value);

@@ -62,7 +62,11 @@ final class ChatHost {
 
     /** Joins a new room through the rooms tab's add button; returns its jid once its chat screen is in front. */
     static String joinRoom() throws Exception {
-        String name = "room" + System.nanoTime() % 100000000;
+        return joinRoom("room" + System.nanoTime() % 100000000);
+    }
+
+    /** Joins the named room through the rooms tab's add button; returns its jid once its chat screen is in front. */
+    static String joinRoom(String name) throws Exception {
         AppHost.foreground().findViewById(R.id.fab_1).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.room_name)).setText(name);

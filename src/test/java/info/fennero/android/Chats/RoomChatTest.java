@@ -1,6 +1,7 @@
 package info.fennero.android.Chats;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -31,11 +35,15 @@ import java.net.URL;
 
 import info.fennero.R;
 import info.fennero.android.AppHost;
+import info.fennero.android.ChatEntry;
 import info.fennero.android.TestAccounts;
 import info.fennero.android.nawrs.DataFormActivity;
+import info.fennero.android.nawrs.MainActivity;
 import info.fennero.android.nawrs.MelodyService;
 import info.fennero.android.room.OccupantItem;
 import info.fennero.android.room.Owner;
+import info.fennero.android.room.RoomEntry;
+import info.fennero.android.room.RoomListFragment;
 import info.fennero.android.talk.TalkHub;
 import other.melody.ejabberd.util.StringUtils;
 
@@ -182,6 +190,69 @@ public class RoomChatTest {
 
         ChatHost.drawerItem(cleared, R.id.text_with_badge_item_6);
         assertTrue(AppHost.waitFor(() -> peerRoom.getOccupant(room + "/renamed") == null, 10000));
+        peer.disconnect();
+    }
+
+    /** Leaves a screen with the back key, as Android does (finished, then paused), and brings the main screen back. */
+    private static MainActivity backToMain(Activity screen) {
+        screen.onBackPressed();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        return (MainActivity) AppHost.open(new Intent(screen, MainActivity.class));
+    }
+
+    @Test
+    public void unreadChatsSwitchToAnotherJoinedRoom() throws Exception {
+        ActivityChatDetails first = roomWithPeer("keeper");
+        String reef = peerRoom.getRoom();
+        String nick = StringUtils.parseName(MelodyService.currentAccount);
+        backToMain(first);
+        // A room the rooms tab lists: made and configured by the other side, which stays in it too.
+        MultiUserChat sandRoom = new MultiUserChat(peer, "sand" + System.nanoTime() % 100000000 + "@conference.server.example");
+        sandRoom.join("keeper");
+        sandRoom.sendConfigurationForm(sandRoom.getConfigurationForm().createAnswerForm());
+        String sand = ChatHost.joinRoom(StringUtils.parseName(sandRoom.getRoom()));
+        ActivityChatDetails chat = (ActivityChatDetails) AppHost.foreground();
+        EditText input = chat.findViewById(R.id.messageInput);
+        input.setText("sand is dry");
+        chat.findViewById(R.id.SendButton).performClick();
+        assertTrue(AppHost.waitFor(() -> listed("sand is dry", nick), 10000));
+
+        peerRoom.sendMessage("reef shows at low water");
+        assertTrue(AppHost.waitFor(() -> TalkHub.chatItems.get(reef) != null
+                && TalkHub.chatItems.get(reef).unreadCount > 0, 10000));
+        ChatHost.drawerItem(chat, R.id.text_with_badge_item_11);
+        ListView unread = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < unread.getCount(); i++) {
+            if (reef.equals(((ChatEntry) unread.getItemAtPosition(i)).getJid())) {
+                unread.performItemClick(null, i, i);
+            }
+        }
+        assertTrue(AppHost.waitFor(() -> listed("reef shows at low water", "keeper"), 10000));
+        PacketCollector inbox = ChatHost.messages(peer);
+        input.setText("on my way to the reef");
+        chat.findViewById(R.id.SendButton).performClick();
+        Message got = ChatHost.next(inbox, m -> "on my way to the reef".equals(m.getBody()));
+        assertEquals(reef + "/" + nick, got.getFrom());
+        assertTrue(AppHost.waitFor(() -> listed("on my way to the reef", nick), 10000));
+
+        RoomListFragment tab = null;
+        for (Fragment fragment : backToMain(chat).getSupportFragmentManager().getFragments()) {
+            tab = fragment instanceof RoomListFragment ? (RoomListFragment) fragment : tab;
+        }
+        tab.onRefresh();
+        ListView rooms = tab.getView().findViewById(R.id.recyclerView);
+        int[] row = {-1};
+        assertTrue(AppHost.waitFor(() -> {
+            for (int i = 0; rooms.getAdapter() != null && i < rooms.getCount(); i++) {
+                row[0] = sand.equals(((RoomEntry) rooms.getItemAtPosition(i)).jid) ? i : row[0];
+            }
+            return row[0] >= 0;
+        }, 20000));
+        rooms.performItemClick(null, row[0], row[0]);
+        AppHost.settle();
+        assertEquals(sand, AppHost.foreground().getIntent().getStringExtra("jid"));
+        assertTrue(listed("sand is dry", nick));
+        assertFalse(listed("reef shows at low water", "keeper"));
         peer.disconnect();
     }
 
