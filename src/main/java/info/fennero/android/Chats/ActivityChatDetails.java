@@ -1830,6 +1830,8 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 											contact = TalkHub.chatStore.getChat(value);
 											multiUserChat = (MultiUserChat) melodyService.getJoinedRooms(MelodyService.currentAccount).get(value);
 											mucNickname = multiUserChat.getNickname();
+											jid = value;
+											setupToolbar();
 											getIntent().putExtra("jid", value);
 											roomAdapter = new RoomOccupantAdapter(ActivityChatDetails.this,
 													MelodyService.currentAccount, value);

@@ -61,6 +61,18 @@ public class RoomChatTest {
         return false;
     }
 
+    /** Whether the chat screen's list, laid out and drawn, shows a row with that body. */
+    private static boolean drawn(ActivityChatDetails chat, String body) {
+        ChatHost.frames(chat, 100);
+        ListView list = chat.findViewById(R.id.listview);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (body.equals(((TextView) list.getChildAt(i).findViewById(R.id.chat_body)).getText().toString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static int occupantRow(ListView list, String jid) {
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getItemAtPosition(i);
@@ -233,7 +245,11 @@ public class RoomChatTest {
         chat.findViewById(R.id.SendButton).performClick();
         Message got = ChatHost.next(inbox, m -> "on my way to the reef".equals(m.getBody()));
         assertEquals(reef + "/" + nick, got.getFrom());
-        assertTrue(AppHost.waitFor(() -> listed("on my way to the reef", nick), 10000));
+        assertTrue(AppHost.waitFor(() -> drawn(chat, "on my way to the reef"), 10000));
+        peerRoom.sendMessage("the tide turns at the reef");
+        assertTrue(AppHost.waitFor(() -> drawn(chat, "the tide turns at the reef"), 10000));
+        assertEquals(StringUtils.parseName(reef),
+                ((TextView) chat.findViewById(R.id.action_bar_title_1)).getText().toString());
 
         RoomListFragment tab = null;
         for (Fragment fragment : backToMain(chat).getSupportFragmentManager().getFragments()) {
