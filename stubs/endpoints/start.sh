@@ -2,7 +2,7 @@
 # Starts the stand-in web endpoint server (EndpointServer.java beside this file) in the background on
 # 127.0.0.1:80 (http) and :443 (https), with its files under target/endpoints/data and its pid in
 # target/endpoints/pid. When missing, it first makes target/endpoints/server.p12, a self-signed
-# certificate for the host name of the code's https URL (messenger.example), and
+# certificate for the host names of the code's web endpoints (messenger.example and the upload hosts), and
 # target/endpoints/trust.jks (password "changeit"), which the test JVM trusts through
 # -Djavax.net.ssl.trustStore=target/endpoints/trust.jks -Djavax.net.ssl.trustStorePassword=changeit.
 set -euo pipefail
@@ -16,7 +16,7 @@ fi
 if [ ! -f "$dir/server.p12" ]; then
   rm -f "$dir/trust.jks"
   keytool -genkeypair -alias endpoints -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=messenger.example" \
-    -ext "SAN=dns:messenger.example,dns:localhost,ip:127.0.0.1" \
+    -ext "SAN=dns:messenger.example,dns:files.example,dns:files.host.example,dns:chat-service.example,dns:chat-host.example,dns:localhost,ip:127.0.0.1" \
     -storetype PKCS12 -keystore "$dir/server.p12" -storepass changeit -keypass changeit
 fi
 if [ ! -f "$dir/trust.jks" ]; then
