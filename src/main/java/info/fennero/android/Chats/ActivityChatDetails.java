@@ -2936,7 +2936,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 			try {
 				String disposition = "Content-Disposition: form-data; name=\"file\"; filename=\""
 						+ ChatUtils.encodeFileName(fileName) + ".jpg\"";
-				urlConnection = (HttpURLConnection) new URL("http://files.example/upload/avaterUploadRoom.php")
+				urlConnection = (HttpURLConnection) new URL("https://files.example/upload/avaterUploadRoom.php")
 						.openConnection();
 				urlConnection.setDoOutput(true);
 				urlConnection.setDoInput(true);
