@@ -47,6 +47,10 @@ public class ReceiveFileActivity extends Activity implements View.OnClickListene
 
 					// Create a name for the saved file; only the last path segment of the sender's name is used
 					File file = new File(downloadDir+"/"+new File(String.valueOf(request.getFileName())).getName());
+					// A file of that name already there is kept: the new one takes a numbered name beside it
+					for (int i = 1; file.exists(); i++) {
+						file = new File(downloadDir+"/"+i+"-"+new File(String.valueOf(request.getFileName())).getName());
+					}
 
 					// Accept it
 					IncomingFileTransfer transfer = request.accept();

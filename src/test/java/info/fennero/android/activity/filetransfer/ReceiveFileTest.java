@@ -66,14 +66,34 @@ public class ReceiveFileTest {
         screen.findViewById(R.id.ok).performClick();
         assertTrue(screen.isFinishing());
         assertTrue(AppHost.waitFor(() -> (name + ": complete").equals(ShadowToast.getTextOfLatestToast()), 20000));
-        // The screen fixes its folder when its class loads: with the first test's storage when several tests run.
-        Field folder = ReceiveFileActivity.class.getDeclaredField("downloadDir");
-        folder.setAccessible(true);
-        File saved = new File((String) folder.get(null), name);
+        File saved = new File(download(), name);
         assertEquals("Download", saved.getParentFile().getName());
         assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
         assertTrue(AppHost.waitFor(() -> transfer[0].isDone(), 10000));
         assertEquals(FileTransfer.Status.complete, transfer[0].getStatus());
+    }
+
+    /** The screen fixes its folder when its class loads: with the first test's storage when several tests run. */
+    private static File download() throws Exception {
+        Field folder = ReceiveFileActivity.class.getDeclaredField("downloadDir");
+        folder.setAccessible(true);
+        return new File((String) folder.get(null));
+    }
+
+    @Test
+    public void anAcceptedFileKeepsTheFileOfTheSameNameInDownload() throws Exception {
+        byte[] content = ("newer " + System.nanoTime()).getBytes("UTF-8");
+        Activity screen = offer(content, new OutgoingFileTransfer[1]);
+        String name = ((TextView) screen.findViewById(R.id.name)).getText().toString();
+        File older = new File(download(), name);
+        older.getParentFile().mkdirs();
+        Files.write(older.toPath(), "older".getBytes("UTF-8"));
+        screen.findViewById(R.id.ok).performClick();
+        assertTrue(AppHost.waitFor(() -> (name + ": complete").equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertArrayEquals("older".getBytes("UTF-8"), Files.readAllBytes(older.toPath()));
+        File[] received = download().listFiles((folder, file) -> !file.equals(name) && file.endsWith(name));
+        assertEquals(1, received.length);
+        assertArrayEquals(content, Files.readAllBytes(received[0].toPath()));
     }
 
     @Test
