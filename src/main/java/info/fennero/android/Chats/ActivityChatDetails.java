@@ -1659,6 +1659,9 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 				try {
 					multiUserChat.sendMessage(body, preferences, contact, mucNickname);
 				} catch (Exception ee) {
+					// not sent: the text stays in the input, to be sent again
+					d.e.b_2.a(this, getString(R.string.Tryagainlater));
+					return;
 				}
 			} else {
 				if (body.contains("nkatsaddnew") || body.contains("settmyz") || body.contains("nkatsaddhdya")) {

@@ -316,6 +316,13 @@ public class RoomChatTest {
         String peerJid = StringUtils.parseBareAddress(peer.getUser());
         assertTrue(AppHost.waitFor(() -> MelodyService.getInstance().getJoinedRooms(MelodyService.currentAccount)
                 .get(room).getOutcasts().stream().anyMatch(a -> peerJid.equals(a.getJid())), 10000));
+
+        // the connection fails: the line is not sent, the screen says so and keeps it in the input
+        MelodyService.getInstance().getConnection(MelodyService.currentAccount).disconnect();
+        input.setText("lost line");
+        chat.findViewById(R.id.SendButton).performClick();
+        assertEquals(chat.getString(R.string.Tryagainlater), ChatHost.toast());
+        assertEquals("lost line", input.getText().toString());
         peer.disconnect();
     }
 }
