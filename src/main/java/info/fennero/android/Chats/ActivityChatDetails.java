@@ -1954,6 +1954,10 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (activity != this) {
+			// a chat screen started after this one now uses the shared player
+			return;
+		}
 		if (handler != null) {
 			handler.removeCallbacks(progressUpdater);
 		}

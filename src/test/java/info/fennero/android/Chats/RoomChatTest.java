@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -188,6 +190,11 @@ public class RoomChatTest {
         ActivityChatDetails cleared = (ActivityChatDetails) AppHost.foreground();
         assertEquals(room, cleared.getIntent().getStringExtra("jid"));
         assertEquals(0, ActivityChatDetails.chatAdapter.getCount());
+        // Android then destroys the finished screen: the new one still plays a voice message
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(chat);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ActivityChatDetails.playAudio(null);
+        assertEquals(3000, ((SeekBar) cleared.findViewById(R.id.media_seekbar)).getMax());
 
         Message direct = new Message(MelodyService.currentAccount, Message.Type.chat);
         direct.setBody("psst");
