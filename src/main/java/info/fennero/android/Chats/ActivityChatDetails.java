@@ -1146,6 +1146,10 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 
 							animationView.b();
 
+							if (sparkleTimer != null) {
+								// an earlier event's timer is still running: it stops here, as only the latest is kept
+								sparkleTimer.cancel();
+							}
 							sparkleTimer = new Timer();
 							sparkleTimer.schedule(new TimerTask() {
 								@Override

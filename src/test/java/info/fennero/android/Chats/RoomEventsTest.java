@@ -20,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.lang.reflect.Field;
 
 import info.daasuu.library.FPSTextureView;
+import info.daasuu.library.c_2;
 import info.fennero.R;
 import info.fennero.android.AppHost;
 import info.fennero.android.TestAccounts;
@@ -38,6 +39,15 @@ public class RoomEventsTest {
         return (Boolean) ticking.get(chat.findViewById(R.id.animation_texture_view));
     }
 
+    /** The moderator animation's particles still held for drawing. */
+    private static int particles(ActivityChatDetails chat) throws Exception {
+        Field icons = ActivityChatDetails.class.getDeclaredField("iconParticles");
+        icons.setAccessible(true);
+        Field children = c_2.class.getDeclaredField("children");
+        children.setAccessible(true);
+        return ((java.util.List<?>) children.get(icons.get(chat))).size();
+    }
+
     @Test
     public void moderatorAndBoostAnimationsAndErrorToast() throws Exception {
         ChatHost.logIn();
@@ -52,6 +62,19 @@ public class RoomEventsTest {
         assertTrue(AppHost.waitFor(() -> ticking(chat), 10000));
         ChatHost.pass(6000);
         assertFalse(ticking(chat));
+
+        // two moderator events close together: when their animation ends, no particles are added any more
+        Bundle moderator = new Bundle();
+        moderator.putString("room", room);
+        moderator.putString("nick", "promoted");
+        TalkHub.events.dispatch(8, "ROOM_PARTICIPANT", moderator, null);
+        TalkHub.events.dispatch(8, "ROOM_PARTICIPANT", moderator, null);
+        AppHost.settle();
+        assertTrue(ticking(chat));
+        ChatHost.pass(6000);
+        assertFalse(ticking(chat));
+        ChatHost.pass(500);
+        assertEquals(0, particles(chat));
 
         Bundle boost = new Bundle();
         boost.putString("jid", room);
