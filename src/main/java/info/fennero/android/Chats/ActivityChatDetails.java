@@ -908,7 +908,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 
 	public static boolean isBlocked(String key) {
 		for (int i = 0; i < TalkHub.blockedUsers.items.size(); i++) {
-			if (TalkHub.blockedUsers.items.get(i).name.contains(key)) {
+			if (TalkHub.blockedUsers.items.get(i).name.equals(key)) {
 				return true;
 			}
 		}
