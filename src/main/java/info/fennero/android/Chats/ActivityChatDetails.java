@@ -1262,7 +1262,11 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 					}
 				});
 				dialog.show();
+			} else {
+				progressDialog.dismiss();
 			}
+		} else {
+			progressDialog.dismiss();
 		}
 	}
 
