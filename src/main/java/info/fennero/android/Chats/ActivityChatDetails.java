@@ -1432,6 +1432,8 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 						ChatActionListener.ReceiptState.valueOf(recEx), false, ismuc, null, null, uriEx, progreses));
 			} while (cursor.moveToNext());
 			cursor.close();
+		} else if (cursor != null) {
+			cursor.close();
 		}
 		melodyService.setMessages(MelodyService.currentAccount, contact.jid, chat);
 		melodyService.post(new Runnable() {
