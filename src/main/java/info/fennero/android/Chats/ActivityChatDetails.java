@@ -2911,13 +2911,18 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 			if (newNick.length() == 0 || newNick.equals(oldNick)) {
 				return;
 			}
-			service.post(new Runnable() {
+			service.runInBackground(new Runnable() {
 				@Override
 				public void run() {
 					try {
 						chat.changeNickname(newNick);
 					} catch (Exception e) {
-						d.e.b_2.a(host, host.getString(R.string.Tryagainlater));
+						service.post(new Runnable() {
+							@Override
+							public void run() {
+								d.e.b_2.a(host, host.getString(R.string.Tryagainlater));
+							}
+						});
 					}
 				}
 			});
