@@ -1,5 +1,6 @@
 package info.fennero.android.room;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -44,28 +45,36 @@ public class AdminsFragment extends Fragment {
     }
 
     private void loadAdmins() {
+        // Taken here: the query may outlast the screen.
+        final Activity activity = getActivity();
         new Thread() {
             @Override
             public void run() {
-                // Both the admin query and the adapter update run inside this posted Runnable.
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        // With no room found, the list keeps its current contents.
-                        if (getChat(AdminsFragment.this) != null) {
-                            try {
-                                Collection<Affiliate> admins = getChat(AdminsFragment.this).getAdmins();
+                // The admin query runs on this thread; the adapter update and the toast are posted to the UI
+                // thread.
+                // With no room found, the list keeps its current contents.
+                if (getChat(AdminsFragment.this) != null) {
+                    try {
+                        final Collection<Affiliate> admins = getChat(AdminsFragment.this).getAdmins();
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
                                 // Relies on onCreateView having set an AffiliateAdapter on the
                                 // list.
                                 AffiliateAdapter affAdapter = (AffiliateAdapter)getList(AdminsFragment.this).getAdapter();
                                 affAdapter.replaceMembers(admins);
-                            } catch (XMPPException e) {
-                                // 0 is Toast.LENGTH_SHORT.
-                                Toast.makeText(getActivity(), "Admins: " + e.getLocalizedMessage() , 0).show();
                             }
-                        }
+                        });
+                    } catch (final XMPPException e) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // 0 is Toast.LENGTH_SHORT.
+                                Toast.makeText(activity, "Admins: " + e.getLocalizedMessage() , 0).show();
+                            }
+                        });
                     }
-                });
+                }
             }
         }.start();
     }

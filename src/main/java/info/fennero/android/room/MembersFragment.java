@@ -1,5 +1,6 @@
 package info.fennero.android.room;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -33,33 +34,40 @@ public class MembersFragment extends android.support.v4.app.Fragment {
 		private BroadcastReceiver updateReceiver;
 
 		/**
-		 * The thread only posts to runOnUiThread, so muc.getMembers() itself runs on the UI
-		 * thread. A failure shows as a toast prefixed "Members: ".
+		 * muc.getMembers() runs on the thread, which posts the list update to runOnUiThread. A
+		 * failure shows as a toast prefixed "Members: ".
 		 */
 		private void loadMembers() {
+			// Taken here: the query may outlast the screen.
+			final Activity activity = getActivity();
 			new Thread() {
 				@Override
 				public void run() {
-					getActivity().runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							if (muc != null) {
-								try {
-									// Remove any old members and add the new
-									// members
-									Collection<Affiliate> occupants = muc
-											.getMembers();
+					if (muc != null) {
+						try {
+							// Remove any old members and add the new
+							// members
+							final Collection<Affiliate> occupants = muc
+									.getMembers();
+							activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
 									((AffiliateAdapter) membersList
 											.getAdapter())
 											.replaceMembers(occupants);
-								} catch (XMPPException e) {
-									Toast.makeText(getActivity(),
+								}
+							});
+						} catch (final XMPPException e) {
+							activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(activity,
 											"Members: " + e.getLocalizedMessage(),
 											Toast.LENGTH_SHORT).show();
 								}
-							}
+							});
 						}
-					});
+					}
 				}
 			}.start();
 		}

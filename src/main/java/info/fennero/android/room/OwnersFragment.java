@@ -1,5 +1,6 @@
 package info.fennero.android.room;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -42,22 +43,30 @@ public class OwnersFragment extends Fragment {
     }
 
     private void loadOwners() {
+        // Taken here: the query may outlast the screen.
+        final Activity activity = getActivity();
         new Thread() {
             @Override
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (chat != null) {
-                            try {
-                                Collection<Affiliate> affiliates = loadAffiliates(chat);
+                // The query runs on this thread; the list update and the toast are posted to the UI thread.
+                if (chat != null) {
+                    try {
+                        final Collection<Affiliate> affiliates = loadAffiliates(chat);
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
                                 ((AffiliateAdapter) list.getAdapter()).replaceMembers(affiliates);
-                            } catch (XMPPException e) {
-                                Toast.makeText(getActivity(), title() + ": " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                             }
-                        }
+                        });
+                    } catch (final XMPPException e) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(activity, title() + ": " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
-                });
+                }
             }
         }.start();
     }

@@ -1,6 +1,7 @@
 package info.fennero.android.room;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import info.fennero.R;
 import info.fennero.android.AppHost;
@@ -230,9 +232,11 @@ public class RoomAdminTest {
         assertEquals(4, tabs.getTabCount());
         assertEquals(screen.getString(R.string.ListOwner), tabs.getTabAt(0).getText().toString());
         assertEquals(screen.getString(R.string.ListBlocks), tabs.getTabAt(3).getText().toString());
-        assertTrue(waitFor(() -> listed(screen, BlockedFragment.class).contains(blocked)));
+        // each tab asks for its list on its own thread
+        assertTrue(waitFor(() -> listed(screen, BlockedFragment.class).contains(blocked)
+                && listed(screen, OwnersFragment.class).size() == 2 && !listed(screen, AdminsFragment.class).isEmpty()
+                && !listed(screen, MembersFragment.class).isEmpty()));
         assertTrue(listed(screen, OwnersFragment.class).contains(me));
-        assertEquals(2, listed(screen, OwnersFragment.class).size());
         assertEquals(List.of(admin), listed(screen, AdminsFragment.class));
         assertEquals(List.of(member), listed(screen, MembersFragment.class));
         assertEquals(List.of(blocked), listed(screen, BlockedFragment.class));
@@ -252,6 +256,10 @@ public class RoomAdminTest {
         String me = makeRoom("owner");
         String guest = user("guest");
         Activity screen = allTabs(openFromDrawer(me, R.id.text_with_badge_item_2));
+        List<Boolean> askedOnMain = new CopyOnWriteArrayList<>();
+        MelodyService.getInstance().getConnection(MelodyService.currentAccount).addPacketInterceptor(
+                packet -> askedOnMain.add(Looper.getMainLooper().isCurrentThread()),
+                packet -> packet instanceof MUCAdmin && ((IQ) packet).getType() == IQ.Type.GET);
 
         shadowOf(screen).clickMenuItem(R.id.add);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.jid)).setText(guest);
@@ -270,8 +278,11 @@ public class RoomAdminTest {
         // lowered by one: an admin becomes a member
         row(screen, AdminsFragment.class, guest).findViewById(R.id.room_dell).performClick();
         assertTrue(waitFor(() -> listed(screen, MembersFragment.class).contains(guest)));
-        assertTrue(listed(screen, AdminsFragment.class).isEmpty());
+        assertTrue(waitFor(() -> listed(screen, AdminsFragment.class).isEmpty()));
         assertEquals(List.of(guest), onServer("member"));
+        // the tabs' reloads ask the room off the main thread, which stays free for the screen
+        assertFalse(askedOnMain.isEmpty());
+        assertFalse(askedOnMain.contains(true));
     }
 
     @Test
