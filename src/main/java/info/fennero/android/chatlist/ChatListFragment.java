@@ -420,9 +420,9 @@ public class ChatListFragment extends Fragment
 
       XMPPConnection connection = getService().getConnection(account);
       MultiUserChat muc;
-      // A missing connection returns null, which onPostExecute handles the same way as a
-      // successful join and opens the chat screen.
-      if (connection == null) return null;
+      // A missing connection returns the not-connected message, for which onPostExecute offers
+      // to reconnect.
+      if (connection == null) return getString(R.string.notconnectedtotheprogram);
 
       if (!connection.isConnected() || !connection.isAuthenticated()) {
 

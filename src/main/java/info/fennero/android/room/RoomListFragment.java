@@ -555,10 +555,10 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
             final XMPPConnection connection = getMelodyService().getConnection(
                     account);
 
-            // A null connection returns null, the same result as a successful join; only a
-            // disconnected or unauthenticated connection returns the restart message.
+            // A null connection, like a disconnected or unauthenticated one, returns the restart
+            // message.
             if (connection == null) {
-                return null;
+                return getString(R.string.Restartthe_program);
             } else if (!connection.isConnected() || !connection.isAuthenticated()) {
                 return getString(R.string.Restartthe_program);
 
@@ -647,8 +647,8 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
 
                 if (error != null) {
 
-                    // A disconnected or unauthenticated connection gets the longer 8500 ms message
-                    // with a Restart action; any other error gets a 2750 ms message with a
+                    // A missing, disconnected or unauthenticated connection gets the longer 8500 ms
+                    // message with a Restart action; any other error gets a 2750 ms message with a
                     // Re-enter action. Both actions run snackbarClickListener.
                     if (error.contains(getString(R.string.Restartthe_program))) {
                         snackbar = b_2.a(getActivity(), new a_2(), 2);
@@ -930,7 +930,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
                     account);
 
             if (connection == null) {
-                return null;
+                return getString(R.string.Restartthe_program);
             } else if (!connection.isConnected() || !connection.isAuthenticated()) {
                 return getString(R.string.Restartthe_program);
 

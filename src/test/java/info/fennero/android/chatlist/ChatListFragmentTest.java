@@ -21,6 +21,7 @@ import org.jivesoftware.smackx.packet.MUCInitialPresence;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -161,5 +162,44 @@ public class ChatListFragmentTest {
         assertTrue(AppHost.waitFor(() -> main.getContentResolver().query(MelodyProvider.MESSAGES_URI, null, "jid = ?",
                 new String[]{room}, null).getCount() == 0, 5000));
         owner.disconnect();
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aRoomTappedWithNoConnectionOffersToConnectAndOpensNothing() throws Exception {
+        // the stored password is no longer the server's: the login fails and the account has no connection
+        ContentValues account = new ContentValues();
+        account.put("jid", TestAccounts.create("stale"));
+        account.put("password", "stale");
+        account.put("enabled", "1");
+        RuntimeEnvironment.getApplication().getContentResolver().delete(MelodyProvider.ACCOUNTS_URI, null, null);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MelodyProvider.ACCOUNTS_URI, account);
+        MainActivity main = (MainActivity) AppHost.launch();
+        String room = "away" + System.nanoTime() % 100000000L + "@conference.server.example";
+        ContentValues stored = new ContentValues();
+        stored.put("jid", room);
+        stored.put("body", "room news");
+        stored.put("stamp", "2024-01-02 10:00:00");
+        main.getContentResolver().insert(MelodyProvider.MESSAGES_URI, stored);
+        ListView list = main.findViewById(R.id.users_chats);
+        fragment(main).onRefresh();
+        assertTrue(AppHost.waitFor(() -> row(list, room) >= 0, 10000));
+
+        list.performItemClick(null, row(list, room), row(list, room));
+        String connect = main.getString(R.string.Contacttheprogram);
+        assertTrue(AppHost.waitFor(() -> withText(main.findViewById(android.R.id.content), connect) != null, 20000));
+        assertFalse(AppHost.foreground() instanceof ActivityChatDetails);
     }
 }

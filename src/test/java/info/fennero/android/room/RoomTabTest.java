@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -63,6 +64,7 @@ import info.fennero.android.Chats.ActivityChatDetails;
 import info.fennero.android.Chats.ChatUtils;
 import info.fennero.android.SignedIn;
 import info.fennero.android.TestAccounts;
+import info.fennero.android.dbsqlitfor.MelodyProvider;
 import info.fennero.android.nawrs.MainActivity;
 import info.fennero.android.nawrs.MelodyService;
 import info.fennero.android.nawrs.service;
@@ -252,6 +254,31 @@ public class RoomTabTest {
         findButton(content, retry).performClick();
         assertTrue(AppHost.waitFor(() -> chatOpenOn(room), 20000));
         assertNotNull(owner.getOccupantPresence(room + "/" + local));
+    }
+
+    @Test
+    public void withNoConnectionTheJoinAndItsRetryShowTheErrorAndOpenNothing() throws Exception {
+        makeRoom(tag + "g", null);
+        String room = tag + "g@" + SERVICE;
+        logIn(TestAccounts.create("gone"), room);
+        // the password was changed elsewhere: the service's next login (as the chats tab's connect action asks)
+        // fails and leaves the account with no connection
+        ContentValues stale = new ContentValues();
+        stale.put("password", "stale");
+        tab.getActivity().getContentResolver().update(MelodyProvider.ACCOUNTS_URI, stale, "enabled = '1'", null);
+        MelodyService.getInstance().reconnect();
+        assertTrue(AppHost.waitFor(() -> MelodyService.getInstance().getConnection(MelodyService.currentAccount) == null, 20000));
+
+        tapRoom(room);
+        ((Button) inDialog(R.id.positive_button)).performClick();
+        String restart = tab.getString(R.string.Restart);
+        View content = AppHost.foreground().findViewById(android.R.id.content);
+        assertTrue(AppHost.waitFor(() -> findButton(content, restart) != null, 20000));
+        assertFalse(chatOpenOn(room));
+        // the retry finds no connection either
+        findButton(content, restart).performClick();
+        assertTrue(AppHost.waitFor(() -> findButton(content, restart) != null, 20000));
+        assertFalse(chatOpenOn(room));
     }
 
     private static Button findButton(View view, String text) {
