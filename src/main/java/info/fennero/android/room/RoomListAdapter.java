@@ -186,8 +186,8 @@ public class RoomListAdapter extends
 					}
 					
 					// Sorted ascending by rank and then reversed, so the highest rank comes first.
-					// A rank that does not parse as an int throws NumberFormatException out of
-					// this method.
+					// A rank that does not parse as an int throws NumberFormatException, caught
+					// below before any room is added.
 					Collections.sort(rooms, new OccupantCountComparator());
 					Collections.reverse(rooms);
 						
@@ -195,7 +195,7 @@ public class RoomListAdapter extends
 					{
 						add(rooms.get(i));
 					}
-				} catch (ArrayIndexOutOfBoundsException e) {
+				} catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
 					e.printStackTrace();
 				}
 			}

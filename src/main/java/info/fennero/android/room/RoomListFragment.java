@@ -476,10 +476,11 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
                 Collections.reverse(tempRoomList);
 
                 // The shared static adapter is only replaced after the whole loop finishes; an
-                // exception part way through leaves the previous adapter in place.
+                // exception part way through, or a number that does not parse in the sort, leaves
+                // the previous adapter in place.
                 roomAdapter = new RoomListAdapter(getActivity(), tempRoomList);
 
-            } catch (final ArrayIndexOutOfBoundsException | NullPointerException ex) {
+            } catch (final ArrayIndexOutOfBoundsException | NullPointerException | NumberFormatException ex) {
                 ex.printStackTrace();
             }
             return null;
