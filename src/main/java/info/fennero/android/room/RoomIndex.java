@@ -56,8 +56,8 @@ public class RoomIndex {
      * @return the index at which to insert the {@code RoomEntry}
      */
     public int insertionIndex(RoomEntry entry) {
-        // Returns 0 for an empty list. Otherwise lo stays 0 and hi only moves down to mid, so for
-        // size 5, hi goes 5, 2, 1 and 1 is returned.
+        // Returns 0 for an empty list. Otherwise a binary search by jid, so the list stays in jid
+        // order; an entry whose jid is already listed goes after it.
         int hi = ordered.size();
         int lo = 0;
         // check for empties
@@ -67,9 +67,13 @@ public class RoomIndex {
         while (Math.abs(lo - hi) > 1) {
             int mid = (hi + lo) / 2;
             RoomEntry current = ordered.get(mid);
-            hi = mid;
+            if (entry.jid.compareTo(current.jid) < 0) {
+                hi = mid;
+            } else {
+                lo = mid;
+            }
         }
 
-        return hi;
+        return entry.jid.compareTo(ordered.get(lo).jid) < 0 ? lo : hi;
     }
 }
