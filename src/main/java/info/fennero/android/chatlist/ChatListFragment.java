@@ -393,7 +393,7 @@ public class ChatListFragment extends Fragment
     public ConnectAndJoinTask(String jid, String password) {
       this.jid = jid;
       String[] accountParts =
-        (MelodyService.currentAccount.split("\\@").equals("") ? RoomListFragment
+        (MelodyService.currentAccount.equals("") ? RoomListFragment
           .findFirstAccountJid() : MelodyService.currentAccount).split("\\@");
       // The stored nickname wins. Otherwise the account's local part is used: "alice@host" gives
       // "alice".
@@ -606,7 +606,7 @@ public class ChatListFragment extends Fragment
     public JoinRoomTask(String jid, String password) {
       this.jid = jid;
       String myAccount =
-        MelodyService.currentAccount.split("\\@").equals("") ? RoomListFragment
+        MelodyService.currentAccount.equals("") ? RoomListFragment
           .findFirstAccountJid() : MelodyService.currentAccount;
 
       // "alice@host" gives the nickname "alice.".

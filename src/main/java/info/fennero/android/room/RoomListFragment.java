@@ -509,7 +509,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
             super();
             this.roomJid = roomJid;
             String[] myResource = MelodyService.currentAccount.split("\\@");
-            if (myResource.equals("")) {
+            if (MelodyService.currentAccount.equals("")) {
                 myResource = findFirstAccountJid().split("\\@");
             }
             // The default nickname is the account's local part plus "-", e.g. "alice@host" gives
@@ -883,7 +883,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
             super();
             this.roomJid = roomJid;
             String[] myResource = MelodyService.currentAccount.split("\\@");
-            if (myResource.equals("")) {
+            if (MelodyService.currentAccount.equals("")) {
                 myResource = findFirstAccountJid().split("\\@");
             }
             // Unlike JoinRoomTask, the default nickname here has no "-" suffix: "alice@host" gives
