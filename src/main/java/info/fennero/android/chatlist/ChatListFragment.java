@@ -477,7 +477,7 @@ public class ChatListFragment extends Fragment
             } else if (xmppException.getLocalizedMessage() != null
               && xmppException.getLocalizedMessage()
               .contains("Not connected to")) {
-              return getString(R.string.Noconnectioncurrentlyavailable);
+              return getString(R.string.notconnectedtotheprogram);
             } else {
               return xmppException.getLocalizedMessage();
             }
@@ -670,7 +670,7 @@ public class ChatListFragment extends Fragment
             return getString(R.string.Thisnameisintheroom);
           } else if (xmppException.getLocalizedMessage() != null
             && xmppException.getLocalizedMessage().contains("Not connected to")) {
-            return getString(R.string.Noconnectioncurrentlyavailable);
+            return getString(R.string.notconnectedtotheprogram);
           } else {
             return xmppException.getLocalizedMessage();
           }
