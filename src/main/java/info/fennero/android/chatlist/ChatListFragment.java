@@ -451,7 +451,7 @@ public class ChatListFragment extends Fragment
             Presence.Mode.valueOf(getPrefs().getString("currentMode", "available")));
         } catch (IllegalStateException iException) {
           iException.printStackTrace();
-          return null;
+          return iException.toString();
         }
 
         try {
@@ -649,7 +649,7 @@ public class ChatListFragment extends Fragment
             "available")));
       } catch (IllegalStateException iException) {
         iException.printStackTrace();
-        return null;
+        return iException.toString();
       }
 
       try {

@@ -592,7 +592,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
                 presence.setMode(mode);
             } catch (final IllegalStateException e) {
                 e.printStackTrace();
-                return null;
+                return e.toString();
             }
             try {
                 // Waits up to 10000 ms (10 s) for the room's reply.
@@ -956,7 +956,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
                 presence.setMode(mode);
             } catch (final IllegalStateException e) {
                 e.printStackTrace();
-                return null;
+                return e.toString();
             }
             try {
                 muc.join(nickname, password, history, 10000L, presence);
