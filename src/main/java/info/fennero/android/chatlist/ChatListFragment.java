@@ -303,6 +303,8 @@ public class ChatListFragment extends Fragment
           fileData.append(entry.toString());
         } while (ci.moveToNext());
         ci.close();
+      } else if (ci != null) {
+        ci.close();
       }
 
       // "dd_MM/" always yields six characters (7 March gives "07_03/"), so substring(0, 6) keeps
@@ -872,8 +874,10 @@ public class ChatListFragment extends Fragment
 
         ca.moveToFirst();
         account = ca.getString(ca.getColumnIndex("jid")).trim();
+        ca.close();
       } else {
         account = null;
+        if (ca != null) ca.close();
       }
     }
     return account;
