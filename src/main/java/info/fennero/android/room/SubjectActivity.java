@@ -119,6 +119,7 @@ public class SubjectActivity extends android.support.v7.app.AppCompatActivity im
             subjectEdit.setVisibility(View.GONE);
             okButton.setVisibility(View.GONE);
             cancelButton.setVisibility(View.GONE);
+            smileImage.setVisibility(View.GONE);
         } else if(v == okButton) {
             subject = subjectEdit.getText().toString();
             try {
