@@ -245,7 +245,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     public static void updateStatusIcon() {
         final MelodyService service = MelodyService.getInstance();
         if (statusItem != null && progressBar != null) {
-            if (service.isConnected()) {
+            if (service != null && service.isConnected()) {
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(service);
                 currentMode = settings.getString("currentMode", "available");
                 String statuszx = settings.getString("currentStatus", null);
@@ -474,7 +474,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         // Index 0 is the part before the first "@", or the whole account string if it has no "@".
         String[] provider = MelodyService.currentAccount.split("\\@");
         admin.setVisible(true);
-        if (melodyService.isConnected()) {
+        if (melodyService != null && melodyService.isConnected()) {
             // The local part is stored only once, on the first connected pass. It is then used as
             // the toolbar title.
             if (prefs.getString("some_key", "").equals("")) {
@@ -573,8 +573,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
         }
         // A presence change made while this screen was away is sent once. The flag is cleared
-        // before sending, so it is not sent again.
-        if (melodyService.presenceChanged) {
+        // before sending, so it is not sent again. The service may not be made yet on a cold start.
+        melodyService = MelodyService.getInstance();
+        if (melodyService != null && melodyService.presenceChanged) {
             melodyService.presenceChanged = false;
             melodyService.sendPresence(melodyService.lastPresence.getStatus(), melodyService.lastPresence.getMode().name(), 0);
         }
@@ -651,8 +652,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         registerReceiver(incomingCallReceiver, new IntentFilter(
                 "info.fennero.android.INCOMING_CALL"));
         melodyService = MelodyService.getInstance();
-        melodyService.setActiveChat("me");
         if (melodyService != null) {
+            melodyService.setActiveChat("me");
             melodyService.refresh();
 
         }

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -32,8 +33,11 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.packet.MUCInitialPresence;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -94,6 +98,28 @@ public class MainActivityTest {
         AppHost.settle();
         assertEquals("cut off", snackbarText(main));
         assertEquals(R.drawable.status_ofline, statusIcon(main));
+    }
+
+    @Test
+    public void theMainScreenMadeBeforeItsServiceResumes() throws Exception {
+        // A cold start: an enabled account, the service started by the screen is made after the screen's onCreate.
+        ContentValues account = new ContentValues();
+        account.put("jid", "cold@messenger.example");
+        account.put("enabled", "1");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MelodyProvider.ACCOUNTS_URI, account);
+        if (MelodyService.getInstance() != null) {
+            try {
+                MelodyService.getInstance().onDestroy();
+            } catch (RuntimeException e) {
+                // An earlier test's service may fail to let go of that test's application.
+            }
+        }
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).create();
+        ServiceController<MelodyService> service = Robolectric.buildService(MelodyService.class).create();
+        MainActivity main = screen.start().resume().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.status_ofline, statusIcon(main));
+        service.destroy();
     }
 
     private static AlertDialog statusDialog(MainActivity main) {
