@@ -100,7 +100,7 @@ public class restpas extends android.support.v7.app.AppCompatActivity {
                     reader = null;
                 } catch (IOException e2) {
                     e2.printStackTrace();
-                    reader = null;
+                    return "Network problem";
                 }
                 String line = "";
                 String LS = System.getProperty("line.separator");
