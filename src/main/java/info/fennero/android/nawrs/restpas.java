@@ -28,7 +28,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class restpas extends android.support.v7.app.AppCompatActivity {
 
     private Button sendPinButton;
-    public static EditText pinEmailField;
+    public EditText pinEmailField;
 
     public static void showToastFor(final restpas restorePasswordActivity, String message) {
         restorePasswordActivity.showToast(message);
@@ -111,6 +111,7 @@ public class restpas extends android.support.v7.app.AppCompatActivity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return "Network problem";
                 }
                 try {
                     reader.close();
@@ -122,6 +123,8 @@ public class restpas extends android.support.v7.app.AppCompatActivity {
                 return this.result;
             } catch (IOException e3) {
                 return "Network problem";
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return this.result;
         }
