@@ -388,6 +388,12 @@ public class ProfailActivity extends AppCompatActivity {
                     getVCard(ProfailActivity.this).load(getService(ProfailActivity.this).getConnection(currentJid()), currentJid());
                 } catch (IllegalArgumentException | XMPPException e) {
                     e.printStackTrace();
+                    // Only a server with no vCard stored yet gives the empty one to start from; after any
+                    // other failure a save would overwrite the stored vCard with blank fields.
+                    if (!(e instanceof XMPPException) || ((XMPPException) e).getXMPPError() == null
+                            || !"item-not-found".equals(((XMPPException) e).getXMPPError().getCondition())) {
+                        setVCard(ProfailActivity.this, null);
+                    }
                 }
             }
 
@@ -454,7 +460,7 @@ public class ProfailActivity extends AppCompatActivity {
             if (bitmap != null && ratio != 1) {
                 int scaledWidth = bitmap.getWidth();
                 int scaledHeight = bitmap.getHeight();
-                bitmap = Bitmap.createBitmap(bitmap, 170 < scaledWidth ? (scaledWidth - 170) / 1 : 0, 170 < scaledHeight ? (scaledHeight - 170) / 1 : 0, 170 < scaledWidth ? 170 : scaledWidth, 170 < scaledHeight ? 170 : scaledHeight);
+                bitmap = Bitmap.createBitmap(bitmap, 170 < scaledWidth ? (scaledWidth - 170) / 2 : 0, 170 < scaledHeight ? (scaledHeight - 170) / 2 : 0, 170 < scaledWidth ? 170 : scaledWidth, 170 < scaledHeight ? 170 : scaledHeight);
             }
         }
         byte[] bytes = null;
@@ -643,8 +649,12 @@ public class ProfailActivity extends AppCompatActivity {
                     this.photoPath = ChatUtils.getPath(this, uri);
                     try {
                         FileInputStream FIS = getContentResolver().openAssetFileDescriptor(uri, "r").createInputStream();
-                        this.pickedPhoto = new byte[FIS.available()];
-                        FIS.read(this.pickedPhoto);
+                        ByteArrayOutputStream OS = new ByteArrayOutputStream();
+                        byte[] bytes = new byte[1024];
+                        int num;
+                        while ((num = FIS.read(bytes)) != -1)
+                            OS.write(bytes, 0, num);
+                        this.pickedPhoto = OS.toByteArray();
                         if (this.pickedPhoto.length > 0) {
                             this.savePhoto(this.pickedPhoto);
                         }
