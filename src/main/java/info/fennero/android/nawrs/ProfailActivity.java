@@ -186,7 +186,7 @@ public class ProfailActivity extends AppCompatActivity {
         return Pro.photoPath;
     }
 
-    private static CoordinatorLayout snackbarParent;
+    private CoordinatorLayout snackbarParent;
 
     public static String currentJid() {
         Cursor Cookie = MelodyService.getInstance().getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, "enabled = '1'", null, null);
@@ -304,6 +304,8 @@ public class ProfailActivity extends AppCompatActivity {
 
                 getAvatarView(ProfailActivity.this).setImageResource(R.drawable.avatar_contact);
                 ProfailActivity.setAvatarAction(ProfailActivity.this, 1);
+                // A photo picked before is not uploaded in place of the deletion.
+                ProfailActivity.this.photoPath = null;
                 cach.remove(currentJid());
                 File cashavater = new File(AppPaths.avatarDir + "/" + currentJid().toString());
                 if (cashavater.exists()) {
