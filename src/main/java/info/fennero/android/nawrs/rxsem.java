@@ -201,6 +201,9 @@ public class rxsem extends AccountAuthenticatorActivity {
                 String selection = "jid = " + DatabaseUtils.sqlEscapeString(jid);
                 Cursor cursor = getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, selection, null, null);
                 if (cursor == null || cursor.getCount() == 0) {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
                     getContentResolver().insert(MelodyProvider.ACCOUNTS_URI, values);
 
@@ -308,7 +311,7 @@ public class rxsem extends AccountAuthenticatorActivity {
         overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
 
         Cursor cursor = getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, "enabled = '1'", null, null);
-        if (cursor == null || cursor.getCount() < 1) {
+        if (cursor != null) {
             cursor.close();
         }
         finish();
@@ -429,6 +432,7 @@ public class rxsem extends AccountAuthenticatorActivity {
                 cursor = getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, "enabled = '1'", null, null);
                 if (cursor != null) {
                     cursor.getCount();
+                    cursor.close();
                 }
                 finish();
                 return true;
@@ -437,6 +441,7 @@ public class rxsem extends AccountAuthenticatorActivity {
                 cursor = getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, "enabled = '1'", null, null);
                 if (cursor != null) {
                     cursor.getCount();
+                    cursor.close();
                 }
                 finish();
 
