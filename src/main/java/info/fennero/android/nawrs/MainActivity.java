@@ -572,6 +572,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             System.exit(0);
 
         }
+        cursor.close();
         // A presence change made while this screen was away is sent once. The flag is cleared
         // before sending, so it is not sent again. The service may not be made yet on a cold start.
         melodyService = MelodyService.getInstance();
@@ -1363,14 +1364,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 } catch (Exception e) {
 
                     // Matches by substring on the exception text: any message containing "400" or
-                    // "999" is mapped to the localized text. If the exception has no message, null
-                    // is returned, and onPostExecute treats null the same as a successful join.
+                    // "999" is mapped to the localized text. An exception with no message gives its
+                    // class name, since onPostExecute treats null as a successful join.
                     if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("400")) {
                         return MainActivity.this.getString(R.string.Yournameisnotvalidforlogin);
                     } else if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("999")) {
                         return MainActivity.this.getString(R.string.Thisnameisintheroom);
                     } else {
-                        return e.getLocalizedMessage();
+                        return e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
                     }
 
                 }
