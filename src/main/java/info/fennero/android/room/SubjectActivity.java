@@ -128,7 +128,7 @@ public class SubjectActivity extends android.support.v7.app.AppCompatActivity im
                     throw (XMPPException) null;
                 }
                 chat.changeSubject(subject);
-            } catch (XMPPException e) {
+            } catch (XMPPException | IllegalStateException e) {
                 Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
             }
             // The displayed subject is updated and the screen closes even when changeSubject threw

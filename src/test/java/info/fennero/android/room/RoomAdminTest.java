@@ -318,6 +318,13 @@ public class RoomAdminTest {
         subject.okButton.performClick();
         assertTrue(subject.isFinishing());
         assertTrue(waitFor(() -> "Fresh news".equals(owner.getSubject())));
+
+        // the connection drops while the screen is open: OK shows the error instead of ending the app
+        SubjectActivity again = (SubjectActivity) AppHost.open(subject.getIntent());
+        MelodyService.getInstance().getConnection(MelodyService.currentAccount).disconnect();
+        again.editButton.performClick();
+        again.okButton.performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Not connected"));
     }
 
     @Test
