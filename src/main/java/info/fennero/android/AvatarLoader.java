@@ -88,7 +88,7 @@ public class AvatarLoader {
         				   // Only available contacts are queried. A refresh for an offline contact
         				   // does nothing.
         				   if (service.getPresence(MelodyService.currentAccount, jid).isAvailable()) {
-        						AvatarRefreshTask avt = new AvatarRefreshTask(MelodyService.getInstance().getConnection(MelodyService.currentAccount), jid.replace("/", "%"));
+        						AvatarRefreshTask avt = new AvatarRefreshTask(MelodyService.getInstance().getConnection(MelodyService.currentAccount), jid);
         						avt.execute();
         				   } 
         			   } catch (Exception ex) { }            	   	    		   
@@ -119,14 +119,14 @@ public class AvatarLoader {
 							
 							if (!avrequested.contains(jid.replace("/", "%"))) {
 								avrequested.add(jid.replace("/", "%"));
-								AvatarDownloadTask avt = new AvatarDownloadTask(MelodyService.getInstance().getConnection(MelodyService.currentAccount), jid.replace("/", "%"));
+								AvatarDownloadTask avt = new AvatarDownloadTask(MelodyService.getInstance().getConnection(MelodyService.currentAccount), jid);
 								avt.execute();
 							}							
 						} else {
 							List avrequested = new ArrayList();
 							avrequested.add(jid.replace("/", "%"));
 							getRequested().put(MelodyService.currentAccount, avrequested);
-							AvatarDownloadTask avt = new AvatarDownloadTask(MelodyService.getInstance().getConnection(MelodyService.currentAccount), jid.replace("/", "%"));
+							AvatarDownloadTask avt = new AvatarDownloadTask(MelodyService.getInstance().getConnection(MelodyService.currentAccount), jid);
 							avt.execute();
 						}					  
 				   } 
@@ -141,9 +141,9 @@ public class AvatarLoader {
     public static void requestAvatar(final String jid)        
     {        	    
         service = MelodyService.getInstance();         
-        // Replacing '/' is idempotent, so the second replace inside AvatarRequest leaves the key
-        // unchanged.
-        service.post(new AvatarRequest(jid.replace("/", "%")));
+        // AvatarRequest asks for the presence and the vCard of the jid itself; only its keys take
+        // the '%' form.
+        service.post(new AvatarRequest(jid));
     }  
 
     public static void loadCachedAvatarAsync(Activity activity, String jid, ImageView view, boolean group)        
@@ -188,9 +188,9 @@ public class AvatarLoader {
 		    	    folder.mkdirs();
 		    	    
 				    try {
-					    // Returns early if any file name contains this jid, so an existing avatar
-					    // is never fetched again or overwritten.
-					    String[] files = folder.list(new JidFileFilter(jid));		      
+					    // Returns early if this jid's file exists, so an existing avatar is never
+					    // fetched again or overwritten.
+					    String[] files = folder.list(new JidFileFilter(jid.replace("/", "%")));		      
 					    if (files.length > 0) {
 						    return null;
 					    }
@@ -216,14 +216,14 @@ public class AvatarLoader {
 		    	            if (ai.exists()) {	    	            	
 		    	            	ChatInfo acontact_info;
 		    	            	
-		    	            	if (TalkHub.chatStore.getChat(jid) == null) {
+		    	            	if (TalkHub.chatStore.getChat(jid.replace("/", "%")) == null) {
 	    	            			//add contact
 		    	            		acontact_info = new ChatInfo();
-	    	        				acontact_info.kind = jid.contains("conference")&&StringUtils.parseResource(jid) == "" ? ContactKind.room : (jid.contains("conference")&&StringUtils.parseResource(jid) != "" ? ContactKind.chatroom : ContactKind.user);
+	    	        				acontact_info.kind = jid.contains("conference")&&StringUtils.parseResource(jid).length() == 0 ? ContactKind.room : (jid.contains("conference")&&StringUtils.parseResource(jid).length() > 0 ? ContactKind.chatroom : ContactKind.user);
 	    	        				acontact_info.jid = jid.replace("/", "%");
 	    	        				TalkHub.chatStore.addChat(acontact_info);
 	    	        			} else {
-	    	        				acontact_info = TalkHub.chatStore.getChat(jid);
+	    	        				acontact_info = TalkHub.chatStore.getChat(jid.replace("/", "%"));
 	    	        			}
 									    	    	            	
 		    	            	//update contact
@@ -269,7 +269,7 @@ public class AvatarLoader {
 				    try {
 					    // As in the download task, an existing file stops the fetch, so this task
 					    // only fills in missing avatars.
-					    String[] files = folder.list(new JidFileFilter(jid));
+					    String[] files = folder.list(new JidFileFilter(jid.replace("/", "%")));
 					    if (files.length > 0) {
 						    return null;
 					    }
@@ -356,14 +356,14 @@ public class AvatarLoader {
 
 													  if (!avrequested.contains(thread.jid.replace("/", "%"))) {
 														  avrequested.add(thread.jid.replace("/", "%"));
-														  AvatarDownloadTask avt = new AvatarDownloadTask(MelodyService.getInstance().getConnection(MelodyService.currentAccount), thread.jid.replace("/", "%"));
+														  AvatarDownloadTask avt = new AvatarDownloadTask(MelodyService.getInstance().getConnection(MelodyService.currentAccount), thread.jid);
 														  avt.execute();
 													  }
 												  } else {
 													  List avrequested = new ArrayList();
 													  avrequested.add(thread.jid.replace("/", "%"));
 													  getRequested().put(MelodyService.currentAccount, avrequested);
-													  AvatarDownloadTask avt = new AvatarDownloadTask(MelodyService.getInstance().getConnection(MelodyService.currentAccount), thread.jid.replace("/", "%"));
+													  AvatarDownloadTask avt = new AvatarDownloadTask(MelodyService.getInstance().getConnection(MelodyService.currentAccount), thread.jid);
 													  avt.execute();
 												  }
 									   }
@@ -528,7 +528,7 @@ public class AvatarLoader {
 		    	            	  if (TalkHub.chatStore.getChat(thread.jid) == null) {
 		    	            			//add contact
 			    	            	  acontact_info = new ChatInfo();
-		    	        				acontact_info.kind = thread.jid.contains("conference")&&StringUtils.parseResource(thread.jid) == "" ? ContactKind.room : (thread.jid.contains("conference")&&StringUtils.parseResource(thread.jid) != "" ? ContactKind.chatroom : ContactKind.user);
+		    	        				acontact_info.kind = thread.jid.contains("conference")&&StringUtils.parseResource(thread.jid.replace("%", "/")).length() == 0 ? ContactKind.room : (thread.jid.contains("conference")&&StringUtils.parseResource(thread.jid.replace("%", "/")).length() > 0 ? ContactKind.chatroom : ContactKind.user);
 		    	        				acontact_info.jid = thread.jid.replace("/", "%");
 		    	        				TalkHub.chatStore.addChat(acontact_info);
 		    	        			} else {
@@ -580,12 +580,12 @@ public class AvatarLoader {
 	}
 	
 	/**
-	 * Substring match, so "a@x" also matches "a@x%phone" and "ba@x". Any such file counts as an
-	 * existing avatar.
+	 * Only the file named exactly after the jid counts as its existing avatar; "ba@x" or
+	 * "a@x%phone" is another contact's.
 	 */
 	@Override
 	public boolean accept(File dir, String filename) {
-	   return filename.contains(jid);
+	   return filename.equals(jid);
 	}
 	}
 }

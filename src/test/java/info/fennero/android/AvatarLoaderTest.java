@@ -16,6 +16,8 @@ import android.widget.ImageView;
 
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
@@ -29,7 +31,9 @@ import java.io.File;
 import java.nio.file.Files;
 
 import info.fennero.R;
+import info.fennero.android.model.ChatInfo;
 import info.fennero.android.nawrs.MelodyService;
+import info.fennero.android.talk.TalkHub;
 
 /** J42: a contact's avatar comes from memory, then its file, then the contact's vCard, which fills the file. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +117,36 @@ public class AvatarLoaderTest {
         AppHost.waitFor(() -> false, 2000);
         assertEquals(R.drawable.avatar_contact, shadowOf(view.getDrawable()).getCreatedFromResId());
         assertFalse(new File(AppPaths.avatarDir, jid).exists());
+    }
+
+    @Test
+    public void aRoomOccupantsAvatarComesFromItsVCardUnderTheFileNameWithPercent() throws Exception {
+        byte[] photo = photo();
+        contactWithPhoto(photo, true);
+        String room = "faces" + System.nanoTime() + "@conference.server.example";
+        MelodyService service = MelodyService.getInstance();
+        new other.melody.xmpp.muc.MultiUserChat(service.getConnection(MelodyService.currentAccount), room)
+                .join("me", null, null, 10000, new other.melody.ejabberd.packet.Presence(Presence.Type.available));
+        Presence join = new Presence(Presence.Type.available);
+        join.setTo(room + "/bob");
+        join.addExtension(new DefaultPacketExtension("x", "http://jabber.org/protocol/muc"));
+        contact.sendPacket(join);
+        assertTrue(AppHost.waitFor(() -> service.getPresence(MelodyService.currentAccount, room + "/bob") != null, 10000));
+        File file = new File(AppPaths.avatarDir, room + "%bob");
+
+        load(room + "/bob");
+        assertTrue(AppHost.waitFor(() -> TalkHub.chatStore.getChat(room + "%bob") != null, 10000));
+        assertArrayEquals(photo, Files.readAllBytes(file.toPath()));
+        assertEquals(ChatInfo.ContactKind.chatroom, TalkHub.chatStore.getChat(room + "%bob").kind);
+
+        assertTrue(file.delete());
+        AvatarLoader.fetchAvatar(AppHost.foreground(), room + "/bob", null);
+        assertTrue(AppHost.waitFor(() -> file.length() == photo.length, 10000));
+
+        // The cache loader is given the '%' form of an occupant whose file is there.
+        Files.write(new File(AppPaths.avatarDir, room + "%carol").toPath(), photo);
+        AvatarLoader.loadCachedAvatar(AppHost.foreground(), room + "%carol", null);
+        assertTrue(AppHost.waitFor(() -> TalkHub.chatStore.getChat(room + "%carol") != null, 5000));
+        assertEquals(ChatInfo.ContactKind.chatroom, TalkHub.chatStore.getChat(room + "%carol").kind);
     }
 }
