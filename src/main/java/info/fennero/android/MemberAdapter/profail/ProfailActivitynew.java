@@ -302,12 +302,12 @@ public class ProfailActivitynew extends AppCompatActivity {
             int width = bm.getWidth();
             int height = bm.getHeight();
 
-            double aspectRatio = (Math.max(width, height) / Math.min(
+            double aspectRatio = ((double) Math.max(width, height) / Math.min(
                     width, height));
             int targetSize = 170;
             int scaledSize = (int) Math.ceil(targetSize * aspectRatio);
-            bm = Bitmap.createScaledBitmap(bm, scaledSize,
-                    scaledSize, false);
+            bm = Bitmap.createScaledBitmap(bm, width > height ? scaledSize : targetSize,
+                    width > height ? targetSize : scaledSize, false);
             if (bm != null) {
 
                 if (aspectRatio != 1.0) {
@@ -365,8 +365,12 @@ public class ProfailActivitynew extends AppCompatActivity {
 
                     InputStream input=null;
                     input = getContentResolver().openAssetFileDescriptor(selectedImageUri, "r").createInputStream();
-                    pendingImage = new byte[input.available()];
-                    input.read(pendingImage);
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[8192];
+                    for (int n; (n = input.read(chunk)) != -1; ) {
+                        bytes.write(chunk, 0, n);
+                    }
+                    pendingImage = bytes.toByteArray();
                     if(pendingImage.length > 0){
 
                         saveAvatar(pendingImage);
@@ -395,10 +399,11 @@ public class ProfailActivitynew extends AppCompatActivity {
         public Void doInBackground(String... arg0) {
             if (service.getConnection(getJid()) != null) {
                 if (vCard == null) {
-                    vCard = new VCard();
+                    VCard loaded = new VCard();
                     try {
 
-                        vCard.load(service.getConnection(getJid()), getJid());
+                        loaded.load(service.getConnection(getJid()), getJid());
+                        vCard = loaded;
                     } catch (IllegalArgumentException | XMPPException e) {
                         e.printStackTrace();
                     }
@@ -453,7 +458,7 @@ public class ProfailActivitynew extends AppCompatActivity {
             int bw = bitmap.getWidth();
             int bh = bitmap.getHeight();
             if (bw > sw) {
-                bitmap = Bitmap.createScaledBitmap(bitmap, sw, sw, true);
+                bitmap = Bitmap.createScaledBitmap(bitmap, sw, Math.max(1, bh * sw / bw), true);
             } else {
                 bitmap = Bitmap.createScaledBitmap(bitmap,
                         (int) (bw * getResources().getDisplayMetrics().density),
@@ -490,7 +495,7 @@ public class ProfailActivitynew extends AppCompatActivity {
             int bw = bitmap.getWidth();
             int bh = bitmap.getHeight();
             if (bw > sw) {
-                bitmap = Bitmap.createScaledBitmap(bitmap, sw, sw, true);
+                bitmap = Bitmap.createScaledBitmap(bitmap, sw, Math.max(1, bh * sw / bw), true);
             } else {
                 bitmap = Bitmap.createScaledBitmap(bitmap,
                         (int) (bw * getResources().getDisplayMetrics().density),
@@ -705,7 +710,7 @@ public class ProfailActivitynew extends AppCompatActivity {
 
     String error="xx";
 
-    String serverUrl = "http://chat-service.example/upload/dilet.php";
+    String serverUrl = "https://chat-service.example/upload/dilet.php";
     String boundary =  "===" + System.currentTimeMillis() + "===";
 
     String lineEnd = "\r\n";
@@ -800,7 +805,7 @@ public class ProfailActivitynew extends AppCompatActivity {
             if (filePath == null) return null;
             File filea = new File(filePath);
             if (!filea.exists()) return null;
-            String serverUrl = "http://chat-service.example/upload/avaterUploadz.php";
+            String serverUrl = "https://chat-service.example/upload/avaterUploadz.php";
             String boundary = "===" + System.currentTimeMillis() + "===";
             String lineEnd = "\r\n";
             String twoHyphens = "--";

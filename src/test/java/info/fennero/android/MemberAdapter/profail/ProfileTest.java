@@ -9,13 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.jivesoftware.smack.PacketInterceptor;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
@@ -35,6 +43,7 @@ import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -43,11 +52,20 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import info.fennero.R;
 import info.fennero.android.AppHost;
@@ -62,9 +80,11 @@ import info.fennero.imageslider.FullScreenViewActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest {
     private XMPPConnection other;
+    private final ProxySelector direct = ProxySelector.getDefault();
 
     @After
     public void closeOther() {
+        ProxySelector.setDefault(direct);
         if (other != null) {
             other.disconnect();
         }
@@ -144,8 +164,52 @@ public class ProfileTest {
         return card.getAvatar();
     }
 
+    /** A gallery that hands its pictures (files of the cache folder) through a pipe, which fills a moment after it opens. */
+    public static class PipedGallery extends ContentProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File pipe = new File(getContext().getCacheDir(), "pipe" + System.nanoTime());
+            try {
+                byte[] picture = Files.readAllBytes(new File(getContext().getCacheDir(), uri.getLastPathSegment()).toPath());
+                new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+                new Thread(() -> {
+                    try (FileOutputStream out = new FileOutputStream(pipe)) {
+                        Thread.sleep(300);
+                        out.write(picture);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }).start();
+            } catch (IOException | InterruptedException e) {
+                throw new FileNotFoundException(e.toString());
+            }
+            return ParcelFileDescriptor.open(pipe, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     @Test
     public void theOwnProfileIsSavedWithItsAvatarAndTheAvatarCanBeDeleted() throws Exception {
+        List<String> uploads = new CopyOnWriteArrayList<>();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (uri.getPath().endsWith(".php")) {
+                    uploads.add(uri.getScheme());
+                }
+                return direct.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
         String me = TestAccounts.create("owner");
         Activity main = SignedIn.as(me, TestAccounts.PASSWORD);
         ProfailActivitynew editor = openEditor(main);
@@ -158,19 +222,31 @@ public class ProfileTest {
         ((EditText) editor.findViewById(R.id.statusmsg)).setText("at work");
         ((Spinner) editor.findViewById(R.id.statuss)).setSelection(1);
 
-        File picked = new File(editor.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            out.write(photo(Color.BLUE));
+        // A 4:3 picture, blue with a red band at each side; the avatar is its middle square.
+        Bitmap wide = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        wide.eraseColor(Color.RED);
+        Paint blue = new Paint();
+        blue.setColor(Color.BLUE);
+        new Canvas(wide).drawRect(10, 0, 70, 60, blue);
+        try (FileOutputStream out = new FileOutputStream(new File(editor.getCacheDir(), "picked.png"))) {
+            wide.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        Robolectric.setupContentProvider(PipedGallery.class, "gallery.example");
         editor.findViewById(R.id.fab).performClick();
         sheetItem(R.id.GALLERY);
         Intent gallery = shadowOf(editor).getNextStartedActivityForResult().intent;
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.example/picked.png")));
         editor.findViewById(R.id.okxl).performClick();
         assertTrue(editor.isFinishing());
         assertTrue(until(() -> uploaded(me) == 200, 20000));
         assertTrue(until(() -> serverPhoto(me) != null, 20000));
+        byte[] saved = serverPhoto(me);
+        Bitmap avatar = BitmapFactory.decodeByteArray(saved, 0, saved.length);
+        assertEquals(170, avatar.getWidth());
+        assertEquals(170, avatar.getHeight());
+        int edge = avatar.getPixel(8, 85);
+        assertTrue(Integer.toHexString(edge), Color.blue(edge) > 200 && Color.red(edge) < 60);
 
         ProfailActivitynew again = openEditor(main);
         assertTrue(again != editor);
@@ -188,6 +264,35 @@ public class ProfileTest {
         again.findViewById(R.id.okxl).performClick();
         assertTrue(until(() -> uploaded(me) == 404 && serverPhoto(me) == null, 20000));
         assertTrue(!new File(AppPaths.avatarDir, me).exists());
+        assertTrue(uploads.toString(), uploads.size() >= 2 && !uploads.contains("http"));
+    }
+
+    @Test
+    public void aProfileWhoseLoadTimedOutIsNotSavedOverTheServersProfile() throws Exception {
+        String me = TestAccounts.create("unloaded");
+        XMPPConnection mine = TestAccounts.login(me);
+        VCard card = new VCard();
+        card.setNickName("Kept Name");
+        card.setEmailHome("kept@mail.example");
+        card.save(mine);
+        mine.disconnect();
+        Activity main = SignedIn.as(me, TestAccounts.PASSWORD);
+        // The answer to the editor's vCard request is lost, so the load times out.
+        XMPPConnection app = MelodyService.getInstance().getConnection(me);
+        PacketInterceptor lost = packet -> packet.setPacketID("lost" + packet.getPacketID());
+        app.addPacketInterceptor(lost, packet -> packet instanceof VCard && ((IQ) packet).getType() == IQ.Type.GET);
+        ProfailActivitynew editor = openEditor(main);
+        app.removePacketInterceptor(lost);
+        editor.findViewById(R.id.vcardsett).performClick();
+        ((EditText) editor.findViewById(R.id.namevcard)).setText("New Name");
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        editor.findViewById(R.id.okxl).performClick();
+        assertTrue(until(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(sent -> "info.fennero.android.ERROR".equals(sent.getAction())), 10000));
+        other.melody.xmpp.packet.VCard server = new other.melody.xmpp.packet.VCard();
+        server.load(app, me);
+        assertEquals("kept@mail.example", server.getEmailHome());
+        assertEquals("Kept Name", server.getNickName());
     }
 
     // ---------------------------------------------------------------- J35
