@@ -183,7 +183,8 @@ public class PageProfailShow extends AppCompatActivity
               setContentView(R.layout.page_fragment_avater);
         melodyService = MelodyService.getInstance();
 
-        // onPause removes this registration, so event 77 arrives only while registered here.
+        // onPause removes this registration and onResume makes it again, so event 77 arrives
+        // while the screen is shown.
         TalkHub.events.addListener(PageProfailShow.this, 1500);
         animationView = (FPSTextureView) findViewById(R.id.animation_texture_view);
 		PreferenceManager.getDefaultSharedPreferences(this);
@@ -445,6 +446,12 @@ public class PageProfailShow extends AppCompatActivity
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        TalkHub.events.addListener(PageProfailShow.this, 1500);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
     }
@@ -589,7 +596,8 @@ public class PageProfailShow extends AppCompatActivity
         }
 
         /**
-         * The returned 1 is not used. onPostExecute relies only on the vCard field.
+         * Returns 1 when the vCard loaded and 0 when the load failed; onPostExecute then keeps the
+         * cached avatar.
          */
         public Integer doInBackground(Integer... ints) {
             vCard = new VCard();
@@ -597,11 +605,12 @@ public class PageProfailShow extends AppCompatActivity
             try
 
             {
-                // A failed load is ignored. vCard then stays a fresh empty VCard, so getAvatar and
-                // every field getter below see no data.
+                // After a failed load vCard stays a fresh empty VCard, so getAvatar and every field
+                // getter below see no data.
                 vCard.load(melodyService.getConnection(MelodyService.currentAccount), jid);
             } catch
                     (Exception localException) {
+                return 0;
             }
 
 
@@ -635,8 +644,9 @@ public class PageProfailShow extends AppCompatActivity
                     // Only StatusTask stops it.
                     friendNumberView.setCompoundDrawables(null,null,null, null);
 
-                    // An empty avatar deletes the cached file and shows the default drawable. A
-                    // contact who removed their picture therefore loses the cached copy too.
+                    // An empty avatar in a loaded vCard deletes the cached file and shows the default
+                    // drawable. A contact who removed their picture therefore loses the cached copy
+                    // too; a failed load leaves both as they are.
                     avatarBytes = vCard.getAvatar();
 
                     try {
@@ -685,7 +695,7 @@ public class PageProfailShow extends AppCompatActivity
                                         fos.write(avatarBytes);
                                         fos.close();
 
-                                    } catch (IOException e) {
+                                    } catch (IOException | NullPointerException e) {
                                         e.printStackTrace();
                                     } finally {
 
@@ -714,7 +724,7 @@ public class PageProfailShow extends AppCompatActivity
 
                                     }
                                 }
-                                else {
+                                else if (paramInteger == 1) {
                                     String path =jid.replaceAll("/", "%");
                                     File file2 = new File(AppPaths.avatarDir
                                             + "/"
@@ -995,6 +1005,7 @@ public class PageProfailShow extends AppCompatActivity
             melodyService.getConnection(MelodyService.currentAccount).sendPacket(r);
 
             IQ result = (IQ) collector.nextResult((long)9*1000);
+            collector.cancel();
             return (IQ) result;
         }
         public void onPostExecute(IQ p0)
@@ -1190,6 +1201,8 @@ try {
 
             } catch (ClassCastException e) {
                 e.printStackTrace();
+            } finally {
+                c.cancel();
             }
             }
 

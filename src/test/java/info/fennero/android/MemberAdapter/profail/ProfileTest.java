@@ -373,6 +373,18 @@ public class ProfileTest {
         assertTrue(full instanceof FullScreenViewActivity);
         Bitmap shown = ((BitmapDrawable) ((ImageView) full.findViewById(R.id.imgDisplay)).getDrawable()).getBitmap();
         assertEquals(Color.GREEN, shown.getPixel(0, 0));
+
+        // With no storage for the avatar folder the profile still shows the vCard.
+        String folder = AppPaths.avatarDir;
+        File unmounted = new File(profile.getCacheDir(), "unmounted");
+        assertTrue(unmounted.createNewFile());
+        AppPaths.avatarDir = unmounted.getPath();
+        try {
+            Activity again = openProfile(contact);
+            assertTrue(until(() -> "Shown Nick".equals(text(again, R.id.myname)), 20000));
+        } finally {
+            AppPaths.avatarDir = folder;
+        }
     }
 
     @Test
