@@ -243,7 +243,7 @@ public class ProfailActivity extends AppCompatActivity {
             HttpURLConnection conn = null;
 
             try {
-                URL url = new URL("http://chat-service.example/upload/dilet.php");
+                URL url = new URL("https://chat-service.example/upload/dilet.php");
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
@@ -513,7 +513,7 @@ public class ProfailActivity extends AppCompatActivity {
             HttpURLConnection conn = null;
 
             try {
-                URL url = new URL("http://chat-service.example/upload/avaterUploadz.php");
+                URL url = new URL("https://chat-service.example/upload/avaterUploadz.php");
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
