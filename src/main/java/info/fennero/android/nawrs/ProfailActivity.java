@@ -84,42 +84,42 @@ public class ProfailActivity extends AppCompatActivity {
     private byte[] pickedPhoto = null;
     private byte[] avatarBytes = null;
 
-    public static VCard getVCard(ProfailActivity Pro) {
-        return Pro.vCard;
+    public static VCard getVCard(ProfailActivity profileActivity) {
+        return profileActivity.vCard;
     }
 
-    public static int getVcardShown(ProfailActivity Pro) {
-        return Pro.vcardShown;
+    public static int getVcardShown(ProfailActivity profileActivity) {
+        return profileActivity.vcardShown;
     }
 
-    public static EditText getUrlField(ProfailActivity Pro) {
-        return Pro.urlField;
+    public static EditText getUrlField(ProfailActivity profileActivity) {
+        return profileActivity.urlField;
     }
 
-    public static EditText getPhoneField(ProfailActivity pro) {
-        return pro.phoneField;
+    public static EditText getPhoneField(ProfailActivity profileActivity) {
+        return profileActivity.phoneField;
     }
 
-    public static ImageView getAvatarView(ProfailActivity Pro) {
-        return Pro.avatarView;
+    public static ImageView getAvatarView(ProfailActivity profileActivity) {
+        return profileActivity.avatarView;
     }
 
-    public static byte[] getPickedPhoto(ProfailActivity Pro) {
-        return Pro.pickedPhoto;
+    public static byte[] getPickedPhoto(ProfailActivity profileActivity) {
+        return profileActivity.pickedPhoto;
     }
 
     private MelodyService service = MelodyService.getInstance();
 
-    public static String statusLabel(int xplorer) {
-        return arabicLabel(xplorer);
+    public static String statusLabel(int statusPosition) {
+        return arabicLabel(statusPosition);
     }
 
-    public static String statusMode(int xplorer) {
-        return modeName(xplorer);
+    public static String statusMode(int statusPosition) {
+        return modeName(statusPosition);
     }
 
-    public static EditText getAddressField(ProfailActivity Pro) {
-        return Pro.addressField;
+    public static EditText getAddressField(ProfailActivity profileActivity) {
+        return profileActivity.addressField;
     }
 
     private static String arabicLabel(int i) {
@@ -140,8 +140,8 @@ public class ProfailActivity extends AppCompatActivity {
         return null;
     }
 
-    public static EditText getStatusField(ProfailActivity Pro) {
-        return Pro.statusField;
+    public static EditText getStatusField(ProfailActivity profileActivity) {
+        return profileActivity.statusField;
     }
 
     private static String modeName(int i) {
@@ -162,42 +162,42 @@ public class ProfailActivity extends AppCompatActivity {
         return null;
     }
 
-    public static EditText getDescField(ProfailActivity Pro) {
-        return Pro.descField;
+    public static EditText getDescField(ProfailActivity profileActivity) {
+        return profileActivity.descField;
     }
 
-    public static EditText getEmailField(ProfailActivity Pro) {
-        return Pro.emailField;
+    public static EditText getEmailField(ProfailActivity profileActivity) {
+        return profileActivity.emailField;
     }
 
-    public static LinearLayout getVcardLayout(ProfailActivity Pro) {
-        return Pro.vcardLayout;
+    public static LinearLayout getVcardLayout(ProfailActivity profileActivity) {
+        return profileActivity.vcardLayout;
     }
 
-    public static EditText getBirthdayField(ProfailActivity Pro) {
-        return Pro.birthdayField;
+    public static EditText getBirthdayField(ProfailActivity profileActivity) {
+        return profileActivity.birthdayField;
     }
 
-    public static int getAvatarAction(ProfailActivity Pro) {
-        return Pro.avatarAction;
+    public static int getAvatarAction(ProfailActivity profileActivity) {
+        return profileActivity.avatarAction;
     }
 
-    public static String getPhotoPath(ProfailActivity Pro) {
-        return Pro.photoPath;
+    public static String getPhotoPath(ProfailActivity profileActivity) {
+        return profileActivity.photoPath;
     }
 
     private CoordinatorLayout snackbarParent;
 
     public static String currentJid() {
-        Cursor Cookie = MelodyService.getInstance().getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, "enabled = '1'", null, null);
-        if (Cookie != null && Cookie.getCount() > 0) {
-            Cookie.moveToFirst();
-            String xOdo = Cookie.getString(Cookie.getColumnIndex("jid")).trim();
-            Cookie.close();
-            return xOdo;
+        Cursor accountCursor = MelodyService.getInstance().getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, "enabled = '1'", null, null);
+        if (accountCursor != null && accountCursor.getCount() > 0) {
+            accountCursor.moveToFirst();
+            String enabledJid = accountCursor.getString(accountCursor.getColumnIndex("jid")).trim();
+            accountCursor.close();
+            return enabledJid;
         }
-        if (Cookie != null) {
-            Cookie.close();
+        if (accountCursor != null) {
+            accountCursor.close();
         }
         return null;
     }
@@ -207,39 +207,39 @@ public class ProfailActivity extends AppCompatActivity {
         return MelodyService.currentAccount;
     }
 
-    public static void confirmDeleteAvatar(ProfailActivity Pro) {
-        Pro.showDeleteConfirm();
+    public static void confirmDeleteAvatar(ProfailActivity profileActivity) {
+        profileActivity.showDeleteConfirm();
     }
 
-    public static EditText getNameField(ProfailActivity Pro) {
-        return Pro.nameField;
+    public static EditText getNameField(ProfailActivity profileActivity) {
+        return profileActivity.nameField;
     }
 
-    public static ProgressBar getProgressBar(ProfailActivity Pro) {
-        return Pro.progressBar;
+    public static ProgressBar getProgressBar(ProfailActivity profileActivity) {
+        return profileActivity.progressBar;
     }
 
-    public static MelodyService getService(ProfailActivity Pro) {
-        return Pro.service;
+    public static MelodyService getService(ProfailActivity profileActivity) {
+        return profileActivity.service;
     }
 
-    public static class DiletUploadTask extends AsyncTask<String, Integer, String> {
+    public static class AvatarDeleteTask extends AsyncTask<String, Integer, String> {
 
         private String jid;
 
-        public DiletUploadTask(String jid) {
+        public AvatarDeleteTask(String jid) {
             this.jid = jid;
             MelodyService.getInstance();
         }
 
         public String doInBackground(String... args) {
-            final String Tj = "===" + System.currentTimeMillis() + "===";
+            final String boundary = "===" + System.currentTimeMillis() + "===";
             String filename = jid + ".jpg";
             DataOutputStream O = null;
             InputStream I = null;
-            String F2 = "--";
-            String r = "\r\n";
-            String fn = "Content-Disposition: form-data; name=\"file\"; filename=\"" + filename + "\"";
+            String twoHyphens = "--";
+            String lineEnd = "\r\n";
+            String contentDisposition = "Content-Disposition: form-data; name=\"file\"; filename=\"" + filename + "\"";
             HttpURLConnection conn = null;
 
             try {
@@ -251,12 +251,12 @@ public class ProfailActivity extends AppCompatActivity {
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Connection", "Keep-Alive");
                 conn.setRequestProperty("Content-Type", "application/octet-stream");
-                conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + Tj);
+                conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
                 O = new DataOutputStream(conn.getOutputStream());
-                O.writeBytes(F2 + Tj + r);
-                O.writeBytes(fn + r);
-                O.writeBytes("Content-Type: application/octet-stream" + r + r);
-                O.writeBytes(r + F2 + Tj + F2);
+                O.writeBytes(twoHyphens + boundary + lineEnd);
+                O.writeBytes(contentDisposition + lineEnd);
+                O.writeBytes("Content-Type: application/octet-stream" + lineEnd + lineEnd);
+                O.writeBytes(lineEnd + twoHyphens + boundary + twoHyphens);
                 O.flush();
                 O.close();
 
@@ -295,7 +295,7 @@ public class ProfailActivity extends AppCompatActivity {
 
     private void showDeleteConfirm() {
 
-        final Hashtable<String, Bitmap> cach = MelodyService.getInstance().getAvatarCache();
+        final Hashtable<String, Bitmap> avatarCache = MelodyService.getInstance().getAvatarCache();
 
         Snackbar snackbar = Snackbar.make(snackbarParent, "", Snackbar.LENGTH_LONG);
         snackbar.setAction("تأكيد الحذف", new View.OnClickListener() {
@@ -306,34 +306,34 @@ public class ProfailActivity extends AppCompatActivity {
                 ProfailActivity.setAvatarAction(ProfailActivity.this, 1);
                 // A photo picked before is not uploaded in place of the deletion.
                 ProfailActivity.this.photoPath = null;
-                cach.remove(currentJid());
-                File cashavater = new File(AppPaths.avatarDir + "/" + currentJid().toString());
-                if (cashavater.exists()) {
-                    cashavater.delete();
+                avatarCache.remove(currentJid());
+                File avatarFile = new File(AppPaths.avatarDir + "/" + currentJid());
+                if (avatarFile.exists()) {
+                    avatarFile.delete();
                 }
                 sendBroadcast(new Intent("info.fennero.android.UPDATE"));
 
             }
         });
-        snackbar.setActionTextColor(-0x100);
-        ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(-1);
+        snackbar.setActionTextColor(Color.YELLOW);
+        ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
         snackbar.show();
     }
 
-    public static int setAvatarAction(ProfailActivity Pro, int i) {
-        Pro.avatarAction = i;
+    public static int setAvatarAction(ProfailActivity profileActivity, int i) {
+        profileActivity.avatarAction = i;
         return i;
     }
 
-    public static void displayPhoto(ProfailActivity Pro, byte[] i) {
-        Pro.showPhoto(i);
+    public static void displayPhoto(ProfailActivity profileActivity, byte[] photo) {
+        profileActivity.showPhoto(photo);
     }
 
     private void showPhotoMenu() {
-        BottomSheet.Builder mBuilder = new BottomSheet.Builder(ProfailActivity.this);
-        mBuilder.title("الصورة الشخصية");
-        mBuilder.sheet(R.menu.menu_dialog);
-        mBuilder.listener(new DialogInterface.OnClickListener() {
+        BottomSheet.Builder sheetBuilder = new BottomSheet.Builder(ProfailActivity.this);
+        sheetBuilder.title("الصورة الشخصية");
+        sheetBuilder.sheet(R.menu.menu_dialog);
+        sheetBuilder.listener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -350,32 +350,32 @@ public class ProfailActivity extends AppCompatActivity {
             }
 
         });
-        mBuilder.grid();
-        mBuilder.build().show();
+        sheetBuilder.grid();
+        sheetBuilder.build().show();
     }
 
-    public static void openPhotoMenu(ProfailActivity Pro) {
+    public static void openPhotoMenu(ProfailActivity profileActivity) {
 
-        Pro.showPhotoMenu();
+        profileActivity.showPhotoMenu();
     }
 
-    public static byte[] getAvatarBytes(ProfailActivity Pro) {
-        return Pro.avatarBytes;
+    public static byte[] getAvatarBytes(ProfailActivity profileActivity) {
+        return profileActivity.avatarBytes;
     }
 
-    public static VCard setVCard(ProfailActivity Pro, VCard avatarBytes) {
-        Pro.vCard = avatarBytes;
-        return Pro.vCard;
+    public static VCard setVCard(ProfailActivity profileActivity, VCard vCard) {
+        profileActivity.vCard = vCard;
+        return profileActivity.vCard;
     }
 
-    public static byte[] setPickedPhoto(ProfailActivity Pro, byte[] pickedPhoto) {
-        Pro.pickedPhoto = pickedPhoto;
-        return Pro.pickedPhoto;
+    public static byte[] setPickedPhoto(ProfailActivity profileActivity, byte[] pickedPhoto) {
+        profileActivity.pickedPhoto = pickedPhoto;
+        return profileActivity.pickedPhoto;
     }
 
-    public static int setVcardShown(ProfailActivity Pro, int vcardShown) {
-        Pro.vcardShown = vcardShown;
-        return Pro.vcardShown;
+    public static int setVcardShown(ProfailActivity profileActivity, int vcardShown) {
+        profileActivity.vcardShown = vcardShown;
+        return profileActivity.vcardShown;
     }
 
     private class LoadVCardTask extends AsyncTask<String, Void, Void> {
@@ -403,11 +403,11 @@ public class ProfailActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPostExecute(Void xvoid) {
-            super.onPostExecute(xvoid);
+        public void onPostExecute(Void ignoredResult) {
+            super.onPostExecute(ignoredResult);
 
-            Message Susee = new Message("server.example", Message.Type.chat);
-            Susee.setBody("nkatsaddnew");
+            Message unusedMessage = new Message("server.example", Message.Type.chat);
+            unusedMessage.setBody("nkatsaddnew");
 
             if (getVCard(ProfailActivity.this) != null) {
 
@@ -502,14 +502,14 @@ public class ProfailActivity extends AppCompatActivity {
                 return null;
             }
 
-            final String Tj = "===" + System.currentTimeMillis() + "===";
+            final String boundary = "===" + System.currentTimeMillis() + "===";
 
             String filename = jid + ".jpg";
             DataOutputStream O = null;
             InputStream I = null;
-            String F2 = "--";
-            String r = "\r\n";
-            String fn = "Content-Disposition: form-data; name=\"file\"; filename=\"" + filename + "\"";
+            String twoHyphens = "--";
+            String lineEnd = "\r\n";
+            String contentDisposition = "Content-Disposition: form-data; name=\"file\"; filename=\"" + filename + "\"";
             HttpURLConnection conn = null;
 
             try {
@@ -522,18 +522,18 @@ public class ProfailActivity extends AppCompatActivity {
 
                 conn.setRequestProperty("Connection", "Keep-Alive");
                 conn.setRequestProperty("Content-Type", "application/octet-stream");
-                conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + Tj);
+                conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 
                 O = new DataOutputStream(conn.getOutputStream());
-                O.writeBytes(F2 + Tj + r);
-                O.writeBytes(fn + r);
-                O.writeBytes("Content-Type: application/octet-stream" + r + r);
+                O.writeBytes(twoHyphens + boundary + lineEnd);
+                O.writeBytes(contentDisposition + lineEnd);
+                O.writeBytes("Content-Type: application/octet-stream" + lineEnd + lineEnd);
 
-                byte[] binarry = readFile(path);
+                byte[] fileBytes = readFile(path);
 
-                O.write(binarry, 0, binarry.length);
+                O.write(fileBytes, 0, fileBytes.length);
 
-                O.writeBytes(r + F2 + Tj + F2);
+                O.writeBytes(lineEnd + twoHyphens + boundary + twoHyphens);
                 O.flush();
                 O.close();
 
@@ -593,7 +593,7 @@ public class ProfailActivity extends AppCompatActivity {
 
     private void savePhoto(byte[] bytes) {
 
-        Hashtable<String, Bitmap> CACH = service.getAvatarCache();
+        Hashtable<String, Bitmap> avatarCache = service.getAvatarCache();
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -617,7 +617,7 @@ public class ProfailActivity extends AppCompatActivity {
             }
 
             avatarView.setImageBitmap(scaledBitmap);
-            CACH.put(currentJid(), scaledBitmap);
+            avatarCache.put(currentJid(), scaledBitmap);
 
             try {
                 new File(AppPaths.avatarDir).mkdirs();
@@ -650,17 +650,17 @@ public class ProfailActivity extends AppCompatActivity {
                     Uri uri = Uri.parse(data.getDataString());
                     this.photoPath = ChatUtils.getPath(this, uri);
                     try {
-                        FileInputStream FIS = getContentResolver().openAssetFileDescriptor(uri, "r").createInputStream();
+                        FileInputStream pickedStream = getContentResolver().openAssetFileDescriptor(uri, "r").createInputStream();
                         ByteArrayOutputStream OS = new ByteArrayOutputStream();
                         byte[] bytes = new byte[1024];
                         int num;
-                        while ((num = FIS.read(bytes)) != -1)
+                        while ((num = pickedStream.read(bytes)) != -1)
                             OS.write(bytes, 0, num);
                         this.pickedPhoto = OS.toByteArray();
                         if (this.pickedPhoto.length > 0) {
                             this.savePhoto(this.pickedPhoto);
                         }
-                        FIS.close();
+                        pickedStream.close();
 
                     } catch (IOException ignored) {
                     }
@@ -725,12 +725,12 @@ public class ProfailActivity extends AppCompatActivity {
         });
 
         toolbar.setBackgroundColor(shared.getInt("tollb_arcolorxcgg", 0xFF00796B));
-        int kk = shared.getInt("tollb_timexd", 0xFF00695C);
+        int statusBarColor = shared.getInt("tollb_timexd", 0xFF00695C);
 
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(kk);
+            window.setStatusBarColor(statusBarColor);
         }
 
         toolbar.setTitleTextColor(shared.getInt("tollb_textty", 0xFFFFFFFF));
@@ -763,15 +763,15 @@ public class ProfailActivity extends AppCompatActivity {
         statusSpinner.setSelection(currentSelection);
         statusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, android.view.View arg1, int arg2,
-                                       long arg3) {
+            public void onItemSelected(AdapterView<?> parent, android.view.View view, int position,
+                                       long id) {
 
-                ProfailActivity.statusLabel(arg2);
+                ProfailActivity.statusLabel(position);
 
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
 
         });
@@ -796,8 +796,8 @@ public class ProfailActivity extends AppCompatActivity {
 
         statusField.setText(currentStatus);
 
-        InputMethodManager Kl = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        Kl.hideSoftInputFromWindow(statusField.getWindowToken(), 0, null);
+        InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(statusField.getWindowToken(), 0, null);
 
         Button statusOkButton = (Button) findViewById(R.id.okxl);
         Button vcardsett = (Button) findViewById(R.id.vcardsett);
@@ -837,7 +837,7 @@ public class ProfailActivity extends AppCompatActivity {
                     } else {
 
                         // save the vCard in the background
-                        Thread VCclient = new Thread() {
+                        Thread vcardSaver = new Thread() {
                             public void run() {
 
                                 try {
@@ -874,7 +874,7 @@ public class ProfailActivity extends AppCompatActivity {
                                         if (getPhotoPath(ProfailActivity.this).length() != 0)
                                             new AvatarUploadTask(getPhotoPath(ProfailActivity.this), currentJid()).execute();
                                     } else if (getAvatarAction(ProfailActivity.this) == 1) {
-                                        new DiletUploadTask(currentJid()).execute();
+                                        new AvatarDeleteTask(currentJid()).execute();
                                         getVCard(ProfailActivity.this).setAvatar((byte[]) null);
 
 
@@ -902,7 +902,7 @@ public class ProfailActivity extends AppCompatActivity {
                             }
                         };
 
-                        VCclient.start();
+                        vcardSaver.start();
 
                     }
 
@@ -912,9 +912,9 @@ public class ProfailActivity extends AppCompatActivity {
                         profileState = 1;
                     }
 
-                } catch (IllegalArgumentException oom) {
+                } catch (IllegalArgumentException invalidArgument) {
 
-                    oom.printStackTrace();
+                    invalidArgument.printStackTrace();
                 }
             }
         });
