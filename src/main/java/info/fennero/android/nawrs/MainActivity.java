@@ -100,19 +100,19 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         public void a(View view, int item) {
 
             if (item == 1) {
-                SharedPreferences  sp = getSharedPreferences("com.MeloDyTalk.chatr", 0);
+                SharedPreferences  chatPrefs = getSharedPreferences("com.MeloDyTalk.chatr", Context.MODE_PRIVATE);
                 String nickname = jidToName(MelodyService.currentAccount);
                 String password = "";
                 // Without nick_ or password_ entries for the room, the join uses the account's
                 // local part as nickname and an empty password.
-                Iterator<String> iteratorDS = sp.getAll().keySet().iterator();
-                while (iteratorDS.hasNext()) {
-                    String keyDSX = iteratorDS.next();
-                    if (keyDSX.contains("nick_" + getPendingRoom(MainActivity.this))) {
-                        nickname = sp.getString("nick_" + getPendingRoom(MainActivity.this), "");
+                Iterator<String> keyIterator = chatPrefs.getAll().keySet().iterator();
+                while (keyIterator.hasNext()) {
+                    String prefKey = keyIterator.next();
+                    if (prefKey.contains("nick_" + getPendingRoom(MainActivity.this))) {
+                        nickname = chatPrefs.getString("nick_" + getPendingRoom(MainActivity.this), "");
                     }
-                    if (keyDSX.contains("password_" + getPendingRoom(MainActivity.this))) {
-                        password = sp.getString("password_" + getPendingRoom(MainActivity.this), "");
+                    if (prefKey.contains("password_" + getPendingRoom(MainActivity.this))) {
+                        password = chatPrefs.getString("password_" + getPendingRoom(MainActivity.this), "");
                     }
                 }
                 new JoinRoomTask(getPendingRoom(MainActivity.this), nickname, password).execute();
@@ -154,15 +154,15 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                         // lastRoom holds the room from the most recent JoinRoomTask, so this
                         // retries that room under the new nickname.
                         new JoinRoomTask(getLastRoom(MainActivity.this), nickName.getText().toString(), "").execute();
-                        SharedPreferences sp = getSharedPreferences("com.MeloDyTalk.chatr", 0);
-                        Iterator<String> iterator = sp.getAll().keySet().iterator();
+                        SharedPreferences chatPrefs = getSharedPreferences("com.MeloDyTalk.chatr", Context.MODE_PRIVATE);
+                        Iterator<String> iterator = chatPrefs.getAll().keySet().iterator();
                         while (iterator.hasNext()) {
                             String key = iterator.next();
                             // The new nickname is stored only when a room_ key for the room
                             // exists. A room with no room_ entry is rejoined but its nickname is
                             // not kept.
                             if (key.contains("room_" + getLastRoom(MainActivity.this))) {
-                                SharedPreferences.Editor editor = sp.edit();
+                                SharedPreferences.Editor editor = chatPrefs.edit();
                                 editor.putString("nick_" + getLastRoom(MainActivity.this), nickName.getText().toString());
                                 editor.apply();
                             }
@@ -248,8 +248,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             if (service != null && service.isConnected()) {
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(service);
                 currentMode = settings.getString("currentMode", "available");
-                String statuszx = settings.getString("currentStatus", null);
-                service.updateStatus(statuszx);
+                String savedStatus = settings.getString("currentStatus", null);
+                service.updateStatus(savedStatus);
                 Intent intent = new Intent("info.fennero.android.UPDATE");
                 service.sendBroadcast(intent);
                 if (currentMode.equals("available")) {
@@ -275,25 +275,25 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
      * These static accessors give anonymous listeners and the inner tasks access to instance
      * fields through an explicit activity reference.
      */
-    public static SharedPreferences getPrefs(MainActivity llActivity) {
-        return llActivity.prefs;
+    public static SharedPreferences getPrefs(MainActivity mainActivity) {
+        return mainActivity.prefs;
     }
-    public static MelodyService getService(MainActivity llActivity) {
-        return llActivity.melodyService;
+    public static MelodyService getService(MainActivity mainActivity) {
+        return mainActivity.melodyService;
     }
-    public static String getPendingRoom(MainActivity llActivity) {
-        return llActivity.pendingRoom;
+    public static String getPendingRoom(MainActivity mainActivity) {
+        return mainActivity.pendingRoom;
     }
-    public static String setLastRoom(MainActivity llActivity, String room) {
-        llActivity.lastRoom = room;
+    public static String setLastRoom(MainActivity mainActivity, String room) {
+        mainActivity.lastRoom = room;
         return room;
     }
-    public static RosterEntry setSupportEntry(MainActivity llActivity, RosterEntry rosterEntry) {
-        llActivity.supportEntry = rosterEntry;
-        return llActivity.supportEntry;
+    public static RosterEntry setSupportEntry(MainActivity mainActivity, RosterEntry rosterEntry) {
+        mainActivity.supportEntry = rosterEntry;
+        return mainActivity.supportEntry;
     }
-    public static RosterEntry getSupportEntry(MainActivity llActivity) {
-        return llActivity.supportEntry;
+    public static RosterEntry getSupportEntry(MainActivity mainActivity) {
+        return mainActivity.supportEntry;
     }
 
     public static MenuItem getStatusItem() {
@@ -304,26 +304,26 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         return snackbarLayout;
     }
 
-    public static String getLastRoom(MainActivity llActivity) {
-        return llActivity.lastRoom;
+    public static String getLastRoom(MainActivity mainActivity) {
+        return mainActivity.lastRoom;
     }
 
-    public static d.b.a.a.a.b_2 setJoinToast(MainActivity llActivity, d.b.a.a.a.b_2 toast) {
-        llActivity.joinToast = toast;
-        return llActivity.joinToast;
+    public static d.b.a.a.a.b_2 setJoinToast(MainActivity mainActivity, d.b.a.a.a.b_2 toast) {
+        mainActivity.joinToast = toast;
+        return mainActivity.joinToast;
     }
 
-    public static d.b.a.a.a.b_2 getJoinToast(MainActivity llActivity) {
-        return llActivity.joinToast;
+    public static d.b.a.a.a.b_2 getJoinToast(MainActivity mainActivity) {
+        return mainActivity.joinToast;
     }
 
-    public static d.b.a.a.a.b_2.c_2 getToastButtonListener(MainActivity llActivity) {
-        return llActivity.toastButtonListener;
+    public static d.b.a.a.a.b_2.c_2 getToastButtonListener(MainActivity mainActivity) {
+        return mainActivity.toastButtonListener;
     }
 
-    public static MelodyService setService(MainActivity llActivity, MelodyService service) {
-        llActivity.melodyService = service;
-        return llActivity.melodyService;
+    public static MelodyService setService(MainActivity mainActivity, MelodyService service) {
+        mainActivity.melodyService = service;
+        return mainActivity.melodyService;
     }
 
     /**
@@ -420,7 +420,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
         // Installed first, so that failures in the rest of setup reach the crash handler.
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
-        SharedPreferences  sp = getSharedPreferences("com.MeloDyTalk.chatr", 0);
+        SharedPreferences  chatPrefs = getSharedPreferences("com.MeloDyTalk.chatr", Context.MODE_PRIVATE);
 
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("ss.key.menu.1")) {
@@ -449,7 +449,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         tabLayout = (TabLayout) findViewById(R.id.tabsx);
         // Index 1 is the Chats tab, given the order used in setupViewPager.
         viewPager.setCurrentItem(1);
-        tabLayout.setSelectedTabIndicatorHeight((int) (3));
+        tabLayout.setSelectedTabIndicatorHeight(3);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setSelectedTabIndicatorColor(0xfffffcfa);
         File tableFile = new File(AppPaths.appDir + "/default/table.xml");
@@ -482,8 +482,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             }
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(melodyService);
             currentMode = settings.getString("currentMode", "available");
-            String statuszx = settings.getString("currentStatus", null);
-            melodyService.updateStatus(statuszx);
+            String savedStatus = settings.getString("currentStatus", null);
+            melodyService.updateStatus(savedStatus);
             Intent intent = new Intent("info.fennero.android.UPDATE");
             melodyService.sendBroadcast(intent);
             if (currentMode.equals("available")) {
@@ -603,9 +603,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 // Expects an "error" extra. An intent with no extras throws a NullPointerException
                 // here.
                 String error = intent.getExtras().getString("error");
-                Snackbar snackbarx = Snackbar.make(MainActivity.getSnackbarLayout(), error, Snackbar.LENGTH_LONG);
-                snackbarx.setAction("Action", null);
-                snackbarx.show();
+                Snackbar errorSnackbar = Snackbar.make(MainActivity.getSnackbarLayout(), error, Snackbar.LENGTH_LONG);
+                errorSnackbar.setAction("Action", null);
+                errorSnackbar.show();
             }
         };
         connectionClosedReceiver = new BroadcastReceiver() {
@@ -659,16 +659,16 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
         }
         updateStatusIcon();
-        final Bundle opts66 = new Bundle();
-        opts66.putString("jid", "");
+        final Bundle contactUpdate = new Bundle();
+        contactUpdate.putString("jid", "");
         TalkHub.events
-                .dispatch(266, "CONTACT_UPDATED", opts66, null);
+                .dispatch(266, "CONTACT_UPDATED", contactUpdate, null);
     }
 
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        SharedPreferences  sp58 = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
+        SharedPreferences  defaultPrefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
 
 
         int id = item.getItemId();
@@ -676,7 +676,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         if (id == R.id.exit) {
             // Deletes all stored messages when DeleteHistory is on, then clears app data, stops
             // the service and exits. The return after System.exit is never reached.
-            if (sp58.getBoolean("DeleteHistory", false)) {
+            if (defaultPrefs.getBoolean("DeleteHistory", false)) {
                 getContentResolver().delete(MelodyProvider.MESSAGES_URI, null, null);
             }
             AppCleaner.clear(this);
@@ -767,30 +767,30 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             final RadioButton ofline = (RadioButton) dialogView.findViewById(R.id.ofline);
             // currentSelection values 0–4 check the matching radio button, as listed for modeName.
             // Any other value, including 5, checks offline.
-            int ss = sp58.getInt("currentSelection", 0);
-            Log.e("cc", String.valueOf(ss));
-            if (ss == 0) {
+            int selection = defaultPrefs.getInt("currentSelection", 0);
+            Log.e("cc", String.valueOf(selection));
+            if (selection == 0) {
                 onlene.setChecked(true);
                 dnd.setChecked(false);
                 chat.setChecked(false);
                 nutav.setChecked(false);
                 away.setChecked(false);
                 ofline.setChecked(false);
-            } else if (ss == 1) {
+            } else if (selection == 1) {
                 onlene.setChecked(false);
                 dnd.setChecked(false);
                 chat.setChecked(false);
                 nutav.setChecked(false);
                 away.setChecked(true);
                 ofline.setChecked(false);
-            } else if (ss == 2) {
+            } else if (selection == 2) {
                 onlene.setChecked(false);
                 dnd.setChecked(false);
                 chat.setChecked(false);
                 nutav.setChecked(true);
                 away.setChecked(false);
                 ofline.setChecked(false);
-            } else if (ss == 3) {
+            } else if (selection == 3) {
                 onlene.setChecked(false);
                 dnd.setChecked(true);
                 chat.setChecked(false);
@@ -798,7 +798,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 away.setChecked(false);
                 ofline.setChecked(false);
 
-            } else if (ss == 4) {
+            } else if (selection == 4) {
                 onlene.setChecked(false);
                 dnd.setChecked(false);
                 chat.setChecked(true);
@@ -822,12 +822,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     String mode = getModeName(0);
-                    String statusx = getPrefs(MainActivity.this).getString("currentStatus", "");
-                    getService(MainActivity.this).setPresence(ProfailActivity.getAccount(), statusx, mode, 0);
+                    String savedStatus = getPrefs(MainActivity.this).getString("currentStatus", "");
+                    getService(MainActivity.this).setPresence(ProfailActivity.getAccount(), savedStatus, mode, 0);
                     getService(MainActivity.this).savePreference("currentSelection", (Integer) 0);
                     getService(MainActivity.this).savePreference("currentMode", (Object) mode);
-                    getService(MainActivity.this).savePreference("currentStatus", (Object) statusx);
-                    getService(MainActivity.this).savePreference("lastStatus" + mode, (Object) statusx);
+                    getService(MainActivity.this).savePreference("currentStatus", (Object) savedStatus);
+                    getService(MainActivity.this).savePreference("lastStatus" + mode, (Object) savedStatus);
                     dialog.cancel();
                     if (!getService(MainActivity.this).isConnected()) {
                         android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
@@ -864,12 +864,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     String mode = getModeName(1);
-                    String statusx = getPrefs(MainActivity.this).getString("currentStatus", "");
-                    getService(MainActivity.this).setPresence(ProfailActivity.getAccount(), statusx, mode, 0);
+                    String savedStatus = getPrefs(MainActivity.this).getString("currentStatus", "");
+                    getService(MainActivity.this).setPresence(ProfailActivity.getAccount(), savedStatus, mode, 0);
                     getService(MainActivity.this).savePreference("currentSelection", (Integer) 1);
                     getService(MainActivity.this).savePreference("currentMode", (Object) mode);
-                    getService(MainActivity.this).savePreference("currentStatus", (Object) statusx);
-                    getService(MainActivity.this).savePreference("lastStatus" + mode, (Object) statusx);
+                    getService(MainActivity.this).savePreference("currentStatus", (Object) savedStatus);
+                    getService(MainActivity.this).savePreference("lastStatus" + mode, (Object) savedStatus);
                     dialog.cancel();
                     if (!getService(MainActivity.this).isConnected()) {
                         android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
@@ -905,12 +905,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     String mode = getModeName(2);
-                    String statusx = getPrefs(MainActivity.this).getString("currentStatus", "");
-                    getService(MainActivity.this).setPresence(ProfailActivity.getAccount(), statusx, mode, 0);
+                    String savedStatus = getPrefs(MainActivity.this).getString("currentStatus", "");
+                    getService(MainActivity.this).setPresence(ProfailActivity.getAccount(), savedStatus, mode, 0);
                     getService(MainActivity.this).savePreference("currentSelection", (Integer) 2);
                     getService(MainActivity.this).savePreference("currentMode", (Object) mode);
-                    getService(MainActivity.this).savePreference("currentStatus", (Object) statusx);
-                    getService(MainActivity.this).savePreference("lastStatus" + mode, (Object) statusx);
+                    getService(MainActivity.this).savePreference("currentStatus", (Object) savedStatus);
+                    getService(MainActivity.this).savePreference("lastStatus" + mode, (Object) savedStatus);
                     dialog.cancel();
                     if (!getService(MainActivity.this).isConnected()) {
                         android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
@@ -946,12 +946,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     String mode = getModeName(3);
-                    String statusx = getPrefs(MainActivity.this).getString("currentStatus", "");
-                    getService(MainActivity.this).setPresence(ProfailActivity.getAccount(), statusx, mode, 0);
+                    String savedStatus = getPrefs(MainActivity.this).getString("currentStatus", "");
+                    getService(MainActivity.this).setPresence(ProfailActivity.getAccount(), savedStatus, mode, 0);
                     getService(MainActivity.this).savePreference("currentSelection", (Integer) 3);
                     getService(MainActivity.this).savePreference("currentMode", (Object) mode);
-                    getService(MainActivity.this).savePreference("currentStatus", (Object) statusx);
-                    getService(MainActivity.this).savePreference("lastStatus" + mode, (Object) statusx);
+                    getService(MainActivity.this).savePreference("currentStatus", (Object) savedStatus);
+                    getService(MainActivity.this).savePreference("lastStatus" + mode, (Object) savedStatus);
                     dialog.cancel();
                     if (!getService(MainActivity.this).isConnected()) {
                         android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
@@ -986,12 +986,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     String mode = getModeName(4);
-                    String statusx = getPrefs(MainActivity.this).getString("currentStatus", "");
-                    getService(MainActivity.this).setPresence(ProfailActivity.getAccount(), statusx, mode, 0);
+                    String savedStatus = getPrefs(MainActivity.this).getString("currentStatus", "");
+                    getService(MainActivity.this).setPresence(ProfailActivity.getAccount(), savedStatus, mode, 0);
                     getService(MainActivity.this).savePreference("currentSelection", (Integer) 4);
                     getService(MainActivity.this).savePreference("currentMode", (Object) mode);
-                    getService(MainActivity.this).savePreference("currentStatus", (Object) statusx);
-                    getService(MainActivity.this).savePreference("lastStatus" + mode, (Object) statusx);
+                    getService(MainActivity.this).savePreference("currentStatus", (Object) savedStatus);
+                    getService(MainActivity.this).savePreference("lastStatus" + mode, (Object) savedStatus);
                     dialog.cancel();
                     if (!getService(MainActivity.this).isConnected()) {
                         android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
@@ -1204,7 +1204,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
      * 1.
      */
     private void setupViewPager(ViewPager viewPager) {
-        info.fennero.android.nawrs.MainActivity.ViewPagerAdapter adapter = new info.fennero.android.nawrs.MainActivity.ViewPagerAdapter(getSupportFragmentManager());
+        ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(new FriendsFragment(), getString(R.string.friends_a));
         adapter.addFragment(new ChatListFragment(), getString(R.string.Chats_a));
         adapter.addFragment(new RoomListFragment(), getString(R.string.rooms_a));
@@ -1340,8 +1340,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 history.setMaxStanzas(0);
 
                 final MultiUserChat muc = new MultiUserChat(connection, roomJid);
-                RoomParticipantStatusListener myl = new RoomParticipantStatusListener(jid, roomJid);
-                muc.addParticipantStatusListener(myl);
+                RoomParticipantStatusListener participantListener = new RoomParticipantStatusListener(jid, roomJid);
+                muc.addParticipantStatusListener(participantListener);
                 // The chat is registered before join() runs, so a failed join still leaves it in
                 // the joined-rooms map.
                 getService(MainActivity.this).getJoinedRooms(jid).put(roomJid, muc);
