@@ -45,8 +45,8 @@ public class rxsem extends AccountAuthenticatorActivity {
     private static Button restorePasswordButton;
     private EditText passwordField;
     private Button regButton;
-    public ImageView v;
-    private RelativeLayout hh;
+    public ImageView logoView;
+    private RelativeLayout contentLayout;
     public static  String deviceId;
 
     private static MelodyService melodyService;
@@ -64,7 +64,7 @@ public class rxsem extends AccountAuthenticatorActivity {
     }
 
     public static RelativeLayout getContentLayout(final rxsem accountActivity) {
-        return accountActivity.hh;
+        return accountActivity.contentLayout;
     }
 
 
@@ -322,8 +322,8 @@ public class rxsem extends AccountAuthenticatorActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         melodyService = MelodyService.getInstance();
-        final String s = Settings.Secure.getString(getContentResolver(), "android_id");
-        deviceId = md5(s).substring(0, 8);
+        final String androidId = Settings.Secure.getString(getContentResolver(), "android_id");
+        deviceId = md5(androidId).substring(0, 8);
         boolean useDarkTheme = AppSettings.useDarkTheme;
         rxsem.currentActivity = this;
         setTheme(R.style.AppTheme);
@@ -335,10 +335,10 @@ public class rxsem extends AccountAuthenticatorActivity {
         anim.setDuration(5000); //You can manage the time of the blink with this parameter
         anim.setRepeatCount(Animation.INFINITE);
         anim.setFillAfter(true);
-        final Animation aditeManager = AnimationUtils.loadAnimation(this, R.anim.out_bottom);
-        final Animation animobottom = AnimationUtils.loadAnimation(this, R.anim.in_top2);
-        hh = (RelativeLayout) findViewById(R.id.hh);
-        this.v = (ImageView) super.findViewById(R.id.imgLogo);
+        final Animation outBottomAnimation = AnimationUtils.loadAnimation(this, R.anim.out_bottom);
+        final Animation inTopAnimation = AnimationUtils.loadAnimation(this, R.anim.in_top2);
+        contentLayout = (RelativeLayout) findViewById(R.id.hh);
+        this.logoView = (ImageView) super.findViewById(R.id.imgLogo);
         accountOkButton = (Button) super.findViewById(R.id.account_ok);
         restorePasswordButton = (Button) super.findViewById(R.id.restpass);
         restorePasswordButton.setVisibility(View.GONE);
@@ -396,11 +396,11 @@ public class rxsem extends AccountAuthenticatorActivity {
         melodyService.post(new Runnable() {
             @Override
             public void run() {
-                rxsem.getContentLayout(rxsem.this).startAnimation(animobottom);
-                rxsem.this.v.startAnimation(anim);
+                rxsem.getContentLayout(rxsem.this).startAnimation(inTopAnimation);
+                rxsem.this.logoView.startAnimation(anim);
 
-                rxsem.getOkButton().startAnimation(aditeManager);
-                rxsem.getRegButton(rxsem.this).startAnimation(aditeManager);
+                rxsem.getOkButton().startAnimation(outBottomAnimation);
+                rxsem.getRegButton(rxsem.this).startAnimation(outBottomAnimation);
             }
         });
         this.regButton.setOnClickListener(new View.OnClickListener() {
@@ -459,18 +459,18 @@ public class rxsem extends AccountAuthenticatorActivity {
         String account = getEnabledJid();
         if (account.length() > 5) {
             setTitle("diiitttt");
-            String s1 = "";
+            String savedJid = "";
             String password = "";
             Cursor cursor = getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null,
                     "enabled = '1'", null, null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                s1 = cursor.getString(cursor.getColumnIndex("jid"));
+                savedJid = cursor.getString(cursor.getColumnIndex("jid"));
                 password = cursor.getString(cursor.getColumnIndex("password"));
             }
 
             cursor.close();
-            jidField.setText(s1);
+            jidField.setText(savedJid);
             passwordField.setText(password);
         }
         melodyService = MelodyService.getInstance();
