@@ -83,8 +83,8 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
                 });
 		toolbar.setTitle("SyriaTalk");
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.big_arrow_left_white);
-        LinearLayout mychatSVG = (LinearLayout) findViewById(R.id.discovery_linear);
-        mychatSVG.setBackgroundColor(ThemeColors.backgroundColor);
+        LinearLayout discoveryLayout = (LinearLayout) findViewById(R.id.discovery_linear);
+        discoveryLayout.setBackgroundColor(ThemeColors.backgroundColor);
         toolbar.setTitleTextColor(Color.parseColor("#ffffff"));
 		List<String> accounts = new ArrayList <String> ();
 		
@@ -167,8 +167,8 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
 	/** Returns the JID of the enabled account, or null if there is none. */
 	public static String getEnabledJid() {
 		Cursor cursor = MelodyService.getInstance().getContentResolver().query(
-				MelodyProvider.ACCOUNTS_URI, (String[]) null, "enabled = \'1\'",
-				(String[]) null, (String) null);
+				MelodyProvider.ACCOUNTS_URI, null, "enabled = '1'",
+				null, null);
 		if (cursor == null || cursor.getCount() <= 0) {
 			if (cursor != null) {
 				cursor.close();
@@ -176,11 +176,11 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
 			return null;
 		} else {
 			cursor.moveToFirst();
-			String s = cursor.getString(cursor
+			String jid = cursor.getString(cursor
 					.getColumnIndex("jid"))
 					.trim();
 			cursor.close();
-			return s;
+			return jid;
 		}
 	}
 
@@ -215,14 +215,14 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
 
 		    List<DiscoveryItem> discoveryItems = new ArrayList<DiscoveryItem>();
 
-		    DiscoverItems Ditems = new DiscoverItems();
+		    DiscoverItems discoveredItems = new DiscoverItems();
 
 		    try {
 		      // A null or empty node asks for the host's top-level items.
 		      if (node != null && node.length() > 0) {
-		    	  Ditems = discoveryManager.discoverItems(currentHost, node);
+		    	  discoveredItems = discoveryManager.discoverItems(currentHost, node);
 		      } else {
-		    	  Ditems = discoveryManager.discoverItems(currentHost);
+		    	  discoveredItems = discoveryManager.discoverItems(currentHost);
 		      }
 		    } catch (Exception e) {
 		      e.printStackTrace();
@@ -230,10 +230,10 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
 
 		    DiscoverItems.Item item = null;
 
-		    for (Iterator<DiscoverItems.Item> i = Ditems.getItems(); i.hasNext(); ) {
+		    for (Iterator<DiscoverItems.Item> i = discoveredItems.getItems(); i.hasNext(); ) {
 		      item = i.next();
 		      String entityID = item.getEntityID();
-		      String jid = item.getNode();
+		      String itemNode = item.getNode();
 
 		      String name;
 
@@ -247,7 +247,7 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
 		      {
 		      DiscoveryItem discoveryItem = new DiscoveryItem();
 		      discoveryItem.setJid(entityID);
-		      discoveryItem.setNode(jid);
+		      discoveryItem.setNode(itemNode);
 		      discoveryItem.setName(name);
 		      discoveryItems.add(discoveryItem);
 		      }
