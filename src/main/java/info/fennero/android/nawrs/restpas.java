@@ -83,13 +83,13 @@ public class restpas extends android.support.v7.app.AppCompatActivity {
         }
 
         @Override
-        public String doInBackground(final String... _args) {
+        public String doInBackground(final String... args) {
             final HttpClient httpclient = new DefaultHttpClient();
             final HttpPost httppost = new HttpPost("https://messenger.example/rest.php");
             HttpResponse response = null;
             try {
                 final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-                nameValuePairs.add(new BasicNameValuePair("email", _args[0]));
+                nameValuePairs.add(new BasicNameValuePair("email", args[0]));
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 response = httpclient.execute(httppost);
                 BufferedReader reader = null;
@@ -133,7 +133,7 @@ public class restpas extends android.support.v7.app.AppCompatActivity {
         public void onPostExecute(final String resultString) {
             if (resultString != null) {
                 Toast.makeText(restpas.this,
-                        resultString.toString(), Toast.LENGTH_LONG).show();
+                        resultString, Toast.LENGTH_LONG).show();
             }
         }
     }
