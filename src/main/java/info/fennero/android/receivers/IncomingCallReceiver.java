@@ -27,13 +27,13 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                 String localProfileUri = intent.getStringExtra("account");
 		if (localProfileUri == null) return;
                 try {
-                    MelodyService nawrs = MelodyService.getInstance();
-                    SipManager manager = nawrs.getSipManager(localProfileUri);
+                    MelodyService service = MelodyService.getInstance();
+                    SipManager manager = service.getSipManager(localProfileUri);
                     // With no SipManager for that profile, the call is neither taken nor handed
                     // on.
                     if (manager != null){
                         SipAudioCall call = manager.takeAudioCall(intent,null);
-                        if (call != null) nawrs.handleIncomingCall(call);
+                        if (call != null) service.handleIncomingCall(call);
                     }
 		} catch (SipException e) {
 			// A failed take is only logged, and MelodyService never sees the call.
