@@ -32,14 +32,13 @@ public class ThemeColors {
         Color.parseColor("#df9202");
         dialogButtontextColor = Color.parseColor("#626262");
         useDarkTheme = true;
-        // -1 is 0xFFFFFFFF, opaque white; -16777216 below is 0xFF000000, opaque black.
-        backgroundColor = -1;
+        backgroundColor = Color.WHITE;
         dividerColor = 0xEE999999;
         rippleColor = 0xEECCCCCC;
-        primaryTextColor = -16777216;
-        titleTextColor = -16777216;
-        subtitleTextColor = -16777216;
-        iconColor = -16777216;
+        primaryTextColor = Color.BLACK;
+        titleTextColor = Color.BLACK;
+        subtitleTextColor = Color.BLACK;
+        iconColor = Color.BLACK;
         secondaryTextColor = 0xFF666666;
         highlightColor = 0xFF2323AA;
         offlineColor = 0xFFDD0000;
@@ -56,7 +55,7 @@ public class ThemeColors {
 
         toolbarColor = Color.parseColor("#212121");
         Color.parseColor("#000000");
-        accentTextColor = 0xFFFFFFFF;
+        accentTextColor = Color.WHITE;
 
     }
 
