@@ -69,8 +69,7 @@ public class AdminsFragment extends Fragment {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // 0 is Toast.LENGTH_SHORT.
-                                Toast.makeText(activity, "Admins: " + e.getLocalizedMessage() , 0).show();
+                                Toast.makeText(activity, "Admins: " + e.getLocalizedMessage() , Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -104,9 +103,8 @@ public class AdminsFragment extends Fragment {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MelodyService nawrs = MelodyService.getInstance();
         // The room comes from Owner's statics, which Owner sets before building its pager.
-        chat = (MultiUserChat) MelodyService.getInstance().getJoinedRooms(Owner.accountName).get(Owner.groupName);
+        chat = MelodyService.getInstance().getJoinedRooms(Owner.accountName).get(Owner.groupName);
         View view = inflater.inflate(R.layout.listmuc_admin, null);
         list = (ListView)view.findViewById(R.id.muc);
         list.setDividerHeight(3);

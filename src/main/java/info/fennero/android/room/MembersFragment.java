@@ -47,14 +47,14 @@ public class MembersFragment extends android.support.v4.app.Fragment {
 						try {
 							// Remove any old members and add the new
 							// members
-							final Collection<Affiliate> occupants = muc
+							final Collection<Affiliate> members = muc
 									.getMembers();
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									((AffiliateAdapter) membersList
 											.getAdapter())
-											.replaceMembers(occupants);
+											.replaceMembers(members);
 								}
 							});
 						} catch (final XMPPException e) {
@@ -124,8 +124,8 @@ public class MembersFragment extends android.support.v4.app.Fragment {
 				LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 
-			MelodyService SS = MelodyService.getInstance();
-			muc = (MultiUserChat) SS.getJoinedRooms(Owner.accountName)
+			MelodyService service = MelodyService.getInstance();
+			muc = service.getJoinedRooms(Owner.accountName)
 					.get(Owner.groupName);
 			// Inflate the view for this fragment
 			View v = inflater.inflate(R.layout.listmuc_admin, null);

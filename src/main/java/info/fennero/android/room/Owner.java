@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import info.fennero.R;
-import info.fennero.android.ThemeColors;
 import info.fennero.android.nawrs.MelodyService;
 
 import java.util.ArrayList;
@@ -158,9 +157,8 @@ public class Owner extends android.support.v7.app.AppCompatActivity {
         groupName = getIntent().getStringExtra("group");
         accountName = getIntent().getStringExtra("account");
         MelodyService service = MelodyService.getInstance();
-        chat = (MultiUserChat) service.getJoinedRooms(accountName).get(groupName);
+        chat = service.getJoinedRooms(accountName).get(groupName);
         super.onCreate(savedInstanceState);
-        boolean useDarkTheme = ThemeColors.useDarkTheme;
         setTheme(R.style.AppThemeMelody);
         setContentView(R.layout.listmuc);
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbariix);

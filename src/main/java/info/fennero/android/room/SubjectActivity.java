@@ -146,7 +146,6 @@ public class SubjectActivity extends android.support.v7.app.AppCompatActivity im
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean useDarkTheme = ThemeColors.useDarkTheme;
         setTheme(R.style.AppThemeMelody);
         setContentView(R.layout.subject);
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbariix);
@@ -193,12 +192,12 @@ public class SubjectActivity extends android.support.v7.app.AppCompatActivity im
         });
         // The smile button appears only in edit mode.
         smileImage.setVisibility(View.GONE);
-        MelodyService nawrs = MelodyService.getInstance();
+        MelodyService service = MelodyService.getInstance();
         account = getIntent().getStringExtra("account");
         jid = getIntent().getStringExtra("jid");
         // A room that is unknown or no longer joined closes the screen.
-        if(nawrs.getJoinedRooms(account).containsKey(jid)) {
-            chat = (MultiUserChat) nawrs.getJoinedRooms(account).get(jid);
+        if(service.getJoinedRooms(account).containsKey(jid)) {
+            chat = service.getJoinedRooms(account).get(jid);
             if(chat.isJoined()) {
                 subject = chat.getSubject();
                 // A room without a subject shows as empty text.
