@@ -62,16 +62,16 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 
 		// These titles must match the strings compared in the click handler below, because that
 		// comparison is what picks the affiliation.
-		MenuItem2 Affiliate_owner = new MenuItem2(2, MeloDyTalkApp.getResString(R.string.owner));
-		MenuItem2 Affiliate_admin = new MenuItem2(3, MeloDyTalkApp.getResString(R.string.admin));
-		MenuItem2 Affiliate_member = new MenuItem2(3, MeloDyTalkApp.getResString(R.string.member));
-		MenuItem2 Affiliate_visitor = new MenuItem2(3,
+		MenuItem2 ownerItem = new MenuItem2(2, MeloDyTalkApp.getResString(R.string.owner));
+		MenuItem2 adminItem = new MenuItem2(3, MeloDyTalkApp.getResString(R.string.admin));
+		MenuItem2 memberItem = new MenuItem2(3, MeloDyTalkApp.getResString(R.string.member));
+		MenuItem2 participantItem = new MenuItem2(3,
 				MeloDyTalkApp.getResString(R.string.participant));
 
-		menu.addItem(Affiliate_owner);
-		menu.addItem(Affiliate_admin);
-		menu.addItem(Affiliate_member);
-		menu.addItem(Affiliate_visitor);
+		menu.addItem(ownerItem);
+		menu.addItem(adminItem);
+		menu.addItem(memberItem);
+		menu.addItem(participantItem);
 		
 
 		menu.setOnItemClickListener(new PopupMenu.OnItemClickListener() {
@@ -82,46 +82,46 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 				MenuItem2 item = menu.getItem(pos);
 				// Set the chosen affiliation for the jid in the room
 				if (item.getTitle().equals(MeloDyTalkApp.getResString(R.string.owner))) {
-					MUCAdmin.Item Affiliation = new MUCAdmin.Item("owner", null);
-					Affiliation.setJid(jid);
+					MUCAdmin.Item affiliationItem = new MUCAdmin.Item("owner", null);
+					affiliationItem.setJid(jid);
 					MUCAdmin iq = new MUCAdmin();
 					iq.setType(IQ.Type.SET);
 					iq.setTo(muc.getRoom());
-					iq.addItem(Affiliation);
+					iq.addItem(affiliationItem);
 					MelodyService.getInstance().getConnection(MelodyService.currentAccount).sendPacket(
 							iq);
 				} else if (item.getTitle().equals(
 						MeloDyTalkApp.getResString(R.string.admin))) {
-					MUCAdmin.Item Affiliation = new MUCAdmin.Item("admin",
+					MUCAdmin.Item affiliationItem = new MUCAdmin.Item("admin",
 							null);
-					Affiliation.setJid(jid);
+					affiliationItem.setJid(jid);
 					MUCAdmin iq = new MUCAdmin();
 					iq.setType(IQ.Type.SET);
 					iq.setTo(muc.getRoom());
-					iq.addItem(Affiliation);
+					iq.addItem(affiliationItem);
 					MelodyService.getInstance().getConnection(MelodyService.currentAccount).sendPacket(iq);
 				} else if (item.getTitle().equals(
 						MeloDyTalkApp.getResString(R.string.member))) {
-					MUCAdmin.Item Affiliation = new MUCAdmin.Item("member",
+					MUCAdmin.Item affiliationItem = new MUCAdmin.Item("member",
 							null);
-					Affiliation.setJid(jid);
+					affiliationItem.setJid(jid);
 					MUCAdmin iq = new MUCAdmin();
 					iq.setType(IQ.Type.SET);
 					iq.setTo(muc.getRoom());
-					iq.addItem(Affiliation);
+					iq.addItem(affiliationItem);
 					MelodyService.getInstance().getConnection(MelodyService.currentAccount).sendPacket(
 							iq);
 				} else if (item.getTitle().equals(MeloDyTalkApp
 						.getResString(R.string.participant))) {
 					// Participant maps to the "none" affiliation, which removes any standing
 					// affiliation for the jid.
-					MUCAdmin.Item Affiliation = new MUCAdmin.Item("none",
+					MUCAdmin.Item affiliationItem = new MUCAdmin.Item("none",
 							null);
-					Affiliation.setJid(jid);
+					affiliationItem.setJid(jid);
 					MUCAdmin iq = new MUCAdmin();
 					iq.setType(IQ.Type.SET);
 					iq.setTo(muc.getRoom());
-					iq.addItem(Affiliation);
+					iq.addItem(affiliationItem);
 					MelodyService.getInstance().getConnection(MelodyService.currentAccount).sendPacket(
 							iq);
 				} 
@@ -141,13 +141,13 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 	/**
 	 * Replaces all members in the adapter with the collection supplied.
 	 * 
-	 * @param memberscxc
+	 * @param newMembers
 	 *            - The collection of members
 	 */
-	public void replaceMembers(Collection<Affiliate> memberscxc) {
+	public void replaceMembers(Collection<Affiliate> newMembers) {
 		// Clears before adding, so an empty collection leaves the list empty.
 		clear();
-		for (Affiliate member : memberscxc) {
+		for (Affiliate member : newMembers) {
 			add(member);
 		}
 	}
@@ -167,36 +167,36 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		// The member for the current position on the list
-		Affiliate Affiliate = getItem(position);
+		Affiliate affiliate = getItem(position);
 		MelodyService.getInstance().checkState();
 		// Captured by the listeners below. They are set again on every bind, so a recycled row
 		// acts on its current member rather than the one it was built for.
-		final String jid = Affiliate.getJid();
-		final String affiliation = Affiliate.getAffiliation();
+		final String jid = affiliate.getJid();
+		final String affiliation = affiliate.getAffiliation();
 
 		// Set-up layout
 		if (convertView == null) {
 			// Create a new view if one is not supplied to be reused
-			LayoutInflater vi = (LayoutInflater) context.getSystemService(
+			LayoutInflater rowInflater = (LayoutInflater) context.getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
 			// XML layout for the member row
-			convertView = vi.inflate(R.layout.room, null);
+			convertView = rowInflater.inflate(R.layout.room, null);
 		}
-		TextView jidtx = (TextView) convertView.findViewById(R.id.namex);
-		RelativeLayout CC = (RelativeLayout) convertView
+		TextView jidView = (TextView) convertView.findViewById(R.id.namex);
+		RelativeLayout extrasLayout = (RelativeLayout) convertView
 				.findViewById(R.id.ccc);
-		jidtx.setText(jid);
+		jidView.setText(jid);
 		// Hidden on every bind, because a recycled view keeps whatever visibility it had before.
-		CC.setVisibility(View.GONE);
-		jidtx.setTextSize(12);
+		extrasLayout.setVisibility(View.GONE);
+		jidView.setTextSize(12);
 		
 		// The delete button
-		final ImageView Del = (ImageView) convertView.findViewById(R.id.room_dell);
+		final ImageView deleteButton = (ImageView) convertView.findViewById(R.id.room_dell);
 
 		ImageView statusIconView = (ImageView) convertView
 				.findViewById(R.id.status_iconx);
 				
-				Del.setOnClickListener
+				deleteButton.setOnClickListener
 				(
 				    new View.OnClickListener() 
 				    {
@@ -227,12 +227,12 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 								// Any other affiliation sends an empty string as the affiliation.
 								role = "";
 							}
-							MUCAdmin.Item Affiliation = new MUCAdmin.Item(role,null);
-							Affiliation.setJid(jid);
+							MUCAdmin.Item affiliationItem = new MUCAdmin.Item(role,null);
+							affiliationItem.setJid(jid);
 							MUCAdmin iq = new MUCAdmin();
 							iq.setType(IQ.Type.SET);
 							iq.setTo(muc.getRoom());
-							iq.addItem(Affiliation);
+							iq.addItem(affiliationItem);
 							MelodyService.getInstance().getConnection(MelodyService.currentAccount).sendPacket(iq);
 							
 							
@@ -245,7 +245,7 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 						}
 					}
 				);
-				Del.setOnLongClickListener
+				deleteButton.setOnLongClickListener
 				(
 					new View.OnLongClickListener() 
 					{
