@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
@@ -101,12 +100,12 @@ public class RoomListAdapter extends
 		// The conference domain suffix is stripped first, so the filter cannot match on it. An
 		// empty filterText matches every name, since indexOf("") is 0.
 		name = name.replaceAll("@conference.server.example", "");
-		boolean a = name.indexOf(filterText) != -1;
-		if(a)
+		boolean matches = name.indexOf(filterText) != -1;
+		if(matches)
 		{
-		  a = name.contains(filterText);
+		  matches = name.contains(filterText);
 		}
-		return a?a:false;
+		return matches;
 	}
 
 	/**
@@ -127,11 +126,11 @@ public class RoomListAdapter extends
 
 				discoveryManager = ServiceDiscoveryManager
 						.getInstanceFor(connection);
-				DiscoverItems itemsA = new DiscoverItems();
+				DiscoverItems discoveredItems = new DiscoverItems();
 
 				try 
 				{
-					itemsA = discoveryManager
+					discoveredItems = discoveryManager
 							.discoverItems("conference.server.example");
 				} 
 				catch (XMPPException e) 
@@ -140,7 +139,7 @@ public class RoomListAdapter extends
 					return;
 				}
 
-				Iterator<DiscoverItems.Item> iter = itemsA.getItems();
+				Iterator<DiscoverItems.Item> iter = discoveredItems.getItems();
 				try 
 				{
 					while (iter.hasNext()) 
@@ -188,7 +187,7 @@ public class RoomListAdapter extends
 					// Sorted ascending by rank and then reversed, so the highest rank comes first.
 					// A rank that does not parse as an int throws NumberFormatException, caught
 					// below before any room is added.
-					Collections.sort(rooms, new OccupantCountComparator());
+					Collections.sort(rooms, new RankComparator());
 					Collections.reverse(rooms);
 						
 					for (int i = 0; i < rooms.size(); i++) 		
@@ -205,7 +204,7 @@ public class RoomListAdapter extends
 	/**
 	 * Orders by rank parsed as an integer, not by occupant count.
 	 */
-	public class OccupantCountComparator implements Comparator<RoomEntry> {
+	public class RankComparator implements Comparator<RoomEntry> {
 		@Override
 		public int compare(RoomEntry o1, RoomEntry o2) {
 			// Get the comparison of the int values of each rank
@@ -266,42 +265,41 @@ public class RoomListAdapter extends
 		// The room for the current position on the list
 		final RoomEntry entry = getItem(position);
 		String jid = entry.jid;
-		RoomViewHolder holderr;
+		RoomViewHolder rowHolder;
 		
 		if (convertView == null) {
 			// Create a new view if one is not supplied to be reused
-			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(
+			LayoutInflater rowInflater = (LayoutInflater) getContext().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
 			// XML layout for the room row
-			convertView = vi.inflate(
+			convertView = rowInflater.inflate(
 					R.layout.room_list_item_layout, null);
-			holderr = new RoomViewHolder();
-			holderr.icon = (ImageView) convertView
+			rowHolder = new RoomViewHolder();
+			rowHolder.icon = (ImageView) convertView
 					.findViewById(R.id.room_icon);
-			holderr.uploadButton = (ImageView) convertView
+			rowHolder.uploadButton = (ImageView) convertView
 					.findViewById(R.id.upload);
 
-			holderr.nameView = (TextView) convertView
+			rowHolder.nameView = (TextView) convertView
 					.findViewById(R.id.room_list_roomname);
-			holderr.countView = (TextView) convertView
+			rowHolder.countView = (TextView) convertView
 					.findViewById(R.id.room_list_occupantcount);
-			holderr.subjectView = (TextView) convertView.findViewById(R.id.wsf);
-			holderr.rankView = (TextView) convertView
+			rowHolder.subjectView = (TextView) convertView.findViewById(R.id.wsf);
+			rowHolder.rankView = (TextView) convertView
 					.findViewById(R.id.room_item_rank_tv);
-			ProgressBar progresso = (ProgressBar) convertView.findViewById(R.id.progresso);
-			holderr.statusIcon = (ImageView) convertView
+			rowHolder.statusIcon = (ImageView) convertView
 					.findViewById(R.id.statusicon);
-			convertView.setTag(holderr);
+			convertView.setTag(rowHolder);
 		} else {
-			holderr = (RoomViewHolder) convertView.getTag();
+			rowHolder = (RoomViewHolder) convertView.getTag();
 		}
 
 		// Shows the 1-based list position, not entry.rank.
-		holderr.rankView.setText(""+(position+1));
-		holderr.nameView.setText(entry.nickname);
+		rowHolder.rankView.setText(""+(position+1));
+		rowHolder.nameView.setText(entry.nickname);
 		// The count is shown against a fixed maximum of 200, for example "12/200".
-		holderr.countView.setText(entry.occupantCount + "/200");
-		holderr.subjectView.setText(entry.displayName);
+		rowHolder.countView.setText(entry.occupantCount + "/200");
+		rowHolder.subjectView.setText(entry.displayName);
 
 		// Uses the file named after the room jid in AppPaths.imageDir when it exists, else the
 		// avatar_group drawable. Both get the same 100x100 circle transformation.
@@ -313,7 +311,7 @@ public class RoomListAdapter extends
 		                Picasso.with(appContext).load(file);
 				requestCreator.resize(100,100);
 				requestCreator.transform(new CircleTransformation());
-				requestCreator.into(holderr.icon);
+				requestCreator.into(rowHolder.icon);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			}
@@ -322,18 +320,18 @@ public class RoomListAdapter extends
 		            .load(R.drawable.avatar_group);
 				requestCreator.resize(100,100);
 				requestCreator.transform(new CircleTransformation());
-				requestCreator.into(holderr.icon);
+				requestCreator.into(rowHolder.icon);
 		}
 
 		// A jid that is absent from the current profile's presence map shows as offline.
 		if (!service.getRoomBookmarks(MelodyService.currentAccount).containsKey(jid)) {
-			holderr.statusIcon.setImageResource(R.drawable.status_ofline);
+			rowHolder.statusIcon.setImageResource(R.drawable.status_ofline);
 		} else {
-			holderr.statusIcon.setImageDrawable(appContext
+			rowHolder.statusIcon.setImageDrawable(appContext
 					.getResources().getDrawable(R.drawable.status_online));
 		}
 
-		holderr.icon.setOnClickListener(new View.OnClickListener() {
+		rowHolder.icon.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -346,7 +344,7 @@ public class RoomListAdapter extends
 		
 		// A new listener is made on every bind, so a recycled row uploads the room it currently
 		// shows.
-		holderr.uploadButton.setOnClickListener(new UploadClickListener(this,jid));
+		rowHolder.uploadButton.setOnClickListener(new UploadClickListener(this,jid));
 
 		return convertView;
 	}
