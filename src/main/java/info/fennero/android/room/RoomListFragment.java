@@ -23,7 +23,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -84,7 +83,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
     private View rootView;
     private ListView myList;
     private static MelodyService myService;
-    private static SwipeRefreshLayout t_swipeLayout;
+    private static SwipeRefreshLayout swipeLayout;
     private SharedPreferences myPrefs;
 
     private boolean scrollLocked = false;
@@ -115,7 +114,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
     }
 
     public static SwipeRefreshLayout getSwipeRefreshLayout() {
-        return t_swipeLayout;
+        return swipeLayout;
     }
 
     @Override
@@ -166,7 +165,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
     /**
      * Returns this fragment's list whatever fragment is passed in.
      */
-    public ListView getRoomList(RoomListFragment roo) {
+    public ListView getRoomList(RoomListFragment fragment) {
         return myList;
     }
 
@@ -178,8 +177,8 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
         rootView = inflater.inflate(R.layout.page_fragment_group, container, false);
         myList = (ListView)rootView.findViewById(R.id.recyclerView);
         myList.setDividerHeight(0);
-        t_swipeLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.swipe_refresh_layout);
-        t_swipeLayout.setOnRefreshListener(this);
+        swipeLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.swipe_refresh_layout);
+        swipeLayout.setOnRefreshListener(this);
 
         groupAddBt = (FloatingActionButton)rootView.findViewById(R.id.fab_1);
         groupAddBt.setOnClickListener(new View.OnClickListener() {
@@ -205,33 +204,33 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
 
                     if (!getMelodyService().getRoomBookmarks(MelodyService.currentAccount).containsKey(
                             room.jid)) {
-                        LayoutInflater inflaterq = getActivity().getLayoutInflater();
-                        AlertDialog.Builder fkasdDialog = new AlertDialog.Builder(getActivity());
-                        View viewz = inflaterq.inflate(R.layout.room_dialog_other, null);
-                        fkasdDialog.setView(viewz);
+                        LayoutInflater dialogInflater = getActivity().getLayoutInflater();
+                        AlertDialog.Builder roomDialogBuilder = new AlertDialog.Builder(getActivity());
+                        View roomDialogView = dialogInflater.inflate(R.layout.room_dialog_other, null);
+                        roomDialogBuilder.setView(roomDialogView);
 
-                        Button joinButtonz = (Button)viewz.findViewById(R.id.positive_button);
-                        Button cancelButtonx = (Button)viewz.findViewById(R.id.close_button);
-                        Button discoverButtonz = (Button)viewz.findViewById(R.id.positive_buttonx);
-                        final AlertDialog dialogx = fkasdDialog.create();
-                        joinButtonz.setOnClickListener(new View.OnClickListener() {
+                        Button joinButton = (Button)roomDialogView.findViewById(R.id.positive_button);
+                        Button closeButton = (Button)roomDialogView.findViewById(R.id.close_button);
+                        Button discoverButton = (Button)roomDialogView.findViewById(R.id.positive_buttonx);
+                        final AlertDialog roomDialog = roomDialogBuilder.create();
+                        joinButton.setOnClickListener(new View.OnClickListener() {
 
                             @Override
                             public void onClick(final View view) {
-                                dialogx.cancel();
+                                roomDialog.cancel();
                                 MelodyService.currentAccount.split("\\@");
 
                                 new JoinRoomByJidTask(room.jid, room.password).execute();
                             }
                         });
-                        discoverButtonz.setOnClickListener(new View.OnClickListener() {
+                        discoverButton.setOnClickListener(new View.OnClickListener() {
 
                             @Override
                             public void onClick(final View view) {
 
                                 try {
                                     new DiscoverVisitorsTask(room).execute();
-                                    dialogx.cancel();
+                                    roomDialog.cancel();
                                 } catch (RuntimeException e) {
                                     Toast.makeText(getActivity(), getString(R.string.Roomnotavailable),
                                             Toast.LENGTH_SHORT).show();
@@ -239,14 +238,14 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
 
                             }
                         });
-                        cancelButtonx.setOnClickListener(new View.OnClickListener() {
+                        closeButton.setOnClickListener(new View.OnClickListener() {
 
                             @Override
                             public void onClick(final View view) {
-                                dialogx.cancel();
+                                roomDialog.cancel();
                             }
                         });
-                        dialogx.show();
+                        roomDialog.show();
                     } else {
                         final Intent chatDetailIntent = new Intent(getActivity(), ActivityChatDetails.class);
                         chatDetailIntent.putExtra("jid", room.jid);
@@ -391,7 +390,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
         new LoadRoomsTask().execute("");
         // The load runs asynchronously, so the refresh indicator stops before the new list
         // arrives.
-        t_swipeLayout.setRefreshing(false);
+        swipeLayout.setRefreshing(false);
     }
 
     /**
@@ -443,31 +442,31 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
                     String[] jidParts = jid.split("\\@");
                     // A name like "Lounge (12)" splits into "Lounge" and "12)"; the ")" is
                     // stripped below, giving title "Lounge" and detail "12".
-                    String[] NameminusNO = name.split("\\ \\(");
+                    String[] nameParts = name.split("\\ \\(");
 
-                    RoomEntry tEntry = new RoomEntry();
-                    tEntry.jid = jid;
-                    tEntry.nickname = jidParts[0];
+                    RoomEntry newEntry = new RoomEntry();
+                    newEntry.jid = jid;
+                    newEntry.nickname = jidParts[0];
 
-                    tEntry.displayName = NameminusNO[0];
+                    newEntry.displayName = nameParts[0];
                     // A name with no " (" splits into one element, so reading index 1 throws and
                     // the detail falls back to "?".
                     try {
-                        if (NameminusNO[1] != "") {
-                            tEntry.occupantCount = NameminusNO[1].replaceAll("\\)", "");
+                        if (nameParts[1] != "") {
+                            newEntry.occupantCount = nameParts[1].replaceAll("\\)", "");
                         } else {
-                            tEntry.occupantCount = " ";
+                            newEntry.occupantCount = " ";
                         }
 
                     } catch (final ArrayIndexOutOfBoundsException e) {
                         e.printStackTrace();
-                        tEntry.occupantCount = "?";
+                        newEntry.occupantCount = "?";
                     }
                     // Spaces are removed so the value can be parsed by RoomNumberComparator, e.g.
                     // "1 024" becomes "1024"; a missing number counts as "1".
-                    tEntry.rank = (item.getNumber() != null) ? item.getNumber().replaceAll(" ", "")
+                    newEntry.rank = (item.getNumber() != null) ? item.getNumber().replaceAll(" ", "")
                             : "1";
-                    tempRoomList.add(tEntry);
+                    tempRoomList.add(newEntry);
                 }
                 // Ascending sort then reverse gives descending order: numbers 3, 12, 1 end up as
                 // 12, 3, 1. The sort is stable, so rooms with equal numbers come out in reverse
@@ -508,13 +507,13 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
         public JoinRoomTask(final String roomJid, final String password) {
             super();
             this.roomJid = roomJid;
-            String[] myResource = MelodyService.currentAccount.split("\\@");
+            String[] accountJidParts = MelodyService.currentAccount.split("\\@");
             if (MelodyService.currentAccount.equals("")) {
-                myResource = findFirstAccountJid().split("\\@");
+                accountJidParts = findFirstAccountJid().split("\\@");
             }
             // The default nickname is the account's local part plus "-", e.g. "alice@host" gives
             // "alice-"; a value stored under "some_key" replaces it.
-            nickname = myPrefs.getString("some_key", myResource[0] + "-");
+            nickname = myPrefs.getString("some_key", accountJidParts[0] + "-");
             this.password = password;
         }
 
@@ -539,7 +538,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
         @Override
         public String doInBackground(final Void... params) {
             final ChatInfo chat = TalkHub.chatStore.getChat(roomJid);
-            final String[] roomjidz = roomJid.split("\\@");
+            final String[] roomJidParts = roomJid.split("\\@");
             // A chat entry named after the JID's local part is created first, so the chat screen
             // has something to show once the join succeeds.
             if (chat == null) {
@@ -547,7 +546,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
 
                 newChat.jid = roomJid;
                 newChat.kind = ChatInfo.ContactKind.room;
-                newChat.name = roomjidz[0];
+                newChat.name = roomJidParts[0];
 
                 TalkHub.chatStore.addChat(newChat);
             }
@@ -756,16 +755,16 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
 
         @Override
         public List<String> doInBackground(final Void... params) {
-            final MelodyService ress = MelodyService.getInstance();
+            final MelodyService service = MelodyService.getInstance();
             final String roomJid = room.jid;
             final String account = MelodyService.currentAccount;
 
-            if (ress.getConnection(account) != null) {
+            if (service.getConnection(account) != null) {
                 List<String> visitors = null;
                 try {
                     visitors = new ArrayList<>();
                     final ServiceDiscoveryManager discoManager = ServiceDiscoveryManager
-                            .getInstanceFor(ress.getConnection(
+                            .getInstanceFor(service.getConnection(
                                     account));
                     final DiscoverItems items = discoManager.discoverItems(roomJid);
                     final Iterator<DiscoverItems.Item> iterator = items.getItems();
@@ -806,18 +805,18 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
                 if (visitors != null) {
                     final ArrayAdapter<String> itemAdapter = new ArrayAdapter<String>(getActivity(),
                             android.R.layout.simple_list_item_1, visitors);
-                    final LayoutInflater inflaterq = getActivity().getLayoutInflater();
-                    final AlertDialog.Builder fkasdDialog = new AlertDialog.Builder(getActivity());
-                    View viewz = inflaterq.inflate(R.layout.room_users, null);
+                    final LayoutInflater dialogInflater = getActivity().getLayoutInflater();
+                    final AlertDialog.Builder roomDialogBuilder = new AlertDialog.Builder(getActivity());
+                    View roomDialogView = dialogInflater.inflate(R.layout.room_users, null);
 
-                    fkasdDialog.setView(viewz);
-                    ListView Restartt = (ListView)viewz.findViewById(R.id.listisx);
-                    Restartt.setAdapter(itemAdapter);
-                    Button joinButtonz = (Button)viewz.findViewById(R.id.joine_button);
-                    Button cancelButtonx = (Button)viewz.findViewById(R.id.close_button);
-                    final AlertDialog dialog = fkasdDialog.create();
+                    roomDialogBuilder.setView(roomDialogView);
+                    ListView visitorList = (ListView)roomDialogView.findViewById(R.id.listisx);
+                    visitorList.setAdapter(itemAdapter);
+                    Button joinButton = (Button)roomDialogView.findViewById(R.id.joine_button);
+                    Button closeButton = (Button)roomDialogView.findViewById(R.id.close_button);
+                    final AlertDialog dialog = roomDialogBuilder.create();
                     dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation_2;
-                    joinButtonz.setOnClickListener(new View.OnClickListener() {
+                    joinButton.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(final View view) {
@@ -830,7 +829,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
                             dialog.cancel();
                         }
                     });
-                    cancelButtonx.setOnClickListener(new View.OnClickListener() {
+                    closeButton.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(final View v) {
@@ -882,13 +881,13 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
         public JoinRoomByJidTask(final String roomJid, final String password) {
             super();
             this.roomJid = roomJid;
-            String[] myResource = MelodyService.currentAccount.split("\\@");
+            String[] accountJidParts = MelodyService.currentAccount.split("\\@");
             if (MelodyService.currentAccount.equals("")) {
-                myResource = findFirstAccountJid().split("\\@");
+                accountJidParts = findFirstAccountJid().split("\\@");
             }
             // Unlike JoinRoomTask, the default nickname here has no "-" suffix: "alice@host" gives
             // "alice".
-            nickname = myPrefs.getString("some_key", myResource[0]);
+            nickname = myPrefs.getString("some_key", accountJidParts[0]);
             this.password = password;
         }
 
@@ -915,13 +914,13 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
         @Override
         public String doInBackground(final Void... params) {
             final ChatInfo chat = TalkHub.chatStore.getChat(roomJid);
-            final String[] roomjidz = roomJid.split("\\@");
+            final String[] roomJidParts = roomJid.split("\\@");
             if (chat == null) {
                 final ChatInfo newChat = new ChatInfo();
 
                 newChat.jid = roomJid;
                 newChat.kind = ChatInfo.ContactKind.room;
-                newChat.name = roomjidz[0];
+                newChat.name = roomJidParts[0];
 
                 TalkHub.chatStore.addChat(newChat);
             }
@@ -1063,13 +1062,13 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
         private String roomJid;
         private ImageView avatarView;
         private ProgressBar progressBar;
-        private Context none;
-        public DownloadAvatarTask(final ImageView image, final ProgressBar progresso, final String roomjidno, Context none) {
+        private Context context;
+        public DownloadAvatarTask(final ImageView image, final ProgressBar progressView, final String roomJid, Context context) {
             super();
             avatarView = image;
-            this.roomJid = roomjidno;
-            this.progressBar = progresso;
-            this.none = none;
+            this.roomJid = roomJid;
+            this.progressBar = progressView;
+            this.context = context;
         }
 
         @Override
@@ -1135,8 +1134,8 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
                         if (!path.contains("error")) {
                             try {
                                 final File imgFile = new File(path);
-                                Picasso.with(none).invalidate(imgFile);
-                                final RequestCreator picassoImage = Picasso.with(none).load(imgFile);
+                                Picasso.with(context).invalidate(imgFile);
+                                final RequestCreator picassoImage = Picasso.with(context).load(imgFile);
                                 picassoImage.resize(100, 100);
                                 picassoImage.transform(new CircleTransformation());
                                 picassoImage.into(avatarView);
@@ -1146,11 +1145,11 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
                         } else {
 
                             try {
-                                final RequestCreator picassoSmileyImage = Picasso.with(none)
+                                final RequestCreator defaultAvatar = Picasso.with(context)
                                         .load(R.drawable.avatar_group);
-                                picassoSmileyImage.resize(100, 100);
-                                picassoSmileyImage.transform(new CircleTransformation());
-                                picassoSmileyImage.into(avatarView);
+                                defaultAvatar.resize(100, 100);
+                                defaultAvatar.transform(new CircleTransformation());
+                                defaultAvatar.into(avatarView);
                             } catch (IllegalArgumentException e) {
                                 e.printStackTrace();
                             }
@@ -1158,11 +1157,11 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
                         }
                     } else {
                         try {
-                            final RequestCreator picassoSmileyImage = Picasso.with(none)
+                            final RequestCreator defaultAvatar = Picasso.with(context)
                                     .load(R.drawable.avatar_group);
-                            picassoSmileyImage.resize(100, 100);
-                            picassoSmileyImage.transform(new CircleTransformation());
-                            picassoSmileyImage.into(avatarView);
+                            defaultAvatar.resize(100, 100);
+                            defaultAvatar.transform(new CircleTransformation());
+                            defaultAvatar.into(avatarView);
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
                         }
@@ -1182,7 +1181,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
             progressBar.setVisibility(View.VISIBLE);
             final com.github.ybq.android.spinkit.g.e_2 spinner = new com.github.ybq.android.spinkit.h.k();
             progressBar.setIndeterminateDrawable(spinner);
-            spinner.b(none.getResources().getColor(R.color.colorPrimaryvioe));
+            spinner.b(context.getResources().getColor(R.color.colorPrimaryvioe));
             super.onPreExecute();
 
         }
@@ -1192,12 +1191,11 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
      * Shows a room's local part and avatar in a dialog; its button joins the room if it is not
      * joined yet, or opens the chat if it is.
      */
-    public static void showRoomInfoDialog(RoomEntry entry, Context none) {
+    public static void showRoomInfoDialog(RoomEntry room, Context context) {
         // custom dialog
 
-        RoomEntry room = entry;
-        final Dialog dialog = new Dialog(none);
-        MeloDyTalkApp.prepareContext(none);
+        final Dialog dialog = new Dialog(context);
+        MeloDyTalkApp.prepareContext(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         dialog.setContentView(R.layout.dialog_contact_info);
@@ -1207,20 +1205,19 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
 
-        LinearLayout ddf = (LinearLayout)dialog.findViewById(R.id.ddf);
         TextView text = (TextView)dialog.findViewById(R.id.name);
         text.setVisibility(View.GONE);
-        TextView textx = (TextView)dialog.findViewById(R.id.address);
+        TextView addressText = (TextView)dialog.findViewById(R.id.address);
         String name = room.nickname;
-        textx.setText(name);
+        addressText.setText(name);
         final String savePath = AppPaths.storagePath + "/" + room.jid;
-        final File audioFile = new File(savePath);
+        final File avatarFile = new File(savePath);
         // A previously saved image is shown at once; DownloadAvatarTask then loads the current one
         // into the same view.
-        if (audioFile.exists()) {
+        if (avatarFile.exists()) {
             try {
 
-                final RequestCreator image = Picasso.with(none).load(audioFile);
+                final RequestCreator image = Picasso.with(context).load(avatarFile);
                 image.resize(100, 100);
                 image.transform(new CircleTransformation());
                 image.into((ImageView)dialog.findViewById(R.id.image));
@@ -1229,7 +1226,7 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
             }
 
         }
-        new DownloadAvatarTask((ImageView)dialog.findViewById(R.id.image), (ProgressBar)dialog.findViewById(R.id.progresso), room.jid, none).execute();
+        new DownloadAvatarTask((ImageView)dialog.findViewById(R.id.image), (ProgressBar)dialog.findViewById(R.id.progresso), room.jid, context).execute();
 
 
         Button buttonView = (Button)dialog.findViewById(R.id.bt_send_message);
@@ -1264,13 +1261,13 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
 
                     }
 
-                    final Intent chatDetailIntent = new Intent(none,
+                    final Intent chatDetailIntent = new Intent(context,
                             ActivityChatDetails.class);
                     chatDetailIntent
                             .putExtra("account",
                                     MelodyService.currentAccount);
                     chatDetailIntent.putExtra("jid", room.jid);
-                    none.startActivity(chatDetailIntent);
+                    context.startActivity(chatDetailIntent);
 
                 }
             }
