@@ -143,10 +143,10 @@ public class ChatListFragment extends Fragment
    * its messages, and leaves a conference jid's room.
    */
   private void showChatOptions(final String jid, final String senderJid, String contactName) {
-    BottomSheet.Builder mMenu = new BottomSheet.Builder(getActivity(), R.style.BottomSheet_StyleDialog);
-    mMenu.title(R.string.Chatoptions);
-    mMenu.sheet(R.menu.menu_dialog_chatnew);
-    mMenu.listener(
+    BottomSheet.Builder sheetBuilder = new BottomSheet.Builder(getActivity(), R.style.BottomSheet_StyleDialog);
+    sheetBuilder.title(R.string.Chatoptions);
+    sheetBuilder.sheet(R.menu.menu_dialog_chatnew);
+    sheetBuilder.listener(
       new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
           if (which != R.id.archiv) {
@@ -198,7 +198,7 @@ public class ChatListFragment extends Fragment
           }
         }
       });
-    mMenu.build().show();
+    sheetBuilder.build().show();
   }
 
   public static ContactItem getSelectedChat(ChatListFragment chatListFragment) {
@@ -322,9 +322,9 @@ public class ChatListFragment extends Fragment
       try {
         // FileWriter replaces an existing file, so archiving the same chat twice on one day keeps
         // only the latest copy.
-        FileWriter wrFile = new FileWriter(fileName);
-        wrFile.write(fileData.toString());
-        wrFile.close();
+        FileWriter archiveWriter = new FileWriter(fileName);
+        archiveWriter.write(fileData.toString());
+        archiveWriter.close();
 
         return null;
       } catch (IOException e) {
@@ -337,7 +337,7 @@ public class ChatListFragment extends Fragment
      */
     @Override public void onPostExecute(String result) {
       if (result == null) {
-        Snackbar snackbar = Snackbar.make(coordinatorLayout, R.string.Successfullysupervised, 0);
+        Snackbar snackbar = Snackbar.make(coordinatorLayout, R.string.Successfullysupervised, Snackbar.LENGTH_LONG);
         snackbar.setAction(
           R.string.cancel_a, new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -410,12 +410,12 @@ public class ChatListFragment extends Fragment
       // it.
       if (chatInfo == null) {
 
-        ChatInfo chatInfo1 = new ChatInfo();
+        ChatInfo newChatInfo = new ChatInfo();
 
-        chatInfo1.jid = jid;
-        chatInfo1.kind = ChatInfo.ContactKind.room;
-        chatInfo1.name = parts[0];
-        TalkHub.chatStore.addChat(chatInfo1);
+        newChatInfo.jid = jid;
+        newChatInfo.kind = ChatInfo.ContactKind.room;
+        newChatInfo.name = parts[0];
+        TalkHub.chatStore.addChat(newChatInfo);
       }
 
       String account = MelodyService.currentAccount;
@@ -867,24 +867,24 @@ public class ChatListFragment extends Fragment
     if (MelodyService.currentAccount.length() > 3) {
       account = MelodyService.currentAccount;
     } else {
-      Cursor ca = service.getContentResolver()
+      Cursor accountCursor = service.getContentResolver()
         .query(MelodyProvider.ACCOUNTS_URI,
         null, "enabled = '1'", null, null);
-      if (ca != null && ca.getCount() > 0) {
+      if (accountCursor != null && accountCursor.getCount() > 0) {
 
-        ca.moveToFirst();
-        account = ca.getString(ca.getColumnIndex("jid")).trim();
-        ca.close();
+        accountCursor.moveToFirst();
+        account = accountCursor.getString(accountCursor.getColumnIndex("jid")).trim();
+        accountCursor.close();
       } else {
         account = null;
-        if (ca != null) ca.close();
+        if (accountCursor != null) accountCursor.close();
       }
     }
     return account;
   }
 
   /**
-   * Drops this fragment from TalkHub.events. P and onCreateView register it again with 1230.
+   * Drops this fragment from TalkHub.events. onResume and onCreateView register it again with 1230.
    */
   @Override public void onDestroyView() {
     super.onDestroyView();
