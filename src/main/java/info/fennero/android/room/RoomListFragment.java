@@ -289,9 +289,9 @@ public class RoomListFragment extends android.support.v4.app.Fragment //
         }, new AbsListView.OnScrollListener() {
             @Override
             public void onScroll(
-                    AbsListView view, int first, int vcount, int ttcount) {
+                    AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Pull-to-refresh only when the list is scrolled to the top
-                getSwipeRefreshLayout().setEnabled(first == 0);
+                getSwipeRefreshLayout().setEnabled(firstVisibleItem == 0);
             }
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
