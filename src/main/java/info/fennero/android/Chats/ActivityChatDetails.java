@@ -158,7 +158,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 		AbsListView.OnScrollListener {
 
 	public static String contactExtraKey = "info.fennero.android.adapter.Contact";
-	public static String contactzExtraKey = "info.fennero.android.adapter.Contactz";
+	public static String toolbarTransitionName = "info.fennero.android.adapter.Contactz";
 	private static Handler handler;
 	private static MediaPlayer mediaPlayer;
 	private static Activity activity;
@@ -191,11 +191,11 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 	private static boolean isMuc = false;
 	public static double elapsedMillis = 0.0;
 	public static double totalMillis = 0.0;
-	private static boolean openingFromReply = false;
+	private static boolean openedFromRoom = false;
 
 	public CoordinatorLayout snackbarLayout;
 	private Animation fadeAnimation;
-	private Animation fadeInAnimation;
+	private Animation dropInAnimation;
 	private Animation fadeOutAnimation;
 	private ProgressDialog progressDialog;
 	private Toolbar toolbar;
@@ -227,7 +227,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 	private CustomTextView fromUploadText;
 	private FPSTextureView animationView;
 	private ImageView imageView8;
-	private Timer sparkleTimer;
+	private Timer rocketTimer;
 	private ImageView imageView9;
 	private Bitmap iconBitmap;
 	private RelativeLayout rocketLayout;
@@ -246,15 +246,15 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 	private info.daasuu.library.c_2 iconParticles = new info.daasuu.library.c_2();
 	private String lastNick = "";
 	private boolean isSeeking = false;
-	private boolean isAnimating = false;
-	private boolean isVoiceHeld = false;
+	private boolean composingSent = false;
+	private boolean voiceMode = false;
 	private float touchStartX = -1.0F;
 	private float slideThreshold = dpToPx(80.0F);
 	private long recordStartUptime = 0L;
 	public long sessionElapsed = 0L;
 	public long baseElapsed = 0L;
 	private String recordFileName = "";
-	private boolean isSendOnEnter = true;
+	private boolean sendOnRelease = true;
 	private boolean menuOpen = false;
 	public long totalElapsed = 0L;
 
@@ -263,28 +263,28 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 		public void afterTextChanged(Editable editable) {
 			sendButton.setMode(editable.length() == 0 ? 1 : 2);
 			if (editable != null && editable.length() > 0) {
-				isVoiceHeld = false;
+				voiceMode = false;
 				Animation animation = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.push_left_out);
 				if (sendIcon.getVisibility() != View.GONE) {
 					sendIcon.startAnimation(animation);
 				}
 				sendIcon.setVisibility(View.GONE);
-				if (isAnimating || isMuc) {
+				if (composingSent || isMuc) {
 					return;
 				}
-				isAnimating = true;
+				composingSent = true;
 				melodyService.sendChatState(MelodyService.currentAccount, contact.jid, ChatState.composing);
 			} else {
-				isVoiceHeld = true;
+				voiceMode = true;
 				Animation animation = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.pull_in_left);
 				sendIcon.startAnimation(animation);
 				if (sendIcon.getVisibility() != View.VISIBLE) {
 					sendIcon.setVisibility(View.VISIBLE);
 				}
-				if (!isAnimating || isMuc) {
+				if (!composingSent || isMuc) {
 					return;
 				}
-				isAnimating = false;
+				composingSent = false;
 				melodyService.sendChatState(MelodyService.currentAccount, contact.jid, ChatState.active);
 			}
 		}
@@ -580,7 +580,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 		}
 	}
 
-	private void updateRosterInfo() {
+	private void updateRoomDrawer() {
 		if (multiUserChat != null) {
 			Occupant occupant = multiUserChat.getOccupant(multiUserChat.getRoom() + "/" + multiUserChat.getNickname());
 			info.appeaser.sublimenavigationviewlibrary.h menu = navigationView.getMenu();
@@ -869,7 +869,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 		pop.show(clicked);
 	}
 
-	private void loadMessagesAsync() {
+	private void loadOccupantsAsync() {
 		new Thread() {
 			@Override
 			public void run() {
@@ -888,7 +888,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 	}
 
 	// Counts the messages currently selected in the given chat.
-	public static int countUnread(String s) {
+	public static int countSelected(String s) {
 		int counter = 0;
 		for (ChatActionListener entry : melodyService.getMessages(MelodyService.currentAccount, s)) {
 			if (entry != null && entry.isSelected()) {
@@ -915,7 +915,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 		return false;
 	}
 
-	public static boolean isUnblockedContact(String s) {
+	public static boolean isBlockedOccupant(String s) {
 		for (int i = 0; i < TalkHub.blockedOccupants.items.size(); i++) {
 			if (TalkHub.blockedOccupants.items.get(i).nick.contains(s)) {
 				return true;
@@ -986,7 +986,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 		recordingTimeText.setText("00:00");
 	}
 
-	private void refreshUnreadBadge(final String chatJid) {
+	private void refreshSelectionCount(final String chatJid) {
 		updateOptionsMenu();
 		if (optionsMenu != null) {
 			try {
@@ -996,12 +996,12 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 				rotation.setRepeatCount(Animation.INFINITE);
 				iv.startAnimation(rotation);
 				optionsMenu.findItem(R.id.cuonts).setActionView(iv);
-				iv.setText("" + countUnread(chatJid));
+				iv.setText("" + countSelected(chatJid));
 			} catch (Exception e) {
 			}
 		}
-		if (countUnread(chatJid) < 1) {
-			clearUnread(chatJid);
+		if (countSelected(chatJid) < 1) {
+			clearSelection(chatJid);
 			melodyService.post(new Runnable() {
 				@Override
 				public void run() {
@@ -1146,12 +1146,12 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 
 							animationView.b();
 
-							if (sparkleTimer != null) {
+							if (rocketTimer != null) {
 								// an earlier event's timer is still running: it stops here, as only the latest is kept
-								sparkleTimer.cancel();
+								rocketTimer.cancel();
 							}
-							sparkleTimer = new Timer();
-							sparkleTimer.schedule(new TimerTask() {
+							rocketTimer = new Timer();
+							rocketTimer.schedule(new TimerTask() {
 								@Override
 								public void run() {
 									for (int i = 0; i < 5; i++) {
@@ -1169,9 +1169,9 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 										e.printStackTrace();
 									}
 
-									if (sparkleTimer != null) {
-										sparkleTimer.cancel();
-										sparkleTimer = null;
+									if (rocketTimer != null) {
+										rocketTimer.cancel();
+										rocketTimer = null;
 									}
 
 									iconParticles.b();
@@ -1191,7 +1191,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 				melodyService.post(new Runnable() {
 					@Override
 					public void run() {
-						refreshUnreadBadge(changedJid);
+						refreshSelectionCount(changedJid);
 					}
 				});
 				break;
@@ -1270,7 +1270,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 		}
 	}
 
-	public void clearUnread(String chatJid) {
+	public void clearSelection(String chatJid) {
 		chatMode = ChatMode.single;
 		for (ChatActionListener entry : melodyService.getMessages(MelodyService.currentAccount, chatJid)) {
 			if (entry != null && entry.isSelected()) {
@@ -1324,7 +1324,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 		CharSequence[] menu = new CharSequence[len];
 		menu[0] = getString(R.string.vcard);
 		menu[1] = getString(R.string.Message);
-		if (isUnblockedContact(nick)) {
+		if (isBlockedOccupant(nick)) {
 			menu[2] = getString(R.string.unblock);
 		} else {
 			menu[2] = getString(R.string.block);
@@ -1462,7 +1462,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 		}
 	}
 
-	public void showContactDialog(String s) {
+	public void showSubjectDialog(String s) {
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.showsub);
@@ -1593,11 +1593,11 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 		} else if (drawerLayout.isDrawerOpen(Gravity.END)) {
 			mDrawerLayout.closeDrawer(Gravity.END);
 		} else if (chatMode == ChatMode.multi) {
-			clearUnread(contact.jid);
+			clearSelection(contact.jid);
 		} else {
 			Intent intent;
-			if (openingFromReply) {
-				openingFromReply = false;
+			if (openedFromRoom) {
+				openedFromRoom = false;
 				intent = new Intent(ActivityChatDetails.this, ActivityChatDetails.class);
 				intent.putExtra("jid", StringUtils.parseBareAddress(contact.jid));
 			} else {
@@ -1613,7 +1613,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 		}
 	}
 
-	public void onClicknew(View v) {
+	public void onSendClick(View v) {
 		if (messageInput.getText().length() > 0) {
 			// Turns the smiley placeholder characters back into their text codes.
 			String messagebody = messageInput.getText().toString();
@@ -1756,7 +1756,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 					try {
 						OccupantItem item = (OccupantItem) parent.getItemAtPosition(position);
 						if (item.isOccupant()) {
-							openingFromReply = true;
+							openedFromRoom = true;
 							contact = TalkHub.chatStore.getChat(item.getJid());
 							Intent occupantIntent = new Intent(ActivityChatDetails.this, ActivityChatDetails.class);
 							occupantIntent.putExtra("jid", item.getJid());
@@ -1924,8 +1924,8 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 				if (!floatingButton.isHidden()) {
 					floatingButton.hide();
 				}
-				loadMessagesAsync();
-				updateRosterInfo();
+				loadOccupantsAsync();
+				updateRoomDrawer();
 				if (drawerLayout.isDrawerOpen(Gravity.START) && drawerLayout.isDrawerOpen(Gravity.END)) {
 					drawerLayout.closeDrawer(Gravity.END);
 				}
@@ -2051,7 +2051,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 				break;
 			case R.id.copy:
 				copyChatToClipboard();
-				clearUnread(contact.jid);
+				clearSelection(contact.jid);
 				return true;
 			case R.id.delete_history: {
 				melodyService.setMessages(MelodyService.currentAccount, contact.jid, new ArrayList<ChatActionListener>());
@@ -2076,7 +2076,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 				intent.putExtra("toll", true);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, buildChatText());
-				clearUnread(contact.jid);
+				clearSelection(contact.jid);
 				startActivity(intent);
 				return true;
 			}
@@ -2223,7 +2223,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 			}
 		}
 		refreshChatStatus();
-		isAnimating = false;
+		composingSent = false;
 		loadBackground();
 		TalkHub.events.addListener(this, 1500);
 		try {
@@ -2377,7 +2377,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_SEND) {
-					onClicknew(sendButton);
+					onSendClick(sendButton);
 					return true;
 				}
 				return false;
@@ -2401,14 +2401,14 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 			}
 		});
 		ViewCompat.setTransitionName(inpugrtPaneggl, contactExtraKey);
-		ViewCompat.setTransitionName(toolbar, contactzExtraKey);
+		ViewCompat.setTransitionName(toolbar, toolbarTransitionName);
 
 		sendButton.setEnabled(true);
 
 		sendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				onClicknew(sendButton);
+				onSendClick(sendButton);
 			}
 		});
 
@@ -2422,7 +2422,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 			public boolean onTouch(View v, MotionEvent event) {
 				Animation startAnim = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.zoomout);
 
-				if (event.getAction() == MotionEvent.ACTION_DOWN && isVoiceHeld) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN && voiceMode) {
 					MediaPlayer.create(getBaseContext(), R.raw.sound_out).start();
 
 					messageInput.setVisibility(View.GONE);
@@ -2465,14 +2465,14 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					isSendOnEnter = true;
+					sendOnRelease = true;
 					startRecordTimer();
 					sendButton.getParent().requestDisallowInterceptTouchEvent(true);
 					recordPanel.setVisibility(View.VISIBLE);
 					recordingTimeText.startAnimation(slideInLeft);
 					recordingImage.startAnimation(slideInLeft);
 					slideToCancelText.startAnimation(slideInLeft);
-					isVoiceHeld = true;
+					voiceMode = true;
 
 					AlphaAnimation anim = new AlphaAnimation(0.2F, 1.0F);
 					anim.setDuration(500L);
@@ -2482,8 +2482,8 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 					if (!isMuc) {
 						melodyService.sendChatState(MelodyService.currentAccount, jid, ChatState.play);
 					}
-				} else if ((event.getAction() == MotionEvent.ACTION_UP && isVoiceHeld && isSendOnEnter)
-						|| (event.getAction() == MotionEvent.ACTION_CANCEL && isVoiceHeld && isSendOnEnter)) {
+				} else if ((event.getAction() == MotionEvent.ACTION_UP && voiceMode && sendOnRelease)
+						|| (event.getAction() == MotionEvent.ACTION_CANCEL && voiceMode && sendOnRelease)) {
 					sendButton.startAnimation(startAnim);
 					touchStartX = -1.0F;
 
@@ -2498,7 +2498,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 					if (!isMuc) {
 						melodyService.sendChatState(MelodyService.currentAccount, jid, ChatState.active);
 					}
-				} else if (event.getAction() == MotionEvent.ACTION_MOVE && isVoiceHeld) {
+				} else if (event.getAction() == MotionEvent.ACTION_MOVE && voiceMode) {
 					float eventX = event.getX();
 
 					// slid far enough to the left: cancel the recording
@@ -2528,7 +2528,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 						}
 
 						resetRecordTimer();
-						isSendOnEnter = false;
+						sendOnRelease = false;
 						recordPanel.setVisibility(View.GONE);
 						messageInput.setVisibility(View.VISIBLE);
 						if (!isMuc) {
@@ -2607,7 +2607,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 			conversationImage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showContactDialog(jid);
+					showSubjectDialog(jid);
 				}
 			});
 		} else {
@@ -2782,12 +2782,12 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					fadeInAnimation = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.top_tofix_pos);
+					dropInAnimation = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.top_tofix_pos);
 					imageView8.setVisibility(View.INVISIBLE);
 					imageView8.startAnimation(topBottomFogAnimation);
-					firstSnowImage.startAnimation(fadeInAnimation);
-					rocketSmoke.startAnimation(fadeInAnimation);
-					fromUploadText.startAnimation(fadeInAnimation);
+					firstSnowImage.startAnimation(dropInAnimation);
+					rocketSmoke.startAnimation(dropInAnimation);
+					fromUploadText.startAnimation(dropInAnimation);
 				}
 			}, 3100L);
 
@@ -2932,12 +2932,12 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 	public class UploadRoomImageTask extends AsyncTask<String, Integer, String> {
 		private String imagePath;
 		private String fileName;
-		private String connect;
+		private String roomPassword;
 
 		public UploadRoomImageTask(String localPath, String roomJid, String password) {
 			imagePath = ChatUtils.prepareImage(localPath, null);
 			fileName = roomJid;
-			connect = password;
+			roomPassword = password;
 			MelodyService.getInstance();
 		}
 
@@ -2964,7 +2964,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 				urlConnection.setDoInput(true);
 				urlConnection.setUseCaches(false);
 				urlConnection.setRequestMethod("POST");
-				urlConnection.setRequestProperty("Connection", connect);
+				urlConnection.setRequestProperty("Connection", roomPassword);
 				urlConnection.setRequestProperty("Content-Type", "application/octet-stream");
 				urlConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 
