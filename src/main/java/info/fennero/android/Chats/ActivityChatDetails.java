@@ -630,22 +630,22 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 			});
 
 			String path = AppPaths.avatarDir + "/" + contact.jid;
-			File fil = new File(path);
-			if (fil.exists()) {
-				RequestCreator request = Picasso.with(this).load(fil);
+			File avatarFile = new File(path);
+			if (avatarFile.exists()) {
+				RequestCreator request = Picasso.with(this).load(avatarFile);
 				request.resize(100, 100);
 				request.transform(new CircleTransformation());
 				request.into(userAvatarNav);
 			}
 
-			String countText = buildChatTitle();
+			String chatsTitle = buildChatTitle();
 			SpannableStringBuilder builder = new SpannableStringBuilder();
-			SpannableString str1 = new SpannableString(countUnreadText());
-			str1.setSpan(new ForegroundColorSpan(Color.RED), 0, countUnreadText().length(), 0);
-			builder.append(str1);
+			SpannableString unreadBadge = new SpannableString(countUnreadText());
+			unreadBadge.setSpan(new ForegroundColorSpan(Color.RED), 0, countUnreadText().length(), 0);
+			builder.append(unreadBadge);
 			try {
 				menu.c(R.id.text_with_badge_item_11).b(builder);
-				menu.c(R.id.text_with_badge_item_11).a(countText);
+				menu.c(R.id.text_with_badge_item_11).a(chatsTitle);
 			} catch (Exception e) {
 			}
 		}
@@ -952,10 +952,10 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 			holdHintToast.a(2);
 			holdHintToast.k();
 
-			File frx = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Messenger/Audio/Sent/"
+			File emptyRecording = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Messenger/Audio/Sent/"
 					+ recordFileName + ".3gpp");
-			if (frx.exists()) {
-				frx.delete();
+			if (emptyRecording.exists()) {
+				emptyRecording.delete();
 			}
 			return;
 		}
@@ -991,12 +991,12 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 		if (optionsMenu != null) {
 			try {
 				LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-				TextView iv = (TextView) inflater.inflate(R.layout.iv_refresh, null);
+				TextView selectionCountText = (TextView) inflater.inflate(R.layout.iv_refresh, null);
 				Animation rotation = AnimationUtils.loadAnimation(this, R.anim.slide_down);
 				rotation.setRepeatCount(Animation.INFINITE);
-				iv.startAnimation(rotation);
-				optionsMenu.findItem(R.id.cuonts).setActionView(iv);
-				iv.setText("" + countSelected(chatJid));
+				selectionCountText.startAnimation(rotation);
+				optionsMenu.findItem(R.id.cuonts).setActionView(selectionCountText);
+				selectionCountText.setText("" + countSelected(chatJid));
 			} catch (Exception e) {
 			}
 		}
@@ -1036,11 +1036,11 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 					e.printStackTrace();
 				}
 			} else {
-				Uri mImageUri = Uri.parse(backImgChat.toString());
-				File mImagePath = new File(ChatUtils.getPath(this, mImageUri));
-				if (mImagePath.exists()) {
+				Uri backgroundUri = Uri.parse(backImgChat.toString());
+				File backgroundFile = new File(ChatUtils.getPath(this, backgroundUri));
+				if (backgroundFile.exists()) {
 					try {
-						Bitmap bitmap = BitmapFactory.decodeFile(mImagePath.getAbsolutePath());
+						Bitmap bitmap = BitmapFactory.decodeFile(backgroundFile.getAbsolutePath());
 						getWindow().setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
 					} catch (OutOfMemoryError e) {
 						e.printStackTrace();
@@ -1293,10 +1293,10 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 		boolean moderator;
 		try {
 			MultiUserChat muc = (MultiUserChat) ms.getJoinedRooms(MelodyService.currentAccount).get(room);
-			Occupant yourOcc = muc.getOccupant(muc.getRoom() + "/" + muc.getNickname());
-			moderator = yourOcc.getRole().equals("moderator");
+			Occupant myOccupant = muc.getOccupant(muc.getRoom() + "/" + muc.getNickname());
+			moderator = myOccupant.getRole().equals("moderator");
 			try {
-				myAffiliation = yourOcc.getAffiliation();
+				myAffiliation = myOccupant.getAffiliation();
 				Occupant other = muc.getOccupant(room + "/" + nick);
 				occupantModerator = other.getRole().equals("moderator");
 				try {
@@ -1475,10 +1475,10 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 		}
 
 		String path = AppPaths.avatarDir + "/" + s;
-		File fil = new File(path);
-		if (fil.exists()) {
+		File avatarFile = new File(path);
+		if (avatarFile.exists()) {
 			try {
-				RequestCreator request = Picasso.with(this).load(fil);
+				RequestCreator request = Picasso.with(this).load(avatarFile);
 				request.resize(100, 100);
 				request.transform(new CircleTransformation());
 				request.into((ImageView) dialog.findViewById(R.id.image));
@@ -2142,15 +2142,15 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 						if (presenceCode(presence) == "2") {
 							d.e.b_2.c(activity, getString(R.string.Thepersonisnotcurrentlyintheroom));
 						} else {
-							Intent ix = new Intent(this, PageProfailShow.class);
-							ix.putExtra("jid", contact.jid);
-							startActivity(ix);
+							Intent infoIntent = new Intent(this, PageProfailShow.class);
+							infoIntent.putExtra("jid", contact.jid);
+							startActivity(infoIntent);
 							overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 						}
 					} else {
-						Intent ix = new Intent(this, PageProfailShow.class);
-						ix.putExtra("jid", contact.jid);
-						startActivity(ix);
+						Intent infoIntent = new Intent(this, PageProfailShow.class);
+						infoIntent.putExtra("jid", contact.jid);
+						startActivity(infoIntent);
 						overridePendingTransition(R.anim.slide_up, R.anim.slide_bottom);
 					}
 					return true;
@@ -2268,14 +2268,14 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 		for (ChatActionListener message : melodyService.getMessages(MelodyService.currentAccount, contact.jid)) {
 			if (message != null && message.isSelected()) {
 				String msg = message.getBody();
-				String ti = message.getStamp();
+				String sentAt = message.getStamp();
 				String reply = message.getContact().name;
 				if (isMuc) {
-					chat += "[" + ti + "]" + " " + message.getNick() + ": " + msg + "\n";
+					chat += "[" + sentAt + "]" + " " + message.getNick() + ": " + msg + "\n";
 				} else if (!message.isFromMe()) {
-					chat += "[" + ti + "]" + " " + MeloDyTalkApp.getDisplayName(contact, jid) + ": " + msg + "\n";
+					chat += "[" + sentAt + "]" + " " + MeloDyTalkApp.getDisplayName(contact, jid) + ": " + msg + "\n";
 				} else {
-					chat += "[" + ti + "]" + " " + "me: " + msg + "\n";
+					chat += "[" + sentAt + "]" + " " + "me: " + msg + "\n";
 				}
 			}
 		}
@@ -2298,14 +2298,14 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 		for (ChatActionListener message : melodyService.getMessages(MelodyService.currentAccount, contact.jid)) {
 			if (message != null && message.isSelected()) {
 				String msg = message.getBody();
-				String ti = message.getStamp();
+				String sentAt = message.getStamp();
 				String reply = message.getContact().name;
 				if (isMuc) {
-					chat += "[" + ti + "]" + " " + message.getNick() + ": " + msg + "\n";
+					chat += "[" + sentAt + "]" + " " + message.getNick() + ": " + msg + "\n";
 				} else if (!message.isFromMe()) {
-					chat += "[" + ti + "]" + " " + MeloDyTalkApp.getDisplayName(contact, jid) + ": " + msg + "\n";
+					chat += "[" + sentAt + "]" + " " + MeloDyTalkApp.getDisplayName(contact, jid) + ": " + msg + "\n";
 				} else {
-					chat += "[" + ti + "]" + " " + "me" + ": " + msg + "\n";
+					chat += "[" + sentAt + "]" + " " + "me" + ": " + msg + "\n";
 				}
 			}
 		}
@@ -2385,7 +2385,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 		});
 		sendButton = (AnimButton) findViewById(R.id.SendButton);
 		sendButton.setColorFilter(new PorterDuffColorFilter(0xFF62B0EB, PorterDuff.Mode.MULTIPLY));
-		LinearLayout inpugrtPaneggl = (LinearLayout) findViewById(R.id.InpugrtPaneggl);
+		LinearLayout inputPanel = (LinearLayout) findViewById(R.id.InpugrtPaneggl);
 
 		messageInput.setBackgroundDrawable(null);
 		messageInput.setTextColor(Color.BLACK);
@@ -2400,7 +2400,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 				emojiPopup.dismiss();
 			}
 		});
-		ViewCompat.setTransitionName(inpugrtPaneggl, contactExtraKey);
+		ViewCompat.setTransitionName(inputPanel, contactExtraKey);
 		ViewCompat.setTransitionName(toolbar, toolbarTransitionName);
 
 		sendButton.setEnabled(true);
@@ -2432,9 +2432,9 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 					sendButton.startAnimation(zoomIn);
 
 					Animation slideInLeft = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.in_top5);
-					FrameLayout.LayoutParams slidemarg = (FrameLayout.LayoutParams) slideTextView.getLayoutParams();
-					slidemarg.leftMargin = dpToPx(30.0F);
-					slideTextView.setLayoutParams(slidemarg);
+					FrameLayout.LayoutParams slideParams = (FrameLayout.LayoutParams) slideTextView.getLayoutParams();
+					slideParams.leftMargin = dpToPx(30.0F);
+					slideTextView.setLayoutParams(slideParams);
 					ViewHelper.setAlpha(slideTextView, 1.0F);
 
 					touchStartX = -1.0F;
@@ -2538,11 +2538,11 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 					}
 
 					float eventXGlobal = eventX + ViewHelper.getX(sendButton);
-					FrameLayout.LayoutParams slidemarg = (FrameLayout.LayoutParams) slideTextView.getLayoutParams();
+					FrameLayout.LayoutParams slideParams = (FrameLayout.LayoutParams) slideTextView.getLayoutParams();
 					if (touchStartX != -1.0F) {
 						float newSlidePosition = eventXGlobal - touchStartX;
-						slidemarg.leftMargin = dpToPx(30.0F) + (int) newSlidePosition;
-						slideTextView.setLayoutParams(slidemarg);
+						slideParams.leftMargin = dpToPx(30.0F) + (int) newSlidePosition;
+						slideTextView.setLayoutParams(slideParams);
 
 						float slidePercent = newSlidePosition / slideThreshold + 1.0F;
 						if (slidePercent > 1.0F) {
@@ -2562,9 +2562,9 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 							slideThreshold = dpToPx(80.0F);
 						}
 					}
-					if (slidemarg.leftMargin > dpToPx(50.0F)) {
-						slidemarg.leftMargin = dpToPx(50.0F);
-						slideTextView.setLayoutParams(slidemarg);
+					if (slideParams.leftMargin > dpToPx(50.0F)) {
+						slideParams.leftMargin = dpToPx(50.0F);
+						slideTextView.setLayoutParams(slideParams);
 						ViewHelper.setAlpha(slideTextView, 1.0F);
 						touchStartX = -1.0F;
 					}
@@ -2601,7 +2601,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 		TextView actionBarTitleText1 = (TextView) findViewById(R.id.action_bar_title_1);
 		LinearLayout conversationImage = (LinearLayout) findViewById(R.id.toobarclici);
 		titleSubtitleView = (believe.cht.fadeintextview.TextView) findViewById(R.id.action_bar_title_2);
-		ImageView cdonversationBack = (ImageView) findViewById(R.id.cdonversation_back);
+		ImageView conversationBack = (ImageView) findViewById(R.id.cdonversation_back);
 		if (isMuc) {
 			actionBarTitleText1.setText(StringUtils.parseName(jid));
 			conversationImage.setOnClickListener(new View.OnClickListener() {
@@ -2628,10 +2628,10 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 		}
 
 		String path = AppPaths.avatarDir + "/" + contact.jid.replace("/", "%");
-		File fil = new File(path);
-		if (fil.exists()) {
+		File avatarFile = new File(path);
+		if (avatarFile.exists()) {
 			if (!isFinishing()) {
-				RequestCreator request = Picasso.with(this).load(fil);
+				RequestCreator request = Picasso.with(this).load(avatarFile);
 				request.resize(100, 100);
 				request.transform(new CircleTransformation());
 				request.into(conversationContactPhoto);
@@ -2652,7 +2652,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 
 		if (isMuc) {
 			titleSubtitleView.setVisibility(View.GONE);
-			cdonversationBack.setVisibility(View.GONE);
+			conversationBack.setVisibility(View.GONE);
 		}
 
 		LinearLayout conversation_image = (LinearLayout) findViewById(R.id.conversation_image);
@@ -2701,22 +2701,22 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 		} else {
 			menuPanel.setVisibility(View.VISIBLE);
 		}
-		Animation menuitem1 = AnimationUtils.loadAnimation(this, R.anim.popeup);
-		Animation menuitem2 = AnimationUtils.loadAnimation(this, R.anim.popeup);
-		Animation menuitem3 = AnimationUtils.loadAnimation(this, R.anim.popeup);
-		Animation menuitem4 = AnimationUtils.loadAnimation(this, R.anim.popeup);
-		Animation menuitem5 = AnimationUtils.loadAnimation(this, R.anim.popeup);
-		Animation menuitem6 = AnimationUtils.loadAnimation(this, R.anim.popeup);
-		menuitem1.setStartOffset(50L);
-		menuitem2.setStartOffset(100L);
-		menuitem3.setStartOffset(150L);
-		menuitem4.setStartOffset(200L);
-		menuitem5.setStartOffset(250L);
-		menuitem6.setStartOffset(300L);
-		menuItem2.startAnimation(menuitem2);
-		menuItem4.startAnimation(menuitem4);
-		menuItem5.startAnimation(menuitem5);
-		menuItem6.startAnimation(menuitem6);
+		Animation popupAnim1 = AnimationUtils.loadAnimation(this, R.anim.popeup);
+		Animation popupAnim2 = AnimationUtils.loadAnimation(this, R.anim.popeup);
+		Animation popupAnim3 = AnimationUtils.loadAnimation(this, R.anim.popeup);
+		Animation popupAnim4 = AnimationUtils.loadAnimation(this, R.anim.popeup);
+		Animation popupAnim5 = AnimationUtils.loadAnimation(this, R.anim.popeup);
+		Animation popupAnim6 = AnimationUtils.loadAnimation(this, R.anim.popeup);
+		popupAnim1.setStartOffset(50L);
+		popupAnim2.setStartOffset(100L);
+		popupAnim3.setStartOffset(150L);
+		popupAnim4.setStartOffset(200L);
+		popupAnim5.setStartOffset(250L);
+		popupAnim6.setStartOffset(300L);
+		menuItem2.startAnimation(popupAnim2);
+		menuItem4.startAnimation(popupAnim4);
+		menuItem5.startAnimation(popupAnim5);
+		menuItem6.startAnimation(popupAnim6);
 	}
 
 	public void startAnimations() {
