@@ -261,7 +261,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 	private TextWatcher inputWatcher = new TextWatcher() {
 		@Override
 		public void afterTextChanged(Editable editable) {
-			sendButton.setMode(editable.length() == 0 ? 1 : 2);
+			sendButton.setMode(editable.length() == 0 ? AnimButton.MODE_RECORD : AnimButton.MODE_SEND);
 			if (editable != null && editable.length() > 0) {
 				voiceMode = false;
 				Animation animation = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.push_left_out);
@@ -726,7 +726,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 					ClipData.Item item = new ClipData.Item(msg);
 					String[] clipDescription = {"text/plain"};
 					ClipData copied = new ClipData(msg, clipDescription, item);
-					ClipboardManager clipboard = (ClipboardManager) activity.getSystemService("clipboard");
+					ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(CLIPBOARD_SERVICE);
 					clipboard.setPrimaryClip(copied);
 					d.e.b_2.b(activity, MeloDyTalkApp.getResString(R.string.Textcopied));
 				} else if (quickAction.getTitle().equals(MeloDyTalkApp.getResString(R.string.Reply))) {
@@ -849,7 +849,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 					ClipData.Item item = new ClipData.Item(body);
 					String[] clipDescription = {"text/plain"};
 					ClipData copied = new ClipData(body, clipDescription, item);
-					ClipboardManager clipboard = (ClipboardManager) activity.getSystemService("clipboard");
+					ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(CLIPBOARD_SERVICE);
 					clipboard.setPrimaryClip(copied);
 					d.e.b_2.b(activity, MeloDyTalkApp.getResString(R.string.Textcopied));
 				} else if (quickAction.getTitle().equals(MeloDyTalkApp.getResString(R.string.Reply))) {
@@ -1508,7 +1508,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 		hideMenuPanel();
 		if (!v.getTag().equals("x1")) {
 			if (v.getTag().equals("x2")) {
-				Intent intent = new Intent("android.intent.action.GET_CONTENT");
+				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.setType("image/*");
 				startActivityForResult(Intent.createChooser(intent, null), 22);
 				return;
@@ -1694,7 +1694,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 		super.onCreate(icicle);
 		handler = new Handler();
 		melodyService = MelodyService.getInstance();
-		getSharedPreferences("com.MeloDyTalk.block", 0);
+		getSharedPreferences("com.MeloDyTalk.block", MODE_PRIVATE);
 
 		Intent intent = getIntent();
 		jid = intent.getExtras().getString("jid");
@@ -1783,8 +1783,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 			isMuc = false;
 			rightDrawerList.setVisibility(View.GONE);
 			navigationView.setVisibility(View.GONE);
-			// locked closed
-			drawerLayout.setDrawerLockMode(1);
+			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		}
 
 		nameLabel = (TextView) navigationView.getHeaderView().findViewById(R.id.myname);
@@ -1806,7 +1805,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 							.setPositiveButton(getString(R.string.Pictures), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									Intent pickIntent = new Intent("android.intent.action.GET_CONTENT");
+									Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
 									pickIntent.setType("image/*");
 									startActivityForResult(Intent.createChooser(pickIntent, null), 94);
 								}
@@ -1863,7 +1862,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 							break;
 						}
 						case R.id.text_with_badge_item_15: {
-							Intent pickIntent = new Intent("android.intent.action.GET_CONTENT");
+							Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
 							pickIntent.setType("image/*");
 							startActivityForResult(Intent.createChooser(pickIntent, null), 68);
 							break;
@@ -1994,11 +1993,11 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 					BlockedUser blocked = new BlockedUser();
 					blocked.name = StringUtils.parseName(jid);
 					TalkHub.blockedUsers.add(blocked);
-					SharedPreferences.Editor e = getSharedPreferences("com.MeloDyTalk.block", 0).edit();
+					SharedPreferences.Editor e = getSharedPreferences("com.MeloDyTalk.block", MODE_PRIVATE).edit();
 					e.putString("jid_" + StringUtils.parseName(jid), StringUtils.parseName(jid));
 					e.apply();
 				} else {
-					SharedPreferences.Editor e = getSharedPreferences("com.MeloDyTalk.block", 0).edit();
+					SharedPreferences.Editor e = getSharedPreferences("com.MeloDyTalk.block", MODE_PRIVATE).edit();
 					e.remove("jid_" + StringUtils.parseName(jid));
 					e.apply();
 					BlockedUser blocked = TalkHub.blockedUsers.find(StringUtils.parseName(jid));
@@ -2123,7 +2122,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 						.setPositiveButton(getString(R.string.Pictures), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								Intent intent = new Intent("android.intent.action.GET_CONTENT");
+								Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 								intent.setType("image/*");
 								startActivityForResult(Intent.createChooser(intent, null), 94);
 							}
@@ -2280,7 +2279,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 			}
 		}
 
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			android.text.ClipboardManager textClipboard = (android.text.ClipboardManager) activity
 					.getSystemService(CLIPBOARD_SERVICE);
 			textClipboard.setText(chat);
@@ -2988,7 +2987,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 				request.flush();
 				request.close();
 
-				if (urlConnection.getResponseCode() != 200) {
+				if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					return null;
 				}
 				InputStream responseStream = urlConnection.getInputStream();
