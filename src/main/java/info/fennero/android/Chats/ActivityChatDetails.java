@@ -973,7 +973,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 				MessageSender.send(message);
 			}
 		} else if (fileAudio.exists()) {
-			MultiUserChat chat = (MultiUserChat) melodyService.getJoinedRooms(MelodyService.currentAccount).get(jid);
+			MultiUserChat chat = melodyService.getJoinedRooms(MelodyService.currentAccount).get(jid);
 			String audioPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Messenger/Audio/Sent/"
 					+ recordFileName + ".3gpp";
 			String msgcolornew = preferences.getString("msgcolornew", "@");
@@ -1029,14 +1029,14 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 	public void loadBackground() {
 		try {
 			String backImgChat = preferences.getString("imgchatx", "@");
-			if (backImgChat.toString().contains("@")) {
+			if (backImgChat.contains("@")) {
 				try {
 					getWindow().getDecorView().setBackgroundResource(R.drawable.background_hd);
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
 				}
 			} else {
-				Uri backgroundUri = Uri.parse(backImgChat.toString());
+				Uri backgroundUri = Uri.parse(backImgChat);
 				File backgroundFile = new File(ChatUtils.getPath(this, backgroundUri));
 				if (backgroundFile.exists()) {
 					try {
@@ -1238,7 +1238,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 		progressDialog.setCancelable(true);
 		progressDialog.show();
 		if (ms.getJoinedRooms(account).containsKey(room)) {
-			final MultiUserChat muc = (MultiUserChat) ms.getJoinedRooms(account).get(room);
+			final MultiUserChat muc = ms.getJoinedRooms(account).get(room);
 			if (muc.isJoined()) {
 				String nickname = muc.getNickname();
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
@@ -1292,7 +1292,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 		boolean occupantModerator = false;
 		boolean moderator;
 		try {
-			MultiUserChat muc = (MultiUserChat) ms.getJoinedRooms(MelodyService.currentAccount).get(room);
+			MultiUserChat muc = ms.getJoinedRooms(MelodyService.currentAccount).get(room);
 			Occupant myOccupant = muc.getOccupant(muc.getRoom() + "/" + muc.getNickname());
 			moderator = myOccupant.getRole().equals("moderator");
 			try {
@@ -1376,19 +1376,19 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 						break;
 					case 3:
 						if (ms.getJoinedRooms(MelodyService.currentAccount).containsKey(room)) {
-							MultiUserChat muc = (MultiUserChat) ms.getJoinedRooms(MelodyService.currentAccount).get(room);
+							MultiUserChat muc = ms.getJoinedRooms(MelodyService.currentAccount).get(room);
 							new UserCommands(ActivityChatDetails.this, muc, nick).show();
 						}
 						break;
 					case 4:
 						if (ms.getJoinedRooms(MelodyService.currentAccount).containsKey(room)) {
-							MultiUserChat muc = (MultiUserChat) ms.getJoinedRooms(MelodyService.currentAccount).get(room);
+							MultiUserChat muc = ms.getJoinedRooms(MelodyService.currentAccount).get(room);
 							MucDialogs.showKickDialog(ActivityChatDetails.this, muc, nick);
 						}
 						break;
 					case 5:
 						if (ms.getJoinedRooms(MelodyService.currentAccount).containsKey(room)) {
-							MultiUserChat muc = (MultiUserChat) ms.getJoinedRooms(MelodyService.currentAccount).get(room);
+							MultiUserChat muc = ms.getJoinedRooms(MelodyService.currentAccount).get(room);
 							String occupantJid = muc.getOccupant(room + "/" + nick).getJid();
 							if (occupantJid != null) {
 								MucDialogs.showBanDialog(ActivityChatDetails.this, muc, occupantJid);
@@ -1544,7 +1544,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 
 		if (requestCode == 94) {
 			Uri backImgChat = data.getData();
-			melodyService.savePreference("imgchatx", (Object) backImgChat.toString());
+			melodyService.savePreference("imgchatx", backImgChat.toString());
 			loadBackground();
 		} else if (requestCode == 68) {
 			final Uri uri = data.getData();
@@ -1745,7 +1745,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 
 		if (contact.jid.contains("conference") && StringUtils.parseResource(contact.jid) == "") {
 			isMuc = true;
-			multiUserChat = (MultiUserChat) melodyService.getJoinedRooms(MelodyService.currentAccount).get(contact.jid);
+			multiUserChat = melodyService.getJoinedRooms(MelodyService.currentAccount).get(contact.jid);
 			if (multiUserChat != null) {
 				mucNickname = multiUserChat.getNickname();
 			}
@@ -1812,7 +1812,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 							}).setNegativeButton(getString(R.string.Restoreold), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									melodyService.savePreference("imgchatx", (Object) "@");
+									melodyService.savePreference("imgchatx", "@");
 									loadBackground();
 								}
 							}).show();
@@ -1840,7 +1840,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 											d.e.b_2.a(activity, getString(R.string.Imnotconnectedtotheroom));
 										} else {
 											contact = TalkHub.chatStore.getChat(value);
-											multiUserChat = (MultiUserChat) melodyService.getJoinedRooms(MelodyService.currentAccount).get(value);
+											multiUserChat = melodyService.getJoinedRooms(MelodyService.currentAccount).get(value);
 											mucNickname = multiUserChat.getNickname();
 											jid = value;
 											setupToolbar();
@@ -2129,7 +2129,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 						}).setNegativeButton(getString(R.string.Restoreold), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								melodyService.savePreference("imgchatx", (Object) "@");
+								melodyService.savePreference("imgchatx", "@");
 								loadBackground();
 							}
 						}).show();
@@ -2188,10 +2188,9 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 
 		preferences.getInt("svd_posqzsd", 0);
 
-		MelodyService service1 = melodyService;
-		if (service1.presenceChanged) {
-			service1.presenceChanged = false;
-			service1.sendPresence(service1.lastPresence.getStatus(), melodyService.lastPresence.getMode().name(), 0);
+		if (melodyService.presenceChanged) {
+			melodyService.presenceChanged = false;
+			melodyService.sendPresence(melodyService.lastPresence.getStatus(), melodyService.lastPresence.getMode().name(), 0);
 		}
 
 		int color = preferences.getInt("tollb_arcolorxcgg", 0xFF00796B);
@@ -2312,12 +2311,11 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 	}
 
 	public String buildChatTitle() {
-		int unreadCount = 0;
+		int unreadChats = 0;
 		try {
 			for (ContactItem chatItem : TalkHub.chatItems.list) {
 				if (chatItem.unreadCount > 0) {
-					int count = chatItem.unreadCount;
-					unreadCount++;
+					unreadChats++;
 				}
 			}
 		} catch (ConcurrentModificationException e) {
@@ -2325,7 +2323,7 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}
-		return getString(R.string.Chatz) + unreadCount;
+		return getString(R.string.Chatz) + unreadChats;
 	}
 
 	public void hideMenuPanel() {
@@ -2611,7 +2609,6 @@ public class ActivityChatDetails extends AppCompatActivity implements ChatEventL
 			});
 		} else {
 			actionBarTitleText1.setText(MeloDyTalkApp.getDisplayName(contact, jid));
-			View.OnClickListener openProfile = null;
 			conversationImage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -127,7 +127,7 @@ public class SendToActivity extends AppCompatActivity {
 						newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(newIntent);
 					} else {
-						Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+						Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 						Intent newIntent = new Intent(SendToActivity.this, ActivityChatDetails.class);
 						newIntent.putExtra("account", account);
 						newIntent.putExtra("jid", to);
