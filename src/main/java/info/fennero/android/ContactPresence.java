@@ -1,32 +1,32 @@
 package info.fennero.android;
 
 /**
- * Jid and resource are fixed at construction; only the status can change.
+ * Jid and password are fixed at construction; only the nickname can change.
  */
 public class ContactPresence {
 	private String jid;
-	private String status;
-	private String resource;
+	private String nickname;
+	private String password;
 	
-	public ContactPresence(String jid, String status, String resource) {
+	public ContactPresence(String jid, String nickname, String password) {
 		this.jid = jid;
-		this.status = status;
-		this.resource = resource;
+		this.nickname = nickname;
+		this.password = password;
 	}
 
 	public String getJid() {
 		return jid;
 	}
 
-	public void setStatus(String s_status) {
-		this.status = s_status;
+	public void setNickname(String nickname) {
+		this.nickname = nickname;
 	}
 	
-	public String getStatus() {
-		return status;
+	public String getNickname() {
+		return nickname;
 	}
 
-	public String getResource() {
-		return resource;
+	public String getPassword() {
+		return password;
 	}
 }
