@@ -11,7 +11,7 @@ public class ContactItem {
 	/**
 	 * Holds the item's kind; only isGroup reads it here.
 	 */
-	private ContactType owner;
+	private ContactType contactType;
 	private String fallbackName;
 	private RosterEntry rosterEntry;
 	/**
@@ -21,7 +21,7 @@ public class ContactItem {
 	private String imageUrl = null;
 	
 	public ContactItem(ContactType type, RosterEntry rosterEntry) {
-		owner  = type;
+		contactType  = type;
 		this.rosterEntry = rosterEntry;
 	}
 
@@ -58,6 +58,6 @@ public class ContactItem {
 	}
 	
 	public boolean isGroup() {
-		return owner == ContactType.group;
+		return contactType == ContactType.group;
 	}
 }
