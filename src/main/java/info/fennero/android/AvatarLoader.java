@@ -58,9 +58,9 @@ public class AvatarLoader {
     {
     }
 
-    public static void loadAvatar(Activity aact, String ajid, ImageView aview)
+    public static void loadAvatar(Activity activity, String jid, ImageView view)
     {
-        loadAvatarAsync(aact, ajid, aview, false);
+        loadAvatarAsync(activity, jid, view, false);
     }
 
     public static void loadAvatarAsync(Activity activity, String jid, ImageView view, boolean group)        
@@ -103,8 +103,8 @@ public class AvatarLoader {
     static class AvatarRequest implements Runnable {    	
     	private final String jid;
 	    
-	    public AvatarRequest(String s_jid){
-	    	this.jid = s_jid;
+	    public AvatarRequest(String jid){
+	    	this.jid = jid;
 	    }   
 	
 	    public void run(){
@@ -115,17 +115,17 @@ public class AvatarLoader {
 						// The first request for an account creates its list; later requests append
 						// only jids not already present.
 						if (getRequested().containsKey(MelodyService.currentAccount)) {
-							List avrequested = (List) getRequested().get(MelodyService.currentAccount);
+							List requestedJids = (List) getRequested().get(MelodyService.currentAccount);
 							
-							if (!avrequested.contains(jid.replace("/", "%"))) {
-								avrequested.add(jid.replace("/", "%"));
+							if (!requestedJids.contains(jid.replace("/", "%"))) {
+								requestedJids.add(jid.replace("/", "%"));
 								AvatarDownloadTask avt = new AvatarDownloadTask(MelodyService.getInstance().getConnection(MelodyService.currentAccount), jid);
 								avt.execute();
 							}							
 						} else {
-							List avrequested = new ArrayList();
-							avrequested.add(jid.replace("/", "%"));
-							getRequested().put(MelodyService.currentAccount, avrequested);
+							List requestedJids = new ArrayList();
+							requestedJids.add(jid.replace("/", "%"));
+							getRequested().put(MelodyService.currentAccount, requestedJids);
 							AvatarDownloadTask avt = new AvatarDownloadTask(MelodyService.getInstance().getConnection(MelodyService.currentAccount), jid);
 							avt.execute();
 						}					  
@@ -159,9 +159,9 @@ public class AvatarLoader {
 		return avatarHeight;
 	}
 
-    public static void loadCachedAvatar(Activity aact, String ajid, ImageView aview)
+    public static void loadCachedAvatar(Activity activity, String jid, ImageView view)
     {
-     loadCachedAvatarAsync(aact, ajid, aview, false);
+     loadCachedAvatarAsync(activity, jid, view, false);
     }   
     
 	/**
@@ -208,27 +208,27 @@ public class AvatarLoader {
 		    	            fos.write(avatarBytes);
 		    	            fos.close();
 		    	            
-		    	            String av_path = AppPaths.avatarDir + "/" + jid.replace("/", "%");
+		    	            String avatarFilePath = AppPaths.avatarDir + "/" + jid.replace("/", "%");
 		    	                		    	            
-		    	            File ai = new File(av_path);
+		    	            File avatarFile = new File(avatarFilePath);
 		    	            // Registers the contact if it is not yet known, then records the
 		    	            // avatar path on it.
-		    	            if (ai.exists()) {	    	            	
-		    	            	ChatInfo acontact_info;
+		    	            if (avatarFile.exists()) {	    	            	
+		    	            	ChatInfo chatEntry;
 		    	            	
 		    	            	if (TalkHub.chatStore.getChat(jid.replace("/", "%")) == null) {
 	    	            			//add contact
-		    	            		acontact_info = new ChatInfo();
-	    	        				acontact_info.kind = jid.contains("conference")&&StringUtils.parseResource(jid).length() == 0 ? ContactKind.room : (jid.contains("conference")&&StringUtils.parseResource(jid).length() > 0 ? ContactKind.chatroom : ContactKind.user);
-	    	        				acontact_info.jid = jid.replace("/", "%");
-	    	        				TalkHub.chatStore.addChat(acontact_info);
+		    	            		chatEntry = new ChatInfo();
+	    	        				chatEntry.kind = jid.contains("conference")&&StringUtils.parseResource(jid).length() == 0 ? ContactKind.room : (jid.contains("conference")&&StringUtils.parseResource(jid).length() > 0 ? ContactKind.chatroom : ContactKind.user);
+	    	        				chatEntry.jid = jid.replace("/", "%");
+	    	        				TalkHub.chatStore.addChat(chatEntry);
 	    	        			} else {
-	    	        				acontact_info = TalkHub.chatStore.getChat(jid.replace("/", "%"));
+	    	        				chatEntry = TalkHub.chatStore.getChat(jid.replace("/", "%"));
 	    	        			}
 									    	    	            	
 		    	            	//update contact
-		    	            	acontact_info.avatarPath = av_path;
-		    	        		TalkHub.chatStore.updateChat(acontact_info);
+		    	            	chatEntry.avatarPath = avatarFilePath;
+		    	        		TalkHub.chatStore.updateChat(chatEntry);
 		    	        		}
 				    }  
 				     return null;
@@ -352,17 +352,17 @@ public class AvatarLoader {
 
 									   if (service.getPresence(MelodyService.currentAccount, thread.jid).isAvailable()) {
 												  if (getRequested().containsKey(MelodyService.currentAccount)) {
-													  List avrequested = (List) getRequested().get(MelodyService.currentAccount);
+													  List requestedJids = (List) getRequested().get(MelodyService.currentAccount);
 
-													  if (!avrequested.contains(thread.jid.replace("/", "%"))) {
-														  avrequested.add(thread.jid.replace("/", "%"));
+													  if (!requestedJids.contains(thread.jid.replace("/", "%"))) {
+														  requestedJids.add(thread.jid.replace("/", "%"));
 														  AvatarDownloadTask avt = new AvatarDownloadTask(MelodyService.getInstance().getConnection(MelodyService.currentAccount), thread.jid);
 														  avt.execute();
 													  }
 												  } else {
-													  List avrequested = new ArrayList();
-													  avrequested.add(thread.jid.replace("/", "%"));
-													  getRequested().put(MelodyService.currentAccount, avrequested);
+													  List requestedJids = new ArrayList();
+													  requestedJids.add(thread.jid.replace("/", "%"));
+													  getRequested().put(MelodyService.currentAccount, requestedJids);
 													  AvatarDownloadTask avt = new AvatarDownloadTask(MelodyService.getInstance().getConnection(MelodyService.currentAccount), thread.jid);
 													  avt.execute();
 												  }
@@ -523,21 +523,21 @@ public class AvatarLoader {
 		                            // chat-store update below.
 		                            avatars.put(thread.jid, bitmap);	
 		                            
-		    	            	  ChatInfo acontact_info;	    	            	  	  
+		    	            	  ChatInfo chatEntry;	    	            	  	  
 		    	            		  	    	            	
 		    	            	  if (TalkHub.chatStore.getChat(thread.jid) == null) {
 		    	            			//add contact
-			    	            	  acontact_info = new ChatInfo();
-		    	        				acontact_info.kind = thread.jid.contains("conference")&&StringUtils.parseResource(thread.jid.replace("%", "/")).length() == 0 ? ContactKind.room : (thread.jid.contains("conference")&&StringUtils.parseResource(thread.jid.replace("%", "/")).length() > 0 ? ContactKind.chatroom : ContactKind.user);
-		    	        				acontact_info.jid = thread.jid.replace("/", "%");
-		    	        				TalkHub.chatStore.addChat(acontact_info);
+			    	            	  chatEntry = new ChatInfo();
+		    	        				chatEntry.kind = thread.jid.contains("conference")&&StringUtils.parseResource(thread.jid.replace("%", "/")).length() == 0 ? ContactKind.room : (thread.jid.contains("conference")&&StringUtils.parseResource(thread.jid.replace("%", "/")).length() > 0 ? ContactKind.chatroom : ContactKind.user);
+		    	        				chatEntry.jid = thread.jid.replace("/", "%");
+		    	        				TalkHub.chatStore.addChat(chatEntry);
 		    	        			} else {
-		    	        				acontact_info = TalkHub.chatStore.getChat(thread.jid);
+		    	        				chatEntry = TalkHub.chatStore.getChat(thread.jid);
 		    	        			}
 		    	    	    	            	
 		    	            	//update contact
-			    	            acontact_info.avatarPath = path;
-			    	        	TalkHub.chatStore.updateChat(acontact_info);			    	    			    	            
+			    	            chatEntry.avatarPath = path;
+			    	        	TalkHub.chatStore.updateChat(chatEntry);			    	    			    	            
 			                   	}		                     	                     
 	                       }
 	                       catch(Exception e)

@@ -7,9 +7,9 @@ import android.widget.ImageView;
 import info.fennero.R;
 
 public class ClientIconLoader {      
-    public static void loadClientIcon(Activity aact, ImageView aview, String caps)
+    public static void loadClientIcon(Activity activity, ImageView view, String caps)
     {
-         final ClientIconThread thread = new ClientIconThread(aact, caps, aview);
+         final ClientIconThread thread = new ClientIconThread(activity, caps, view);
          thread.start();
     }   
     
