@@ -76,10 +76,10 @@ public class ProfailActivitynew extends AppCompatActivity {
     private ProgressBar progressBar;
     private LinearLayout vcardLayout;
     private VCard vCard = null;
-    private int mode = 0;
+    private int avatarDeleted = 0;
     private EditText statusField;
     private MelodyService service = MelodyService.getInstance();
-    private int statusIndex = 0;
+    private int vcardOpen = 0;
     public SpinnerItemAdapter statusAdapter;
     private byte[] pendingImage = null;
     private String imagePath;
@@ -87,7 +87,7 @@ public class ProfailActivitynew extends AppCompatActivity {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences samasharedPref = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         setContentView(R.layout.activity_scrolling);
          progressBar = (ProgressBar) findViewById(R.id.progress);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarzz);
@@ -100,9 +100,9 @@ public class ProfailActivitynew extends AppCompatActivity {
                 finish();
             }
             });
-        toolbar.setBackgroundColor(samasharedPref.getInt("tollb_arcolorqwd",-14541271));
+        toolbar.setBackgroundColor(sharedPref.getInt("tollb_arcolorqwd",-14541271));
 
-        int colorx = samasharedPref.getInt("tollb_timeqwu",-15198437);
+        int statusBarColor = sharedPref.getInt("tollb_timeqwu",-15198437);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
 
@@ -110,22 +110,22 @@ public class ProfailActivitynew extends AppCompatActivity {
 
 
 // finally change the color
-            window.setStatusBarColor(colorx);
+            window.setStatusBarColor(statusBarColor);
         }
-        toolbar.setTitleTextColor(samasharedPref.getInt("tollb_textqw",0XFFFFFFFF));
+        toolbar.setTitleTextColor(sharedPref.getInt("tollb_textqw",0XFFFFFFFF));
 
-        mode = 0;
-        final ArrayList<StatusItem> slist = new ArrayList<StatusItem>();
-        slist.add(new StatusItem("متصل", android.R.drawable.presence_online));
-        slist.add(new StatusItem("بعيد", android.R.drawable.presence_away));
-        slist.add(new StatusItem("غير متوفر", R.drawable.ic_status_xa_18dp));
-        slist.add(new StatusItem("عدم الازعاج", android.R.drawable.presence_busy));
-        slist.add(new StatusItem("متوفر للدردشة", R.drawable.ic_status_chat_18dp));
+        avatarDeleted = 0;
+        final ArrayList<StatusItem> statusItems = new ArrayList<StatusItem>();
+        statusItems.add(new StatusItem("متصل", android.R.drawable.presence_online));
+        statusItems.add(new StatusItem("بعيد", android.R.drawable.presence_away));
+        statusItems.add(new StatusItem("غير متوفر", R.drawable.ic_status_xa_18dp));
+        statusItems.add(new StatusItem("عدم الازعاج", android.R.drawable.presence_busy));
+        statusItems.add(new StatusItem("متوفر للدردشة", R.drawable.ic_status_chat_18dp));
 
 
         snackbarContainer = (CoordinatorLayout) findViewById(R.id.snackbarPosition);
         toolbar.setTitleTextColor(Color.parseColor("#ffffff"));
-        statusAdapter = new SpinnerItemAdapter(getApplicationContext(), slist);
+        statusAdapter = new SpinnerItemAdapter(getApplicationContext(), statusItems);
         status.setDrawingCacheBackgroundColor(-1);
         status.setAdapter(statusAdapter);
 
@@ -138,7 +138,7 @@ public class ProfailActivitynew extends AppCompatActivity {
 
             }
         });
-        status.setSelection(samasharedPref.getInt("currentSelection", 0));
+        status.setSelection(sharedPref.getInt("currentSelection", 0));
         status.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -161,12 +161,12 @@ public class ProfailActivitynew extends AppCompatActivity {
         urlField = (EditText) findViewById(R.id.urlvcard);
         vcardLayout.setVisibility(View.GONE);
         statusField = (EditText) findViewById(R.id.statusmsg);
-        statusField.setText(samasharedPref.getString("currentStatus", ""));
+        statusField.setText(sharedPref.getString("currentStatus", ""));
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(statusField.getWindowToken(), 0, null);
 
 
-        Button okx = (Button) findViewById(R.id.okxl);
+        Button saveButton = (Button) findViewById(R.id.okxl);
         Button vcard = (Button) findViewById(R.id.vcardsett);
         Handler h = new Handler();
         Runnable r = new Runnable() {
@@ -181,25 +181,25 @@ public class ProfailActivitynew extends AppCompatActivity {
         };
         h.postDelayed(r, 1000);
 
-        okx.setOnClickListener(new View.OnClickListener() {
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 final String text = getStatusField(ProfailActivitynew.this).getText().toString();
                 final int i = status.getSelectedItemPosition();
-                String modex = getStatusValue(i);
-                getService(ProfailActivitynew.this).setPresence(getJid(), text, modex, 0);
+                String presenceMode = getStatusValue(i);
+                getService(ProfailActivitynew.this).setPresence(getJid(), text, presenceMode, 0);
                 getService(ProfailActivitynew.this).savePreference("currentSelection",i);
-                getService(ProfailActivitynew.this).savePreference("currentMode",modex);
+                getService(ProfailActivitynew.this).savePreference("currentMode",presenceMode);
                 getService(ProfailActivitynew.this).savePreference("currentStatus",text);
-                getService(ProfailActivitynew.this).savePreference("lastStatus" + modex, text);
+                getService(ProfailActivitynew.this).savePreference("lastStatus" + presenceMode, text);
                 if (getService(ProfailActivitynew.this).getConnection(getJid())!= null) {
                     try {
 
                         // Nothing to send to the server: just close the screen
-                        if (getStatusIndex(ProfailActivitynew.this) != 1
+                        if (getVcardOpen(ProfailActivitynew.this) != 1
                                 && getScaledAvatar(ProfailActivitynew.this) == null
-                                && getMode(ProfailActivitynew.this) != 1) {
+                                && getAvatarDeleted(ProfailActivitynew.this) != 1) {
                             finish();
                         } else {
                             new Thread() {
@@ -235,9 +235,9 @@ public class ProfailActivitynew extends AppCompatActivity {
                                             if (getImagePath(ProfailActivitynew.this)!=null && getImagePath(ProfailActivitynew.this).length()!=0) {
                                                 new AvatarUploadTask(getImagePath(ProfailActivitynew.this), getJid()).execute();
                                             }
-                                        } else if (getMode(ProfailActivitynew.this) == 1) {
+                                        } else if (getAvatarDeleted(ProfailActivitynew.this) == 1) {
 
-                                            new PhotoUploadTask(getJid()).execute();
+                                            new AvatarDeleteTask(getJid()).execute();
                                             getVCard(ProfailActivitynew.this).setAvatar((byte[]) null);
                                         }
                                         try {
@@ -261,11 +261,11 @@ public class ProfailActivitynew extends AppCompatActivity {
 
                         finish();
 
-                        if (getStatusIndex(ProfailActivitynew.this) == 1) {
+                        if (getVcardOpen(ProfailActivitynew.this) == 1) {
                             avatarUpdated = 1;
                         }else if (getScaledAvatar(ProfailActivitynew.this)!=null) {
                             avatarUpdated = 1;
-                        }else if (getMode(ProfailActivitynew.this) == 1) {
+                        }else if (getAvatarDeleted(ProfailActivitynew.this) == 1) {
                             avatarUpdated = 1;
                         }
                     } catch (IllegalArgumentException e) {
@@ -280,12 +280,12 @@ public class ProfailActivitynew extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                if (getStatusIndex(ProfailActivitynew.this) == 0) {
+                if (getVcardOpen(ProfailActivitynew.this) == 0) {
                     getVcardLayout(ProfailActivitynew.this).setVisibility(View.VISIBLE);
-                    setStatusIndex(ProfailActivitynew.this, 1);
+                    setVcardOpen(ProfailActivitynew.this, 1);
                 }else  {
                     getVcardLayout(ProfailActivitynew.this).setVisibility(View.GONE);
-                    setStatusIndex(ProfailActivitynew.this, 0);
+                    setVcardOpen(ProfailActivitynew.this, 0);
 
                 }
             }
@@ -585,11 +585,11 @@ public class ProfailActivitynew extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
                         getAvatarView(ProfailActivitynew.this).setImageResource(R.drawable.avatar_contact);
-                        setMode(ProfailActivitynew.this, 1);
+                        setAvatarDeleted(ProfailActivitynew.this, 1);
                         cache.remove(getJid());
-                        final File fl = new File(AppPaths.avatarDir + "/" + getJid().toString());
-                        if (fl.exists()) {
-                            fl.delete();
+                        final File avatarFile = new File(AppPaths.avatarDir + "/" + getJid().toString());
+                        if (avatarFile.exists()) {
+                            avatarFile.delete();
                         }
                         Intent broadcastIntent = new Intent("info.fennero.android.UPDATE");
                         sendBroadcast(broadcastIntent);
@@ -635,8 +635,8 @@ public class ProfailActivitynew extends AppCompatActivity {
     }
 
     // Static accessors used by the listeners and tasks
-    public static int setStatusIndex(ProfailActivitynew inst, int v) { inst.statusIndex = v; return v; }
-    public static int setMode(ProfailActivitynew inst, int v) { inst.mode = v; return v; }
+    public static int setVcardOpen(ProfailActivitynew inst, int v) { inst.vcardOpen = v; return v; }
+    public static int setAvatarDeleted(ProfailActivitynew inst, int v) { inst.avatarDeleted = v; return v; }
     public static LinearLayout getVcardLayout(ProfailActivitynew inst) { return inst.vcardLayout; }
     public static EditText getNameField(ProfailActivitynew inst) { return inst.nameField; }
     public static EditText getAddressField(ProfailActivitynew inst) { return inst.addressField; }
@@ -648,11 +648,11 @@ public class ProfailActivitynew extends AppCompatActivity {
     public static EditText getBirthdayField(ProfailActivitynew inst) { return inst.birthdayField; }
     public static byte[] getScaledAvatar(ProfailActivitynew inst) { return inst.scaledAvatar; }
     public static String getImagePath(ProfailActivitynew inst) { return inst.imagePath; }
-    public static int getStatusIndex(ProfailActivitynew inst) { return inst.statusIndex; }
+    public static int getVcardOpen(ProfailActivitynew inst) { return inst.vcardOpen; }
     public static EditText getEmailField(ProfailActivitynew inst) { return inst.emailField; }
     public static void openImagePicker(ProfailActivitynew inst) { inst.showImagePicker(); }
     public static MelodyService getService(ProfailActivitynew inst) { return inst.service; }
-    public static int getMode(ProfailActivitynew inst) { return inst.mode; }
+    public static int getAvatarDeleted(ProfailActivitynew inst) { return inst.avatarDeleted; }
     public static VCard getVCard(ProfailActivitynew inst) { return inst.vCard; }
     public static ProgressBar getProgressBar(ProfailActivitynew inst) { return inst.progressBar; }
     public static byte[] getPendingImage(ProfailActivitynew inst) { return inst.pendingImage; }
@@ -692,10 +692,10 @@ public class ProfailActivitynew extends AppCompatActivity {
     }
     public static byte[] setPendingImage(ProfailActivitynew inst, byte[] v) { inst.pendingImage = v; return v; }
     public static VCard setVCard(ProfailActivitynew inst, VCard vc) { inst.vCard = vc; return vc; }
-    public static class PhotoUploadTask extends AsyncTask<String, Integer, String> {
+    public static class AvatarDeleteTask extends AsyncTask<String, Integer, String> {
         private String jid;
 
-        public PhotoUploadTask(String jid) {
+        public AvatarDeleteTask(String jid) {
             this.jid = jid;
             MelodyService service = MelodyService.getInstance();
         }
@@ -750,10 +750,10 @@ public class ProfailActivitynew extends AppCompatActivity {
             InputStream input = connexion.getInputStream();
             ByteArrayOutputStream outputstream = new ByteArrayOutputStream();
             int bytesRead;
-            byte[] buffer2 = new byte[1024];
-            while ((bytesRead = input.read(buffer2)) != -1)
+            byte[] responseChunk = new byte[1024];
+            while ((bytesRead = input.read(responseChunk)) != -1)
             {
-                outputstream.write(buffer2, 0, bytesRead);
+                outputstream.write(responseChunk, 0, bytesRead);
             }
 
             byte[] responseOutput = outputstream.toByteArray();
@@ -803,8 +803,8 @@ public class ProfailActivitynew extends AppCompatActivity {
         @Override
         public String doInBackground(String... params) {
             if (filePath == null) return null;
-            File filea = new File(filePath);
-            if (!filea.exists()) return null;
+            File imageFile = new File(filePath);
+            if (!imageFile.exists()) return null;
             String serverUrl = "https://chat-service.example/upload/avaterUploadz.php";
             String boundary = "===" + System.currentTimeMillis() + "===";
             String lineEnd = "\r\n";
@@ -839,9 +839,9 @@ public class ProfailActivitynew extends AppCompatActivity {
                     InputStream input = connexion.getInputStream();
                     ByteArrayOutputStream outputstream = new ByteArrayOutputStream();
                     int bytesRead;
-                    byte[] buffer2 = new byte[1024];
-                    while ((bytesRead = input.read(buffer2)) != -1) {
-                        outputstream.write(buffer2, 0, bytesRead);
+                    byte[] responseChunk = new byte[1024];
+                    while ((bytesRead = input.read(responseChunk)) != -1) {
+                        outputstream.write(responseChunk, 0, bytesRead);
                     }
                     byte[] responseOutput = outputstream.toByteArray();
                     outputstream.close();
@@ -862,11 +862,11 @@ public class ProfailActivitynew extends AppCompatActivity {
 
         @Override
         public void onPostExecute(String result) {
-            String Tag = "bbgbg";
+            String logTag = "bbgbg";
             if (result != null && !result.isEmpty()) {
-                Log.e(Tag, result);
+                Log.e(logTag, result);
             } else {
-                Log.e(Tag, "none");
+                Log.e(logTag, "none");
             }
 
 
