@@ -131,19 +131,19 @@ public class PageProfailShow extends AppCompatActivity
             playSparkleAnimation();
     }
 
-    public  void copyToClipboard(String ex,String type){
+    public  void copyToClipboard(String text,String type){
         // Null or empty text copies nothing and shows no toast.
-        if(ex == null || ex.length() < 1){
+        if(text == null || text.length() < 1){
 
         }else{
             // Below Honeycomb only the text-only clipboard exists. Newer versions take a ClipData
             // whose label is not shown to the user.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                clipboard.setText(ex);
+                clipboard.setText(text);
             } else {
                 android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                ClipData clip = android.content.ClipData.newPlainText("Your OTP", ex);
+                ClipData clip = android.content.ClipData.newPlainText("Your OTP", text);
                 clipboard.setPrimaryClip(clip);
             }
             Toast.makeText(getApplicationContext(), "تم نسخ " + type, Toast.LENGTH_SHORT).show();
@@ -212,8 +212,8 @@ public class PageProfailShow extends AppCompatActivity
         statusSpinner.b(getResources().getColor(R.color.colorPrimary));
         friendNumberView.setCompoundDrawables(null,null,statusSpinner, null);
 
-        final LinearLayout lo=(LinearLayout) findViewById(R.id.linearlayout) ;
-        ViewCompat.setTransitionName(lo, "detail:header:title");
+        final LinearLayout header=(LinearLayout) findViewById(R.id.linearlayout) ;
+        ViewCompat.setTransitionName(header, "detail:header:title");
         emailView=(TextView) findViewById(R.id.email) ;
         // The raw jid is shown until MucInfoTask replaces it for an occupant.
         emailView.setText(jid);
@@ -538,12 +538,12 @@ public class PageProfailShow extends AppCompatActivity
     private void sendChatToJid() {
 
         String str= jid;
-        String[] token1;
+        String[] jidTokens;
 
         String delimiter = "\\@";
 
         /*given string will be split by the argument delimiter provided. */
-        token1 = str.split(delimiter);
+        jidTokens = str.split(delimiter);
 
         XMPPConnection con =melodyService.getConnection(MelodyService.currentAccount);
 
@@ -553,8 +553,8 @@ public class PageProfailShow extends AppCompatActivity
         if (con != null) {
 
             msg.setBody("tmez");
-            Log.e("cccvb",token1[0]);
-            msg.setSubject(token1[0]);
+            Log.e("cccvb",jidTokens[0]);
+            msg.setSubject(jidTokens[0]);
 
             if (con != null && con.getUser() !=null) {
                 con.sendPacket(msg);
@@ -565,10 +565,10 @@ public class PageProfailShow extends AppCompatActivity
 
     private void sendChatToNick() {
 
-        String token1;
+        String nickText;
 
         // For an occupant, the nick (the resource after "/") is sent in place of a local part.
-        token1 = StringUtils.parseResource(jid);
+        nickText = StringUtils.parseResource(jid);
 
         XMPPConnection con =melodyService.getConnection(MelodyService.currentAccount);
 
@@ -576,8 +576,8 @@ public class PageProfailShow extends AppCompatActivity
         if (con != null) {
 
             msg.setBody("tmez");
-            Log.e("cccvb",token1);
-            msg.setSubject(token1);
+            Log.e("cccvb",nickText);
+            msg.setSubject(nickText);
 
             if (con != null && con.getUser() !=null) {
                 con.sendPacket(msg);
@@ -609,7 +609,7 @@ public class PageProfailShow extends AppCompatActivity
                 // getter below see no data.
                 vCard.load(melodyService.getConnection(MelodyService.currentAccount), jid);
             } catch
-                    (Exception localException) {
+                    (Exception loadError) {
                 return 0;
             }
 
@@ -617,7 +617,7 @@ public class PageProfailShow extends AppCompatActivity
             return 1;
         }
 
-        public void onPostExecute(Integer paramInteger) {
+        public void onPostExecute(Integer loadResult) {
             // The UI update waits 1200 ms after the load. The field spinners and the progress bar
             // are removed only here, whether or not the vCard loaded.
             new Handler().postDelayed(new Runnable() {
@@ -664,7 +664,7 @@ public class PageProfailShow extends AppCompatActivity
                                     );
 
 
-                                    File file2 = new File(AppPaths.avatarDir
+                                    File avatarFile = new File(AppPaths.avatarDir
                                             + "/"
                                             + path);
 
@@ -672,8 +672,8 @@ public class PageProfailShow extends AppCompatActivity
                                     // The old cached file is deleted before the new bytes are
                                     // written, so the file under this path always holds the latest
                                     // vCard photo.
-                                    if (file2.exists()) {
-                                        file2.delete();
+                                    if (avatarFile.exists()) {
+                                        avatarFile.delete();
                                     }
                                     // The avatar directory is created on first use, before the
                                     // stream is opened.
@@ -699,7 +699,7 @@ public class PageProfailShow extends AppCompatActivity
                                         e.printStackTrace();
                                     } finally {
 
-                                        if (file2.exists()) {
+                                        if (avatarFile.exists()) {
 
 
 
@@ -708,7 +708,7 @@ public class PageProfailShow extends AppCompatActivity
 
                                                     RequestBuilder<Drawable> requestBuilder =
                                                             Glide.with(PageProfailShow.this)
-                                                                    .load(file2);
+                                                                    .load(avatarFile);
                                                     requestBuilder.apply(
                                                             new RequestOptions()
                                                                     .transforms(new Transformation[]{new CenterCrop(), new RoundedCorners((int) 20)})
@@ -724,13 +724,13 @@ public class PageProfailShow extends AppCompatActivity
 
                                     }
                                 }
-                                else if (paramInteger == 1) {
+                                else if (loadResult == 1) {
                                     String path =jid.replaceAll("/", "%");
-                                    File file2 = new File(AppPaths.avatarDir
+                                    File avatarFile = new File(AppPaths.avatarDir
                                             + "/"
                                             + path);
-                                    if (file2.exists()) {
-                                        file2.delete();
+                                    if (avatarFile.exists()) {
+                                        avatarFile.delete();
                                     }
                                     try {
                                         if (!isFinishing()) {
@@ -805,11 +805,11 @@ public class PageProfailShow extends AppCompatActivity
 
                 info = melodyService.getAvatarHelper();
 
-           String mucVersion = melodyService.getCapsNode(MelodyService.currentAccount, jid);
+           String capsNode = melodyService.getCapsNode(MelodyService.currentAccount, jid);
             // The probe is sent only to clients whose caps node names this server's feature set.
             // It is a normal message with property test=5 and a time-based packet id, sent on its
             // own thread.
-            if(mucVersion != null && mucVersion.toLowerCase().contains("http://server.example/caps")) {
+            if(capsNode != null && capsNode.toLowerCase().contains("http://server.example/caps")) {
                 final Message msg = new Message(jid,
                         Message.Type.normal);
                 final String packetID = "" + System.currentTimeMillis();
@@ -897,7 +897,7 @@ public class PageProfailShow extends AppCompatActivity
 
 
 
-        public void onPostExecute(Void paramVoid)
+        public void onPostExecute(Void taskResult)
 
         {try {
             // onPostExecute already runs on the UI thread, so runOnUiThread runs this block at
@@ -992,7 +992,7 @@ public class PageProfailShow extends AppCompatActivity
             versionSpinner.start();
         }
 
-        public IQ doInBackground(String... paramVararg)
+        public IQ doInBackground(String... taskArgs)
         {
             Version r = new Version();
             // The packet id is the send time in milliseconds. It only has to match this one reply.
@@ -1008,14 +1008,14 @@ public class PageProfailShow extends AppCompatActivity
             collector.cancel();
             return (IQ) result;
         }
-        public void onPostExecute(IQ p0)
+        public void onPostExecute(IQ versionReply)
         {
             versionSpinner.stop();
             String ver = "غير معروف";
 try {
     // Only a RESULT reply is shown. A timeout or an error reply leaves the unknown label.
-    if ((p0 != null) && (p0.getType() == IQ.Type.RESULT)) {
-        Version v = (Version) p0;
+    if ((versionReply != null) && (versionReply.getType() == IQ.Type.RESULT)) {
+        Version v = (Version) versionReply;
         ver = describeVersion(v);
     }
     versionView.setText(ver);
@@ -1044,15 +1044,15 @@ try {
             statusSpinner.start();
         }
         @Override
-        public Void doInBackground(String... p1)
+        public Void doInBackground(String... taskArgs)
         {
 
 
-            String itemVersion
+            String capsNode
                     = melodyService.getCapsNode(MelodyService.currentAccount, jid);
             // Same caps-gated probe as in MucInfoTask, sent only for clients that advertise this
             // server's node.
-            if (itemVersion != null && itemVersion.toLowerCase().contains("http://server.example/caps")) {
+            if (capsNode != null && capsNode.toLowerCase().contains("http://server.example/caps")) {
                 final Message msg = new Message(jid,
                         Message.Type.normal);
                 final String packetID = "" + System.currentTimeMillis();
@@ -1110,7 +1110,7 @@ try {
 
             return null;
         }
-        public void onPostExecute(Void p1)
+        public void onPostExecute(Void taskResult)
         {
 try {
     melodyService.post(new Runnable() {
@@ -1149,17 +1149,17 @@ try {
     }
     private String describeVersion(Version info)
     {
-        StringBuilder localStringBuilder = new StringBuilder();
+        StringBuilder versionText = new StringBuilder();
         String os = info.getOs();
         String v = info.getVersion();
         String name = info.getName();
         // StringBuilder writes a null name or version as "null". The OS line is added only when
         // present. For example, Client, 1.2 and Android give "Client\n1.2\nAndroid".
-        localStringBuilder.append(name).append("\n").append(v);
+        versionText.append(name).append("\n").append(v);
         if (os != null) {
-            localStringBuilder.append("\n").append(os);
+            versionText.append("\n").append(os);
         }
-        return localStringBuilder.toString();
+        return versionText.toString();
     }
 
     private class PresenceVersionTask
@@ -1177,7 +1177,7 @@ try {
         }
 
         @Override
-        public IQ doInBackground(Void... p1)
+        public IQ doInBackground(Void... taskArgs)
         {
             Iterator<Presence> presences = melodyService.getRoster(MelodyService.currentAccount).getPresences(jid);
             // Only the first presence is ever queried: the return inside the loop exits after one
@@ -1208,13 +1208,13 @@ try {
 
             return null;
         }
-        public void onPostExecute(IQ p0)
+        public void onPostExecute(IQ versionReply)
         {
             versionSpinner.stop();
             String ver = "غير معروف";
             try {
-                if ((p0 != null) && (p0.getType() == IQ.Type.RESULT)) {
-                    Version v = (Version) p0;
+                if ((versionReply != null) && (versionReply.getType() == IQ.Type.RESULT)) {
+                    Version v = (Version) versionReply;
                     ver = describeVersion(v);
                 }
                 versionView.setText(ver);
