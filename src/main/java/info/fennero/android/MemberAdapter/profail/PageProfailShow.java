@@ -208,7 +208,7 @@ public class PageProfailShow extends AppCompatActivity
        // statusSpinner is static, so opening a second profile replaces the one the first screen's
        // StatusTask stops.
        statusSpinner= new o();
-        statusSpinner.setBounds(0, 0, (int)(100 ),  (int)(100 ));
+        statusSpinner.setBounds(0, 0, 100, 100);
         statusSpinner.b(getResources().getColor(R.color.colorPrimary));
         friendNumberView.setCompoundDrawables(null,null,statusSpinner, null);
 
@@ -236,25 +236,25 @@ public class PageProfailShow extends AppCompatActivity
        // setCompoundDrawables uses the drawable's current bounds, so setBounds must come before
        // each call. The field spinners are 50 wide and 100 high.
        nameSpinner = new m();
-        nameSpinner.setBounds(0, 0, (int)(50 ),  (int)(100 ));
+        nameSpinner.setBounds(0, 0, 50, 100);
         nameSpinner.b(getResources().getColor(R.color.colorPrimary));
        addressSpinner = new m();
-        addressSpinner.setBounds(0, 0, (int)(50 ),  (int)(100 ));
+        addressSpinner.setBounds(0, 0, 50, 100);
         addressSpinner.b(getResources().getColor(R.color.colorPrimary));
         phoneSpinner = new m();
-        phoneSpinner.setBounds(0, 0, (int)(50 ),  (int)(100 ));
+        phoneSpinner.setBounds(0, 0, 50, 100);
         phoneSpinner.b(getResources().getColor(R.color.colorPrimary));
          birthdaySpinner = new m();
-        birthdaySpinner.setBounds(0, 0, (int)(50 ),  (int)(100 ));
+        birthdaySpinner.setBounds(0, 0, 50, 100);
         birthdaySpinner.b(getResources().getColor(R.color.colorPrimary));
          mailSpinner = new m();
-        mailSpinner.setBounds(0, 0, (int)(50 ),  (int)(100 ));
+        mailSpinner.setBounds(0, 0, 50, 100);
         mailSpinner.b(getResources().getColor(R.color.colorPrimary));
         websiteSpinner = new m();
-        websiteSpinner.setBounds(0, 0, (int)(50 ),  (int)(100 ));
+        websiteSpinner.setBounds(0, 0, 50, 100);
         websiteSpinner.b(getResources().getColor(R.color.colorPrimary));
          fromSpinner = new m();
-        fromSpinner.setBounds(0, 0, (int)(50 ),  (int)(100 ));
+        fromSpinner.setBounds(0, 0, 50, 100);
         fromSpinner.b(getResources().getColor(R.color.colorPrimary));
         nameView.setCompoundDrawables(null,null,nameSpinner, null);
         addressView.setCompoundDrawables(null,null,addressSpinner, null);
@@ -332,7 +332,7 @@ public class PageProfailShow extends AppCompatActivity
                                     .load(file);
                     requestBuilder.apply(
                             new RequestOptions()
-                                    .transforms(new Transformation[]{new CenterCrop(), new RoundedCorners((int) 20)})
+                                    .transforms(new Transformation[]{new CenterCrop(), new RoundedCorners(20)})
                                     .signature(new ObjectKey(System.currentTimeMillis()))
                                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                                     .skipMemoryCache(true));
@@ -345,7 +345,7 @@ public class PageProfailShow extends AppCompatActivity
                                     .load(R.drawable.avatar_contact);
                     requestBuilder.apply(
                             new RequestOptions()
-                                    .transforms(new Transformation[]{new CenterCrop(), new RoundedCorners((int) 20)})
+                                    .transforms(new Transformation[]{new CenterCrop(), new RoundedCorners(20)})
                                     .signature(new ObjectKey(System.currentTimeMillis())));
                     requestBuilder.into(avatarView);
                 }
@@ -537,13 +537,12 @@ public class PageProfailShow extends AppCompatActivity
 
     private void sendChatToJid() {
 
-        String str= jid;
         String[] jidTokens;
 
         String delimiter = "\\@";
 
         /*given string will be split by the argument delimiter provided. */
-        jidTokens = str.split(delimiter);
+        jidTokens = jid.split(delimiter);
 
         XMPPConnection con =melodyService.getConnection(MelodyService.currentAccount);
 
@@ -711,7 +710,7 @@ public class PageProfailShow extends AppCompatActivity
                                                                     .load(avatarFile);
                                                     requestBuilder.apply(
                                                             new RequestOptions()
-                                                                    .transforms(new Transformation[]{new CenterCrop(), new RoundedCorners((int) 20)})
+                                                                    .transforms(new Transformation[]{new CenterCrop(), new RoundedCorners(20)})
                                                                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                                                                     .skipMemoryCache(true));
                                                     requestBuilder.into(avatarView);
@@ -739,7 +738,7 @@ public class PageProfailShow extends AppCompatActivity
                                                             .load(R.drawable.avatar_contact);
                                             requestBuilder.apply(
                                                     new RequestOptions()
-                                                            .transforms(new Transformation[]{new CenterCrop(), new RoundedCorners((int) 20)})
+                                                            .transforms(new Transformation[]{new CenterCrop(), new RoundedCorners(20)})
                                                             .signature(new ObjectKey(System.currentTimeMillis())));
                                             requestBuilder.into(avatarView);
                                         }
@@ -986,7 +985,7 @@ public class PageProfailShow extends AppCompatActivity
             // Both version tasks replace this shared spinner field. Each screen starts only one of
             // them, depending on whether the jid is a room occupant.
             versionSpinner = new m();
-            versionSpinner.setBounds(0, 0, (int)(100 ),  (int)(100 ));
+            versionSpinner.setBounds(0, 0, 100, 100);
             versionSpinner.b(getResources().getColor(R.color.colorPrimary));
             versionView.setCompoundDrawables(null,null,versionSpinner, null);
             versionSpinner.start();
@@ -1006,7 +1005,7 @@ public class PageProfailShow extends AppCompatActivity
 
             IQ result = (IQ) collector.nextResult((long)9*1000);
             collector.cancel();
-            return (IQ) result;
+            return result;
         }
         public void onPostExecute(IQ versionReply)
         {
@@ -1170,7 +1169,7 @@ try {
         public void onPreExecute()
         {
             versionSpinner = new m();
-            versionSpinner.setBounds(0, 0, (int)(100 ),  (int)(100 ));
+            versionSpinner.setBounds(0, 0, 100, 100);
             versionSpinner.b(getResources().getColor(R.color.colorPrimary));
             versionView.setCompoundDrawables(null,null,versionSpinner, null);
             versionSpinner.start();
