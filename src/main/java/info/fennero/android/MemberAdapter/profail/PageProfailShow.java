@@ -127,7 +127,7 @@ public class PageProfailShow extends AppCompatActivity
             return;
         }
         // The sparkle animation needs API 16 or later. Older devices skip it without notice.
-        if(android.os.Build.VERSION.SDK_INT >= 16)
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             playSparkleAnimation();
     }
 

@@ -112,7 +112,7 @@ public class ProfailActivitynew extends AppCompatActivity {
 // finally change the color
             window.setStatusBarColor(statusBarColor);
         }
-        toolbar.setTitleTextColor(sharedPref.getInt("tollb_textqw",0XFFFFFFFF));
+        toolbar.setTitleTextColor(sharedPref.getInt("tollb_textqw",Color.WHITE));
 
         avatarDeleted = 0;
         final ArrayList<StatusItem> statusItems = new ArrayList<StatusItem>();
@@ -126,7 +126,7 @@ public class ProfailActivitynew extends AppCompatActivity {
         snackbarContainer = (CoordinatorLayout) findViewById(R.id.snackbarPosition);
         toolbar.setTitleTextColor(Color.parseColor("#ffffff"));
         statusAdapter = new SpinnerItemAdapter(getApplicationContext(), statusItems);
-        status.setDrawingCacheBackgroundColor(-1);
+        status.setDrawingCacheBackgroundColor(Color.WHITE);
         status.setAdapter(statusAdapter);
 
 
@@ -598,7 +598,7 @@ public class ProfailActivitynew extends AppCompatActivity {
 
                 });
 
-        snackbar.setActionTextColor(0xffffff00);
+        snackbar.setActionTextColor(Color.YELLOW);
         View sbView = snackbar.getView();
         TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
